@@ -1,0 +1,11 @@
+package com.syvotia.android.ai
+
+import com.syvotia.core.ai.NotebookSentenceEntry
+
+/**
+ * Toggles this sentence in ai.notebook each time it is invoked.
+ */
+internal fun NotebookGrammarToggleSentence(
+    ai: AiLearningController,
+    entry: NotebookSentenceEntry,
+): () -> Unit = { ai.notebook.toggleSentence(entry) }

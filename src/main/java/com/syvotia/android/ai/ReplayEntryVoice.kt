@@ -1,0 +1,15 @@
+package com.syvotia.android.ai
+
+import com.syvotia.core.engine.VoiceRef
+
+/** Voice-replay handler for a notebook entry; goes through [replayNotebookVoice]. */
+internal class ReplayEntryVoice(
+    private val voiceRef: VoiceRef,
+    private val onReplayVoice: (VoiceRef) -> Unit,
+    private val ai: AiLearningController,
+) : () -> Unit {
+    /**
+     * Hands the captured callback, controller and ref to replayNotebookVoice unchanged.
+     */
+    override fun invoke() = replayNotebookVoice(onReplayVoice, ai, voiceRef)
+}

@@ -1,0 +1,4 @@
+package com.syvotia.android.game
+
+/** Dialogue bar placement. */
+enum class BarPlacement { SIDE, TOP, OVERLAY, PORTRAIT_BAR }

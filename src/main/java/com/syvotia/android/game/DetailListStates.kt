@@ -1,0 +1,11 @@
+package com.syvotia.android.game
+
+import androidx.compose.foundation.lazy.LazyListState
+
+/** The two list states plus the detail panel's input text and its callback. */
+private class DetailListStates(
+	val listState: LazyListState,
+	val skeletonListState: LazyListState,
+	val input: String,
+	val onInput: (String) -> Unit,
+)

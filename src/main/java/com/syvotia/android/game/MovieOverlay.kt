@@ -1,0 +1,20 @@
+package com.syvotia.android.game
+
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import com.syvotia.android.AppViewModel
+
+@Composable
+private fun MovieOverlay(
+    session: GameSession,
+    movieStem: String,
+    model: AppViewModel,
+) {
+    // onEnd hands the view model to finishMovie, and the movie fills the whole overlay.
+    session.backend.Movie(
+        stem = movieStem,
+        onEnd = { session.finishMovie(model) },
+        modifier = Modifier.fillMaxSize(),
+    )
+}

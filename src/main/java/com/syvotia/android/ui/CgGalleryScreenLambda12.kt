@@ -1,0 +1,33 @@
+package com.syvotia.android.ui
+
+import androidx.compose.foundation.lazy.grid.LazyGridScope
+import androidx.compose.runtime.MutableState
+
+import com.syvotia.android.render.AssetImageCache
+import com.syvotia.core.engine.SystemData
+import com.syvotia.core.gallery.CgGroup
+
+/**
+ * Holds the grid's state and hands it, with the receiving LazyGridScope, to
+ * cgGalleryScreenLambda12 whenever the grid content is built.
+ */
+class CgGalleryScreenLambda12(
+    private val items: List<CgGroup>,
+    private val showAll: Boolean,
+    private val system: SystemData,
+    private val imageCache: AssetImageCache,
+    private val thumbCache: CgGalleryThumbCache,
+    private val viewerGroupId: MutableState<String?>,
+) : Function1<LazyGridScope, Unit> {
+  override fun invoke(p1: LazyGridScope) {
+    cgGalleryScreenLambda12(
+        items,
+        showAll,
+        system,
+        imageCache,
+        thumbCache,
+        viewerGroupId,
+        p1,
+    )
+  }
+}

@@ -1,0 +1,16 @@
+package com.syvotia.core.ai
+
+/**
+ * Describes one explanation; usage stays null unless token accounting is supplied.
+ */
+data class ExplanationMeta(
+    val id: String,
+    val model: String,
+    val usage: TokenUsage? = null,
+    val now: Long,
+    val promptVersion: String = "wa2-v1",
+    /**
+     * True when the explanation was served from cache rather than produced by a fresh call.
+     */
+    val fromCache: Boolean = false,
+)

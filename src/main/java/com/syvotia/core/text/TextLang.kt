@@ -1,0 +1,4 @@
+package com.syvotia.core.text
+
+/** 文本语言。*/
+enum class TextLang { JP, CN }

@@ -1,0 +1,7 @@
+package com.syvotia.core.update
+
+data class UpdateCheckResult(
+    val currentVersion: String,
+    val latest: ReleaseInfo,
+    val updateAvailable: Boolean,
+)
