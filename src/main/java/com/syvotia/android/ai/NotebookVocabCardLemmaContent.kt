@@ -29,7 +29,7 @@ internal class NotebookVocabCardLemmaContent(
       // The lemma is always drawn; the reading, when shown, follows it in the same flow row.
       Text(
         text = v.lemma,
-        color = Wa2Colors.text,
+        color = Wa2Colors.Text,
         fontSize = 16.sp,
         fontWeight = FontWeight.Medium,
         style = NB_JP_STYLE,
@@ -41,7 +41,7 @@ internal class NotebookVocabCardLemmaContent(
       if (display != null) {
         Text(
           text = display,
-          color = Wa2Colors.text,
+          color = Wa2Colors.Text,
           fontSize = 16.sp,
           fontWeight = FontWeight.Medium,
           style = NB_JP_STYLE,

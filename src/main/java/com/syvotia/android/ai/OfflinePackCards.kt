@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.syvotia.android.ui.MenuButton
 import com.syvotia.android.ui.Wa2Colors
-import com.syvotia.android.ui.localCompact
+import com.syvotia.android.ui.LocalCompact
 
 private val PACK_GREEN = Color(0xFF8FD3A8)
 private val PACK_RED = Color(0xFFFF8A80)
@@ -59,19 +59,19 @@ private fun PackProgress(downloading: AiPackState.Downloading) {
         LinearProgressIndicator(
             progress = { fraction },
             modifier = Modifier.fillMaxWidth(),
-            color = Wa2Colors.accent,
-            trackColor = Wa2Colors.accentDim.copy(alpha = 0.3f)
+            color = Wa2Colors.Accent,
+            trackColor = Wa2Colors.AccentDim.copy(alpha = 0.3f)
         )
     } else {
         LinearProgressIndicator(
             modifier = Modifier.fillMaxWidth(),
-            color = Wa2Colors.accent,
-            trackColor = Wa2Colors.accentDim.copy(alpha = 0.3f)
+            color = Wa2Colors.Accent,
+            trackColor = Wa2Colors.AccentDim.copy(alpha = 0.3f)
         )
     }
     Text(
         text = packProgressText(downloading.downloadedBytes, downloading.totalBytes),
-        color = Wa2Colors.textDim,
+        color = Wa2Colors.TextDim,
         fontSize = 12.sp
     )
 }
@@ -82,7 +82,7 @@ private fun PackProgress(downloading: AiPackState.Downloading) {
  */
 @Composable
 fun OfflinePackSettingsCard(packs: AiPackController) {
-    val compact = localCompact.current
+    val compact = LocalCompact.current
     val state = packs.state
     // Deleting takes two taps. Both the confirm and cancel buttons reset this flag, so the next
     // visit starts at the plain delete button.
@@ -96,12 +96,12 @@ fun OfflinePackSettingsCard(packs: AiPackController) {
             .padding(vertical = 6.dp)
             .clip(shape)
             .background(PACK_CARD)
-            .border(1.dp, if (state is AiPackState.Installed) PACK_GREEN.copy(alpha = 0.6f) else Wa2Colors.accentDim, shape)
+            .border(1.dp, if (state is AiPackState.Installed) PACK_GREEN.copy(alpha = 0.6f) else Wa2Colors.AccentDim, shape)
             .padding(12.dp)
     ) {
         Text(
             text = "📦 全剧本离线 AI 解读包 Offline AI Pack",
-            color = Wa2Colors.text, fontSize = 16.sp, fontWeight = FontWeight.Medium
+            color = Wa2Colors.Text, fontSize = 16.sp, fontWeight = FontWeight.Medium
         )
         when (state) {
             is AiPackState.Installed -> {
@@ -109,30 +109,30 @@ fun OfflinePackSettingsCard(packs: AiPackController) {
                     text = "✓ 已安装离线解读包",
                     color = PACK_GREEN, fontSize = 14.sp, fontWeight = FontWeight.Medium
                 )
-                Text(packCoverageText(state), color = Wa2Colors.textDim, fontSize = 12.sp)
+                Text(packCoverageText(state), color = Wa2Colors.TextDim, fontSize = 12.sp)
                 Text(
                     text = "无需 API Key：✨ AI 解析、点词、生词本与原声跟读均可离线使用。已配置 API Key 时 ↻ 可在线重新生成。",
-                    color = Wa2Colors.textDim, fontSize = 12.sp
+                    color = Wa2Colors.TextDim, fontSize = 12.sp
                 )
                 val update = state.updateInfo
                 if (update != null) {
                     // A size of zero or less is treated as unknown and left out of the note.
                     val sizeNote = if (update.sizeBytes > 0)
                         "（${AiPackController.mb(update.sizeBytes)} MB）" else ""
-                    Text("发现新版本数据包$sizeNote", color = Wa2Colors.accent, fontSize = 13.sp)
+                    Text("发现新版本数据包$sizeNote", color = Wa2Colors.Accent, fontSize = 13.sp)
                 }
                 // This needs a finished check with no update, so "up to date" is never shown
                 // before any check has run.
                 if (state.checked && state.updateInfo == null) {
-                    Text("已是最新数据包 Up to date", color = Wa2Colors.textDim, fontSize = 12.sp)
+                    Text("已是最新数据包 Up to date", color = Wa2Colors.TextDim, fontSize = 12.sp)
                 }
             }
             is AiPackState.Downloading -> {
-                Text("正在下载离线解读包… Downloading", color = Wa2Colors.accent, fontSize = 14.sp)
+                Text("正在下载离线解读包… Downloading", color = Wa2Colors.Accent, fontSize = 14.sp)
                 PackProgress(state)
             }
             AiPackState.Checking -> {
-                Text("正在检查数据包… Checking…", color = Wa2Colors.textDim, fontSize = 13.sp)
+                Text("正在检查数据包… Checking…", color = Wa2Colors.TextDim, fontSize = 13.sp)
             }
             is AiPackState.Error -> {
                 Text("✗ ${state.message}", color = PACK_RED, fontSize = 13.sp)
@@ -140,7 +140,7 @@ fun OfflinePackSettingsCard(packs: AiPackController) {
                 if (state.resumableBytes > 0) {
                     Text(
                         "已保留 ${AiPackController.mb(state.resumableBytes)} MB，重试将断点续传",
-                        color = Wa2Colors.textDim, fontSize = 12.sp
+                        color = Wa2Colors.TextDim, fontSize = 12.sp
                     )
                 }
                 // A failed update still leaves the earlier install in use, so its coverage is
@@ -157,17 +157,17 @@ fun OfflinePackSettingsCard(packs: AiPackController) {
             AiPackState.NotInstalled, is AiPackState.Available -> {
                 Text(
                     "一键下载全剧本 AI 逐句精讲数据包，无需配置 API Key 即可全程离线使用 ✨ AI 解析、点词、生词本与原声跟读",
-                    color = Wa2Colors.textDim, fontSize = 12.sp
+                    color = Wa2Colors.TextDim, fontSize = 12.sp
                 )
                 (state as? AiPackState.Available)?.info?.sizeBytes?.takeIf { it > 0 }?.let { size ->
-                    Text("数据包大小 ${AiPackController.mb(size)} MB", color = Wa2Colors.textDim, fontSize = 12.sp)
+                    Text("数据包大小 ${AiPackController.mb(size)} MB", color = Wa2Colors.TextDim, fontSize = 12.sp)
                 }
                 // Partial bytes come from the controller, not the state, because neither of these
                 // states carries a byte count.
                 if (packs.partialBytes > 0) {
                     Text(
                         "已下载 ${AiPackController.mb(packs.partialBytes)} MB，可继续下载",
-                        color = Wa2Colors.textDim, fontSize = 12.sp
+                        color = Wa2Colors.TextDim, fontSize = 12.sp
                     )
                 }
             }
@@ -225,7 +225,7 @@ fun OfflinePackOfferCard(packs: AiPackController) {
     val state = packs.state
     // Returning before any layout means an installed pack makes this card disappear entirely.
     if (state is AiPackState.Installed) return
-    val compact = localCompact.current
+    val compact = LocalCompact.current
     val shape = RoundedCornerShape(12.dp)
     Column(
         verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -234,16 +234,16 @@ fun OfflinePackOfferCard(packs: AiPackController) {
             .fillMaxWidth()
             .clip(shape)
             .background(PACK_CARD)
-            .border(1.dp, Wa2Colors.accent.copy(alpha = 0.6f), shape)
+            .border(1.dp, Wa2Colors.Accent.copy(alpha = 0.6f), shape)
             .padding(12.dp)
     ) {
         Text(
             "📦 离线 AI 解读包一键下载",
-            color = Wa2Colors.text, fontSize = 15.sp, fontWeight = FontWeight.Medium
+            color = Wa2Colors.Text, fontSize = 15.sp, fontWeight = FontWeight.Medium
         )
         Text(
             "全剧本逐句 AI 精讲，下载后无需 API Key、无需联网即可直接查看这句的完整解析。",
-            color = Wa2Colors.textDim, fontSize = 12.sp
+            color = Wa2Colors.TextDim, fontSize = 12.sp
         )
         // NotInstalled and Available fall to else and get no status line. Installed cannot reach
         // here because of the early return.
@@ -254,12 +254,12 @@ fun OfflinePackOfferCard(packs: AiPackController) {
                 if (state.resumableBytes > 0) {
                     Text(
                         "已保留 ${AiPackController.mb(state.resumableBytes)} MB，重试将断点续传",
-                        color = Wa2Colors.textDim, fontSize = 12.sp
+                        color = Wa2Colors.TextDim, fontSize = 12.sp
                     )
                 }
             }
             AiPackState.Checking -> {
-                Text("正在检查数据包… Checking…", color = Wa2Colors.textDim, fontSize = 12.sp)
+                Text("正在检查数据包… Checking…", color = Wa2Colors.TextDim, fontSize = 12.sp)
             }
             else -> Unit
         }

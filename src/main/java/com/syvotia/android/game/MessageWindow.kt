@@ -42,9 +42,9 @@ import com.syvotia.core.text.TextLang
  * TextPainter.
  */
 // Bilingual policy: Chinese is the primary line; Japanese is the faded, smaller secondary.
-private val TEXT_COLOR = Wa2Colors.text.toArgb()
+private val TEXT_COLOR = Wa2Colors.Text.toArgb()
 private val SECONDARY_COLOR = Color(0xFFC9D6EA).toArgb()
-private val NAME_COLOR = Wa2Colors.name.toArgb()
+private val NAME_COLOR = Wa2Colors.Name.toArgb()
 // One shared decoder for comparing speaker names.
 private val NAME_DECODER by lazy { BilingualTextDecoder() }
 /**
@@ -52,7 +52,7 @@ private val NAME_DECODER by lazy { BilingualTextDecoder() }
  */
 private val PILL_LABEL_PAINT by lazy {
     Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = Wa2Colors.text.toArgb()
+        color = Wa2Colors.Text.toArgb()
         textAlign = Paint.Align.LEFT
     }
 }
@@ -255,7 +255,7 @@ private fun DrawScope.drawWaitMark(x: Float, y: Float, s: Float, alpha: Float) {
         lineTo(x, y + 0.6f * s)
         close()
     }
-    drawPath(path, Wa2Colors.accent.copy(alpha = alpha))
+    drawPath(path, Wa2Colors.Accent.copy(alpha = alpha))
 }
 
 private fun DrawScope.drawAdvScrollbar(
@@ -275,14 +275,14 @@ private fun DrawScope.drawAdvScrollbar(
     val half = 0.5f * barWidth
     val barLeft = centerX - half
     val radius = CornerRadius(half)
-    drawRoundRect(Wa2Colors.accentDim.copy(alpha = 0.28f), Offset(barLeft, trackTop), Size(barWidth, trackH), radius)
+    drawRoundRect(Wa2Colors.AccentDim.copy(alpha = 0.28f), Offset(barLeft, trackTop), Size(barWidth, trackH), radius)
     // The thumb is never shorter than 20% of the track. For example, with avail 200 and content
     // 1000 the ratio 0.2 gives 0.2 × trackH; with avail 500 it is 0.5 × trackH.
     val thumbH = ((avail / contentHeight).coerceIn(0.2f, 1f) * trackH).coerceAtMost(trackH)
     // The thumb travels over the track minus its own height. With trackH 100, thumb 20 and scrollY
     // halfway to maxScrollPx, its top sits 40 below trackTop.
     val thumbTop = trackTop + (trackH - thumbH) * (scrollY / maxScrollPx).coerceIn(0f, 1f)
-    drawRoundRect(Wa2Colors.accent.copy(alpha = 0.65f), Offset(barLeft, thumbTop), Size(barWidth, thumbH), radius)
+    drawRoundRect(Wa2Colors.Accent.copy(alpha = 0.65f), Offset(barLeft, thumbTop), Size(barWidth, thumbH), radius)
 }
 
 @Composable
@@ -445,7 +445,7 @@ fun AdvWindow(
                 // The rule sits midway through the divider gap under the CN block.
                 val ruleY = cnTop + cnH + divider / 2f
                 drawLine(
-                    Wa2Colors.accentDim.copy(alpha = 0.45f),
+                    Wa2Colors.AccentDim.copy(alpha = 0.45f),
                     Offset(textLeft, ruleY),
                     Offset(rimRight, ruleY),
                     stageScale * 1.2f,
@@ -510,7 +510,7 @@ fun AdvWindow(
             // The divider is centred in the gap between the two columns.
             val dividerX = cnLeft + colW + halfGap
             drawLine(
-                Wa2Colors.accentDim.copy(alpha = 0.45f),
+                Wa2Colors.AccentDim.copy(alpha = 0.45f),
                 Offset(dividerX, textTop + 4f * stageScale),
                 Offset(dividerX, bottom - 0.8f * pad),
                 stageScale * 1.2f,
@@ -623,7 +623,7 @@ private fun DrawScope.drawFrameStroke(
     fun clipped(i: Int) {
         if (i == holes.size) {
             drawRoundRect(
-                Wa2Colors.accentDim.copy(alpha = 0.2f + 0.6f * opacity),
+                Wa2Colors.AccentDim.copy(alpha = 0.2f + 0.6f * opacity),
                 Offset(left, top),
                 Size(right - left, bottom - top),
                 CornerRadius(14f * stageScale),
@@ -646,7 +646,7 @@ private fun DrawScope.drawNameTab(tab: Rect, stageScale: Float, opacity: Float, 
     val fillAlpha = if (opaque) 1f else 0.35f + opacity * 0.6f
     drawRoundRect(Color(0xFF16284A).copy(alpha = fillAlpha), tab.topLeft, tab.size, radius)
     drawRoundRect(
-        Wa2Colors.accentDim.copy(alpha = 0.6f * opacity + 0.2f),
+        Wa2Colors.AccentDim.copy(alpha = 0.6f * opacity + 0.2f),
         tab.topLeft,
         tab.size,
         radius,
@@ -714,11 +714,11 @@ private fun DrawScope.drawVoicePill(
     opacity: Float,
     opaque: Boolean = false,
 ) {
-    drawPillShell(r, Wa2Colors.accent, stageScale, opacity, opaque)
+    drawPillShell(r, Wa2Colors.Accent, stageScale, opacity, opaque)
     val cy = r.center.y
     val x0 = r.left + 14f * stageScale
     val u = 5f * stageScale
-    val color = Wa2Colors.accent
+    val color = Wa2Colors.Accent
     val speaker = Path().apply {
         moveTo(x0, cy - 0.8f * u)
         lineTo(x0 + u, cy - 0.8f * u)

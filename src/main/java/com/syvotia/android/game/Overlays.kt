@@ -99,11 +99,11 @@ private fun parts(jp: RichText, cn: RichText?, lang: DisplayLang, mainPx: Float,
     // An empty Chinese line counts as missing, so the result falls back to Japanese alone even
     // when CN or BOTH is chosen.
     val cnText = cn?.takeUnless { it.isEmpty() }
-    val jpColor = Wa2Colors.text.toArgb()
+    val jpColor = Wa2Colors.Text.toArgb()
     val cnColor = Color(0xFF_B8_C6_DD).toArgb()
     // Cases: JP, or no Chinese text, gives one Japanese part at mainPx; CN gives one Chinese part
     // at mainPx; BOTH with Chinese gives Chinese at mainPx, then Japanese at subPx. The first part
-    // always uses the Wa2Colors.text colour, and the second, when present, uses the dimmer fixed
+    // always uses the Wa2Colors.Text colour, and the second, when present, uses the dimmer fixed
     // colour.
     return when {
         lang == DisplayLang.JP || cnText == null -> listOf(Part(jp, TextLang.JP, mainPx, jpColor))
@@ -201,7 +201,7 @@ fun ChoiceCards(
                         .heightIn(min = 56.dp)
                         .clip(shape)
                         .background(Color(0xE0_14_22_40))
-                        .border(1.5.dp, Wa2Colors.accent.copy(alpha = 0.7f), shape)
+                        .border(1.5.dp, Wa2Colors.Accent.copy(alpha = 0.7f), shape)
                         .clickable { onChoose(i) }
                         .padding(horizontal = 16.dp, vertical = 10.dp),
                     contentAlignment = Alignment.Center,
@@ -252,7 +252,7 @@ fun BacklogOverlay(
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Text(
                 "回想 Backlog  バックログ",
-                color = Wa2Colors.text,
+                color = Wa2Colors.Text,
                 fontSize = 20.sp,
                 modifier = Modifier.weight(1f),
             )
@@ -385,7 +385,7 @@ fun GameMenu(
                         .pullDismissSheet(pullDismiss)
                         .clip(sheetShape)
                         .background(MENU_CARD)
-                        .border(1.dp, Wa2Colors.accentDim, sheetShape)
+                        .border(1.dp, Wa2Colors.AccentDim, sheetShape)
                         .clickable(remember { MutableInteractionSource() }, indication = null) { }
                         .verticalScroll(rememberScrollState())
                         // Bottom padding keeps the content above the navigation bar.
@@ -402,7 +402,7 @@ fun GameMenu(
                         .padding(vertical = 12.dp)
                         .clip(sheetShape)
                         .background(MENU_CARD)
-                        .border(1.dp, Wa2Colors.accentDim, sheetShape)
+                        .border(1.dp, Wa2Colors.AccentDim, sheetShape)
                         .clickable(enabled = false) { }
                         .padding(16.dp)
                 }
@@ -421,8 +421,8 @@ fun GameMenu(
                 // the game, like a tap on the scrim.
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {
-                        Text("快捷控制 · 系统菜单  Quick Controls & Menu", color = Wa2Colors.text, fontSize = 15.sp, fontWeight = FontWeight.Medium)
-                        Text(sceneLabel(scene), color = Wa2Colors.textDim, fontSize = 12.sp)
+                        Text("快捷控制 · 系统菜单  Quick Controls & Menu", color = Wa2Colors.Text, fontSize = 15.sp, fontWeight = FontWeight.Medium)
+                        Text(sceneLabel(scene), color = Wa2Colors.TextDim, fontSize = 12.sp)
                     }
                     CloseButton(onResume)
                 }
@@ -589,8 +589,8 @@ private fun QuickControlChip(
         modifier
             .heightIn(min = 44.dp)
             .clip(shape)
-            .background(if (selected) Wa2Colors.accent.copy(alpha = 0.22f) else Color(0x66_20_30_50))
-            .border(1.dp, if (selected) Wa2Colors.accent else Wa2Colors.accentDim, shape)
+            .background(if (selected) Wa2Colors.Accent.copy(alpha = 0.22f) else Color(0x66_20_30_50))
+            .border(1.dp, if (selected) Wa2Colors.Accent else Wa2Colors.AccentDim, shape)
             .clickable(onClick = onClick)
             .padding(horizontal = 10.dp, vertical = 6.dp),
         contentAlignment = Alignment.Center,
@@ -599,7 +599,7 @@ private fun QuickControlChip(
         // wrapped, so chips in a row keep a single line of text.
         Text(
             label,
-            color = if (selected) Wa2Colors.accent else Wa2Colors.text,
+            color = if (selected) Wa2Colors.Accent else Wa2Colors.Text,
             fontSize = 13.sp,
             fontWeight = FontWeight.Medium,
             textAlign = TextAlign.Center,

@@ -60,15 +60,15 @@ private fun QuickButton(action: QuickAction, width: Dp) {
         modifier = Modifier
             .sizeIn(minWidth = width, minHeight = 48.dp)
             .clip(quickShape)
-            .background(if (action.active) Wa2Colors.accent.copy(alpha = 0.85f) else Color(0x99101A30))
-            .border(1.dp, Wa2Colors.accentDim, quickShape)
+            .background(if (action.active) Wa2Colors.Accent.copy(alpha = 0.85f) else Color(0x99101A30))
+            .border(1.dp, Wa2Colors.AccentDim, quickShape)
             .clickable(onClick = action.onClick)
             .padding(horizontal = 6.dp),
         contentAlignment = Alignment.Center,
     ) {
         Text(
             text = action.label,
-            color = if (action.active) Wa2Colors.night else Wa2Colors.text,
+            color = if (action.active) Wa2Colors.Night else Wa2Colors.Text,
             fontSize = 12.sp,
             fontWeight = FontWeight.Medium,
             textAlign = TextAlign.Center,
@@ -173,8 +173,8 @@ fun QuickBarFill(
                             .fillMaxWidth()
                             .heightIn(min = 48.dp)
                             .clip(quickShape)
-                            .background(if (action.active) Wa2Colors.accent.copy(alpha = 0.85f) else Color(0x99101A30))
-                            .border(1.dp, Wa2Colors.accentDim, quickShape)
+                            .background(if (action.active) Wa2Colors.Accent.copy(alpha = 0.85f) else Color(0x99101A30))
+                            .border(1.dp, Wa2Colors.AccentDim, quickShape)
                             .indication(interaction, LocalIndication.current)  // ripple confined to the button
                             .padding(horizontal = 4.dp),
                         contentAlignment = Alignment.Center,
@@ -197,7 +197,7 @@ fun QuickBarFill(
                         // or ellipsized.
                         Text(
                             text = label,
-                            color = if (action.active) Wa2Colors.night else Wa2Colors.text,
+                            color = if (action.active) Wa2Colors.Night else Wa2Colors.Text,
                             textAlign = TextAlign.Center,
                             overflow = TextOverflow.Visible,
                             softWrap = false,

@@ -68,7 +68,7 @@ class SentenceHeaderFlowContent(
                     // on the same baseline.
                     Text(
                         text = echo,
-                        color = Wa2Colors.textDim,
+                        color = Wa2Colors.TextDim,
                         fontSize = 14.sp,
                         lineHeight = 18.sp,
                         style = JP_TEXT_STYLE,
@@ -95,7 +95,7 @@ class SentenceHeaderFlowContent(
                         if (!ruby.isNullOrBlank()) {
                             Text(
                                 text = ruby,
-                                color = Wa2Colors.textDim,
+                                color = Wa2Colors.TextDim,
                                 fontSize = 9.sp,
                                 lineHeight = 10.sp,
                                 softWrap = false,
@@ -127,7 +127,7 @@ class SentenceHeaderFlowContent(
                                 .height(baseBoxH)
                                 .clip(RoundedCornerShape(4.dp))
                                 .background(
-                                    if (isLeaf) Wa2Colors.accent.copy(alpha = 0.22f)
+                                    if (isLeaf) Wa2Colors.Accent.copy(alpha = 0.22f)
                                     else Color.Transparent
                                 )
                                 .drawBehind {
@@ -135,7 +135,7 @@ class SentenceHeaderFlowContent(
                                         // The 4px stroke is centred 2px above the bottom, so it
                                         // covers the last 4px and stays inside the clipped box.
                                         drawLine(
-                                            color = Wa2Colors.accent,
+                                            color = Wa2Colors.Accent,
                                             start = Offset(0f, size.height - 2f),
                                             end = Offset(size.width, size.height - 2f),
                                             strokeWidth = 4f
@@ -151,7 +151,7 @@ class SentenceHeaderFlowContent(
                         ) {
                             Text(
                                 text = sub,
-                                color = Wa2Colors.text,
+                                color = Wa2Colors.Text,
                                 fontSize = 24.sp,
                                 lineHeight = 26.sp,
                                 softWrap = false,

@@ -212,7 +212,7 @@ fun AiSettingsSection(
     }.getOrDefault("")
     Text(
         "请求地址 Endpoint: $endpoint",
-        fontSize = 11.sp, color = Wa2Colors.textDim,
+        fontSize = 11.sp, color = Wa2Colors.TextDim,
         modifier = Modifier.padding(vertical = 2.dp),
     )
     // The warning line appears only when connectionWarning() returns non-null.
@@ -270,7 +270,7 @@ fun AiSettingsSection(
         )
     } else {
         Text(
-            persona.soul, fontSize = 12.sp, color = Wa2Colors.textDim,
+            persona.soul, fontSize = 12.sp, color = Wa2Colors.TextDim,
         )
     }
 
@@ -319,7 +319,7 @@ fun AiSettingsSection(
     Text(
         "全周目全量预取约 \$100–300，因此仅在手动打开 AI 后的 10 句学习突发期内且针对未读行后台预取。" +
             "（本次会话预取 ${ai.prefetchedCount} 句 · 命中 ${ai.prefetchHitCount} 次）",
-        fontSize = 11.sp, color = Wa2Colors.textDim,
+        fontSize = 11.sp, color = Wa2Colors.TextDim,
         modifier = Modifier.padding(start = 4.dp, bottom = 4.dp),
     )
 
@@ -477,7 +477,7 @@ private fun AiTextField(
         if (helper != null) {
             Text(
                 helper,
-                fontSize = 11.sp, color = Wa2Colors.textDim,
+                fontSize = 11.sp, color = Wa2Colors.TextDim,
                 modifier = Modifier.padding(start = 4.dp, top = 2.dp),
             )
         }
@@ -549,7 +549,7 @@ private fun ServiceAccountField(json: String, onChange: (String) -> Unit) {
         trailing = { draft ->
             if (draft.isNotBlank()) {
                 // The character count appears only once the draft has non-blank content.
-                Text("${draft.length} 字符", fontSize = 11.sp, color = Wa2Colors.textDim)
+                Text("${draft.length} 字符", fontSize = 11.sp, color = Wa2Colors.TextDim)
             }
         },
     )
@@ -575,7 +575,7 @@ private fun ExtraHeadersField(headers: String, onChange: (String) -> Unit) {
             trailing = { draft ->
                 Text(
                     "${draft.lines().count { it.isNotBlank() }} 行",
-                    fontSize = 11.sp, color = Wa2Colors.textDim,
+                    fontSize = 11.sp, color = Wa2Colors.TextDim,
                 )
             },
         )
@@ -587,11 +587,11 @@ private fun ExtraHeadersField(headers: String, onChange: (String) -> Unit) {
  */
 @Composable
 private fun fieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
-    focusedTextColor = Wa2Colors.text,
-    unfocusedTextColor = Wa2Colors.text,
-    cursorColor = Wa2Colors.accent,
-    focusedBorderColor = Wa2Colors.accent,
-    unfocusedBorderColor = Wa2Colors.accentDim,
-    focusedLabelColor = Wa2Colors.accent,
-    unfocusedLabelColor = Wa2Colors.textDim,
+    focusedTextColor = Wa2Colors.Text,
+    unfocusedTextColor = Wa2Colors.Text,
+    cursorColor = Wa2Colors.Accent,
+    focusedBorderColor = Wa2Colors.Accent,
+    unfocusedBorderColor = Wa2Colors.AccentDim,
+    focusedLabelColor = Wa2Colors.Accent,
+    unfocusedLabelColor = Wa2Colors.TextDim,
 )

@@ -58,7 +58,7 @@ fun AssetSetupScreen(vm: AppViewModel) {
 
     Column(screenSafePadding(Modifier.fillMaxSize()).padding(horizontal = if (compact) 16.dp else 32.dp, vertical = 12.dp)) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            Text("资源文件夹 Asset Folder Setup", color = Wa2Colors.text, fontSize = 22.sp,
+            Text("资源文件夹 Asset Folder Setup", color = Wa2Colors.Text, fontSize = 22.sp,
                 modifier = Modifier.weight(1f))
             CloseButton { vm.back() }
         }
@@ -66,7 +66,7 @@ fun AssetSetupScreen(vm: AppViewModel) {
             Text("复制 PC 版游戏文件夹（含 script.pak / ck-gal.pak / fon.pak 等）。" +
                 "Copy your PC WA2 folder (with the CK-GAL patch). adb: adb push WA2/. " +
                 AssetLocator.importDir(view.context).absolutePath,
-                color = Wa2Colors.textDim, fontSize = 12.sp)
+                color = Wa2Colors.TextDim, fontSize = 12.sp)
 
             SectionTitle("搜索位置 Search locations")
             for (c in vm.candidates) {
@@ -81,13 +81,13 @@ fun AssetSetupScreen(vm: AppViewModel) {
                     val mark = if (c.valid) "✔" else if (c.exists) "✖" else "—"
                     val markColor = when {
                         c.valid -> Color(0xFF8FE3A0)
-                        else -> Wa2Colors.textDim
+                        else -> Wa2Colors.TextDim
                     }
                     Text(mark, color = markColor, fontSize = 18.sp,
                         modifier = Modifier.width(32.dp))
                     Column(Modifier.weight(1f)) {
-                        Text(c.label, color = Wa2Colors.text, fontSize = 14.sp)
-                        Text(c.dir.absolutePath, color = Wa2Colors.textDim, fontSize = 11.sp)
+                        Text(c.label, color = Wa2Colors.Text, fontSize = 14.sp)
+                        Text(c.dir.absolutePath, color = Wa2Colors.TextDim, fontSize = 11.sp)
                     }
                     val st = when {
                         // Matched by absolute path string. A null assetRoot never matches, so no
@@ -98,7 +98,7 @@ fun AssetSetupScreen(vm: AppViewModel) {
                         c.exists -> "缺少 script.pak"
                         else -> "不存在 Not found"
                     }
-                    Text(st, color = Wa2Colors.textDim, fontSize = 12.sp)
+                    Text(st, color = Wa2Colors.TextDim, fontSize = 12.sp)
                 }
             }
 
@@ -161,20 +161,20 @@ private fun ImportStatus(p: ImportProgress) {
             ImportProgress.Phase.FAILED -> "失败 Failed"
             ImportProgress.Phase.CANCELLED -> "已暂停 Paused"
         }
-        Text(t, color = Wa2Colors.text, fontSize = 14.sp)
+        Text(t, color = Wa2Colors.Text, fontSize = 14.sp)
         // 扫描阶段用不定进度动画；其他阶段用确定进度。
         if (p.phase == ImportProgress.Phase.SCANNING) {
             LinearProgressIndicator(
                 modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp),
-                color = Wa2Colors.accent)
+                color = Wa2Colors.Accent)
         } else {
             LinearProgressIndicator(
                 progress = { p.fraction },
                 modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp),
-                color = Wa2Colors.accent)
+                color = Wa2Colors.Accent)
         }
         // An empty current path adds no line.
-        if (p.current.isNotEmpty()) Text(p.current, color = Wa2Colors.textDim, fontSize = 11.sp)
+        if (p.current.isNotEmpty()) Text(p.current, color = Wa2Colors.TextDim, fontSize = 11.sp)
         p.message?.let { Text(it, color = Color(0xFFFFB0A0), fontSize = 12.sp) }
     }
 }

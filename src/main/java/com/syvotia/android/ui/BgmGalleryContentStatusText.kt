@@ -42,7 +42,7 @@ internal fun bgmGalleryContentStatusText(
         // shown.
         Text(
             text = str,
-            color = if (activeEntry != null && isPlaying.value) Wa2Colors.accent else Wa2Colors.text,
+            color = if (activeEntry != null && isPlaying.value) Wa2Colors.Accent else Wa2Colors.Text,
             fontSize = 14.sp,
             fontWeight = FontWeight.Medium,
             overflow = TextOverflow.Ellipsis,
@@ -52,7 +52,7 @@ internal fun bgmGalleryContentStatusText(
         Text(
             text = activeEntry?.creditsJp
                 ?: "\u652f\u6301\u539f\u7248 BGM_nnn_A \u524d\u594f \u2192 BGM_nnn_B \u65e0\u7f1d\u5faa\u73af\u64ad\u653e",
-            color = Wa2Colors.textDim,
+            color = Wa2Colors.TextDim,
             fontSize = 11.sp,
             overflow = TextOverflow.Ellipsis,
             maxLines = 1,

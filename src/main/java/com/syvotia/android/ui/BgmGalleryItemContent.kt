@@ -61,11 +61,11 @@ internal fun LazyItemScope.BgmGalleryItemContent(
     val isLoop = entry.slotNumber in introLoopSlots
     val rowShape = RoundedCornerShape(10.dp)
     val bgColor = when {
-        current -> Wa2Colors.buttonActive
+        current -> Wa2Colors.ButtonActive
         unlocked -> Color(0xCC101B30)
         else -> Color(0x660B1220)
     }
-    val borderColor = if (current) Wa2Colors.accent else Wa2Colors.border
+    val borderColor = if (current) Wa2Colors.Accent else Wa2Colors.Border
     // Clip comes before background and clickable so the fill and the touch ripple follow the
     // rounded corners. Padding comes after clickable, so the whole row, padding included, is
     // tappable.
@@ -91,7 +91,7 @@ internal fun LazyItemScope.BgmGalleryItemContent(
                 .height(32.dp)
                 .clip(RoundedCornerShape(6.dp))
                 .background(
-                    if (current) Wa2Colors.accent.copy(alpha = 0.22f)
+                    if (current) Wa2Colors.Accent.copy(alpha = 0.22f)
                     else Color(0x44000000),
                 ),
             contentAlignment = Alignment.Center,
@@ -101,7 +101,7 @@ internal fun LazyItemScope.BgmGalleryItemContent(
             Text(
                 text = if (current) (if (isPaused) "⏸" else "♪")
                 else "#%02d".format(Locale.ROOT, entry.slotNumber),
-                color = if (current) Wa2Colors.accent else Wa2Colors.textDim,
+                color = if (current) Wa2Colors.Accent else Wa2Colors.TextDim,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.SemiBold,
             )
@@ -112,7 +112,7 @@ internal fun LazyItemScope.BgmGalleryItemContent(
             Text(
                 text = if (unlocked) entry.titleJp
                 else "？？？（未解锁 Locked）",
-                color = if (unlocked) Wa2Colors.text else Wa2Colors.textDim,
+                color = if (unlocked) Wa2Colors.Text else Wa2Colors.TextDim,
                 fontSize = 15.sp,
                 fontWeight = if (current) FontWeight.SemiBold else FontWeight.Normal,
                 maxLines = 1,
@@ -121,7 +121,7 @@ internal fun LazyItemScope.BgmGalleryItemContent(
             Text(
                 text = if (unlocked) entry.creditsJp
                 else "在游戏正篇中播放该曲目后自动解锁",
-                color = Wa2Colors.textDim,
+                color = Wa2Colors.TextDim,
                 fontSize = 12.sp,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
@@ -133,7 +133,7 @@ internal fun LazyItemScope.BgmGalleryItemContent(
         ) {
             Text(
                 text = entry.badgeLabel(system),
-                color = if (current) Wa2Colors.accent else Wa2Colors.textDim,
+                color = if (current) Wa2Colors.Accent else Wa2Colors.TextDim,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.Medium,
             )
@@ -141,7 +141,7 @@ internal fun LazyItemScope.BgmGalleryItemContent(
             // single-track loop label.
             Text(
                 text = if (isLoop) "A→B 无缝循环" else "单曲循环 Loop",
-                color = Wa2Colors.textDim.copy(alpha = 0.8f),
+                color = Wa2Colors.TextDim.copy(alpha = 0.8f),
                 fontSize = 10.sp,
             )
         }

@@ -63,11 +63,11 @@ fun BgmGalleryScreen(
         Box(
             Modifier
                 .fillMaxSize()
-                .background(Wa2Colors.night),
+                .background(Wa2Colors.Night),
             contentAlignment = Alignment.Center,
         ) {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                Text("未找到游戏资源 Assets not found", color = Wa2Colors.text, fontSize = 16.sp)
+                Text("未找到游戏资源 Assets not found", color = Wa2Colors.Text, fontSize = 16.sp)
                 MenuButton("返回 Back", onClick = onBack)
             }
         }
@@ -156,7 +156,7 @@ private fun BgmGalleryContent(
     Column(
         screenSafePadding(Modifier
             .fillMaxSize()
-            .background(Wa2Colors.night))
+            .background(Wa2Colors.Night))
             .padding(horizontal = if (compact) 16.dp else 24.dp, vertical = 14.dp),
         horizontalAlignment = Alignment.Start,
     ) {
@@ -167,7 +167,7 @@ private fun BgmGalleryContent(
             Column(modifier, horizontalAlignment = Alignment.Start) {
                 Text(
                     "音乐鉴赏  BGM Gallery  ·  音楽モード",
-                    color = Wa2Colors.text,
+                    color = Wa2Colors.Text,
                     fontSize = 20.sp,
                     fontWeight = FontWeight.Medium,
                     maxLines = if (compact) 1 else Int.MAX_VALUE,
@@ -175,7 +175,7 @@ private fun BgmGalleryContent(
                 )
                 Text(
                     "已解锁 $unlockedCount / ${tracks.size} 曲  ·  当前列表 ${list.size} 曲",
-                    color = Wa2Colors.textDim,
+                    color = Wa2Colors.TextDim,
                     fontSize = 12.sp,
                 )
             }
@@ -255,8 +255,8 @@ private fun BgmGalleryContent(
                 Modifier
                     .fillMaxWidth()
                     .clip(shape)
-                    .background(Wa2Colors.panel)
-                    .border(BorderStroke(1.dp, Wa2Colors.border), shape)
+                    .background(Wa2Colors.Panel)
+                    .border(BorderStroke(1.dp, Wa2Colors.Border), shape)
                     .padding(horizontal = 12.dp, vertical = 8.dp),
                 horizontalAlignment = Alignment.Start,
                 verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -278,8 +278,8 @@ private fun BgmGalleryContent(
                 Modifier
                     .fillMaxWidth()
                     .clip(shape)
-                    .background(Wa2Colors.panel)
-                    .border(BorderStroke(1.dp, Wa2Colors.border), shape)
+                    .background(Wa2Colors.Panel)
+                    .border(BorderStroke(1.dp, Wa2Colors.Border), shape)
                     .padding(horizontal = 16.dp, vertical = 10.dp),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -330,9 +330,9 @@ private fun TrackItem(
         Modifier
             .fillMaxWidth()
             .clip(shape)
-            .background(if (isCurrent) Wa2Colors.panelSoft else Wa2Colors.panel)
+            .background(if (isCurrent) Wa2Colors.panelSoft else Wa2Colors.Panel)
             .border(
-                BorderStroke(1.dp, if (isCurrent) Wa2Colors.accent else Wa2Colors.border),
+                BorderStroke(1.dp, if (isCurrent) Wa2Colors.Accent else Wa2Colors.Border),
                 shape,
             )
             .clickable(enabled = playable) { playTrack(showAll, gameData, assets, engine, onSelect, setPlaying, setPaused, track) }
@@ -342,20 +342,20 @@ private fun TrackItem(
     ) {
         BoxWithConstraints(Modifier.width(20.dp), contentAlignment = Alignment.Center) {
             if (isCurrent) {
-                WaText("🔊", color = Wa2Colors.accent, size = 14.sp)
+                WaText("🔊", color = Wa2Colors.Accent, size = 14.sp)
             } else {
-                WaText("♪", color = if (unlocked) Wa2Colors.accent else Wa2Colors.textDim)
+                WaText("♪", color = if (unlocked) Wa2Colors.Accent else Wa2Colors.TextDim)
             }
         }
         Column(Modifier.weight(1f), horizontalAlignment = Alignment.Start) {
             val titleColor = when {
-                !unlocked -> Wa2Colors.textDim
-                isCurrent -> Wa2Colors.accent
-                else -> Wa2Colors.text
+                !unlocked -> Wa2Colors.TextDim
+                isCurrent -> Wa2Colors.Accent
+                else -> Wa2Colors.Text
             }
             WaText(track.labeledTitleSl(), color = titleColor, size = if (compact) 12.sp else 13.sp, minSize = 10.sp, maxLines = if (compact) 2 else 1)
             if (playable && !compact) {
-                WaText(track.titleJp, color = Wa2Colors.textDim, size = 11.sp, maxLines = 1)
+                WaText(track.titleJp, color = Wa2Colors.TextDim, size = 11.sp, maxLines = 1)
             }
             // Compact rows have no side label, so the reason a row cannot play is shown under the
             // title.
@@ -366,7 +366,7 @@ private fun TrackItem(
                         !hasFile && unlocked -> "文件缺失 ${"%04d".format(track.bgmFlag)}.ogg"
                         else -> "未解锁 / Locked"
                     },
-                    color = Wa2Colors.textDim,
+                    color = Wa2Colors.TextDim,
                     size = 10.sp,
                     maxLines = 1,
                 )
@@ -376,10 +376,10 @@ private fun TrackItem(
             HStack(6.dp) {
                 // On compact rows, LOCK marks both locked rows and rows whose file is missing.
                 if (!playable) {
-                    WaText("LOCK", color = Wa2Colors.textDim, size = 9.sp)
+                    WaText("LOCK", color = Wa2Colors.TextDim, size = 9.sp)
                 }
                 if (introLoop) {
-                    WaText("L", color = Wa2Colors.accent, size = 9.sp)
+                    WaText("L", color = Wa2Colors.Accent, size = 9.sp)
                 }
             }
         } else {
@@ -389,11 +389,11 @@ private fun TrackItem(
                         !hasFile && unlocked -> "文件缺失 ${"%04d".format(track.bgmFlag)}.ogg"
                         else -> "未解锁 / Locked"
                     },
-                    color = Wa2Colors.textDim,
+                    color = Wa2Colors.TextDim,
                     size = 10.sp,
                 )
             } else if (introLoop) {
-                WaText("L 前奏循环", color = Wa2Colors.accent, size = 10.sp)
+                WaText("L 前奏循环", color = Wa2Colors.Accent, size = 10.sp)
             }
         }
     }
@@ -499,15 +499,15 @@ private fun BgmTab(label: String, selected: Boolean, onClick: () -> Unit) {
         Modifier
             .heightIn(min = 38.dp)
             .clip(shape)
-            .background(if (selected) Wa2Colors.buttonActive else Wa2Colors.button)
-            .border(BorderStroke(1.dp, if (selected) Wa2Colors.accent else Wa2Colors.border), shape)
+            .background(if (selected) Wa2Colors.ButtonActive else Wa2Colors.Button)
+            .border(BorderStroke(1.dp, if (selected) Wa2Colors.Accent else Wa2Colors.Border), shape)
             .clickable(onClick = onClick)
             .padding(horizontal = 12.dp, vertical = 6.dp),
         contentAlignment = Alignment.Center,
     ) {
         Text(
             label,
-            color = if (selected) Wa2Colors.accent else Wa2Colors.text,
+            color = if (selected) Wa2Colors.Accent else Wa2Colors.Text,
             fontSize = 12.sp,
             fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
         )
@@ -521,15 +521,15 @@ private fun BgmShowAllPill(selected: Boolean, text: String, onClick: () -> Unit)
         Modifier
             .heightIn(min = 38.dp)
             .clip(shape)
-            .background(if (selected) Wa2Colors.buttonActive else Wa2Colors.button)
-            .border(BorderStroke(1.dp, if (selected) Wa2Colors.accent else Wa2Colors.border), shape)
+            .background(if (selected) Wa2Colors.ButtonActive else Wa2Colors.Button)
+            .border(BorderStroke(1.dp, if (selected) Wa2Colors.Accent else Wa2Colors.Border), shape)
             .clickable(onClick = onClick)
             .padding(horizontal = 12.dp, vertical = 6.dp),
         contentAlignment = Alignment.Center,
     ) {
         Text(
             text,
-            color = if (selected) Wa2Colors.accent else Wa2Colors.textDim,
+            color = if (selected) Wa2Colors.Accent else Wa2Colors.TextDim,
             fontSize = 12.sp,
         )
     }
@@ -548,8 +548,8 @@ private fun CompactTransportPill(
         modifier
             .heightIn(min = 48.dp)
             .clip(shape)
-            .background(if (selected) Wa2Colors.buttonActive else Wa2Colors.button)
-            .border(BorderStroke(1.dp, if (selected) Wa2Colors.accent else Wa2Colors.border), shape)
+            .background(if (selected) Wa2Colors.ButtonActive else Wa2Colors.Button)
+            .border(BorderStroke(1.dp, if (selected) Wa2Colors.Accent else Wa2Colors.Border), shape)
             .clickable(onClick = onClick)
             .padding(vertical = 4.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -557,12 +557,12 @@ private fun CompactTransportPill(
     ) {
         Text(
             symbol,
-            color = if (selected) Wa2Colors.accent else Wa2Colors.text,
+            color = if (selected) Wa2Colors.Accent else Wa2Colors.Text,
             fontSize = 18.sp,
         )
         Text(
             label,
-            color = if (selected) Wa2Colors.accent else Wa2Colors.textDim,
+            color = if (selected) Wa2Colors.Accent else Wa2Colors.TextDim,
             fontSize = 10.sp,
             maxLines = 1,
         )
@@ -579,7 +579,7 @@ private fun StatusText(
     Column(modifier, horizontalAlignment = Alignment.Start) {
         WaText(
             selected?.labeledTitleSl() ?: "未选择 / Not Selected",
-            color = if (isPlaying) Wa2Colors.accent else Wa2Colors.textDim,
+            color = if (isPlaying) Wa2Colors.Accent else Wa2Colors.TextDim,
             fontWeight = FontWeight.Medium,
             size = 12.sp,
             minSize = 10.sp,
@@ -592,7 +592,7 @@ private fun StatusText(
             isPlaying -> "正在播放 Now Playing · ${selected.titleJp}"
             else -> "准备播放 Ready · ${selected.titleJp}"
         }
-        WaText(status, color = Wa2Colors.textDim, size = 11.sp)
+        WaText(status, color = Wa2Colors.TextDim, size = 11.sp)
     }
 }
 
@@ -603,15 +603,15 @@ private fun TransportPill(text: String, selected: Boolean = false, onClick: () -
         Modifier
             .heightIn(min = 40.dp)
             .clip(shape)
-            .background(if (selected) Wa2Colors.buttonActive else Wa2Colors.button)
-            .border(BorderStroke(1.dp, if (selected) Wa2Colors.accent else Wa2Colors.border), shape)
+            .background(if (selected) Wa2Colors.ButtonActive else Wa2Colors.Button)
+            .border(BorderStroke(1.dp, if (selected) Wa2Colors.Accent else Wa2Colors.Border), shape)
             .clickable(onClick = onClick)
             .padding(horizontal = 14.dp, vertical = 8.dp),
         contentAlignment = Alignment.Center,
     ) {
         Text(
             text,
-            color = if (selected) Wa2Colors.accent else Wa2Colors.text,
+            color = if (selected) Wa2Colors.Accent else Wa2Colors.Text,
             fontSize = 13.sp,
             fontWeight = FontWeight.Medium,
         )

@@ -70,8 +70,8 @@ fun CgGalleryScreen(
 
     // Show a spinner until the gallery has loaded.
     val g = gallery ?: run {
-        Box(Modifier.fillMaxSize().background(Wa2Colors.night), contentAlignment = Alignment.Center) {
-            CircularProgressIndicator(color = Wa2Colors.accent)
+        Box(Modifier.fillMaxSize().background(Wa2Colors.Night), contentAlignment = Alignment.Center) {
+            CircularProgressIndicator(color = Wa2Colors.Accent)
         }
         // Early return from the composable; setting gallery triggers recomposition, which then
         // reaches the grid. A new assets value resets gallery to null, so the spinner shows again
@@ -99,17 +99,17 @@ fun CgGalleryScreen(
     fun titleBlock(modifier: Modifier) {
         Column(modifier) {
             Text(
-                "CG 鉴赏 CG Gallery", color = Wa2Colors.text, fontSize = 20.sp, fontWeight = FontWeight.Medium,
+                "CG 鉴赏 CG Gallery", color = Wa2Colors.Text, fontSize = 20.sp, fontWeight = FontWeight.Medium,
                 overflow = if (compact) TextOverflow.Ellipsis else TextOverflow.Clip,
                 maxLines = if (compact) 1 else Int.MAX_VALUE,
             )
             Text(
-                "共 ${groups.size} 组 ($unlocked 已解锁 Unlocked)", color = Wa2Colors.textDim, fontSize = 11.sp,
+                "共 ${groups.size} 组 ($unlocked 已解锁 Unlocked)", color = Wa2Colors.TextDim, fontSize = 11.sp,
             )
         }
     }
 
-    Box(Modifier.fillMaxSize().background(Wa2Colors.night), contentAlignment = Alignment.TopStart) {
+    Box(Modifier.fillMaxSize().background(Wa2Colors.Night), contentAlignment = Alignment.TopStart) {
         Column(screenSafePadding(Modifier.fillMaxSize()).padding(horizontal = if (compact) 16.dp else 24.dp, vertical = 8.dp)) {
             if (compact) {
                 // Compact: close sits beside the title, and the filter row + Default/All toggle get their own row below.

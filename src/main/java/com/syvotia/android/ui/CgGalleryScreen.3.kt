@@ -79,7 +79,7 @@ private fun CgGroupCard(
         modifier = Modifier
             .clip(shape)
             .background(if (unlocked) Color(0x55203050) else Color(0x33141A28))
-            .border(1.dp, if (unlocked) Wa2Colors.accentDim else Color(0x33FFFFFF), shape)
+            .border(1.dp, if (unlocked) Wa2Colors.AccentDim else Color(0x33FFFFFF), shape)
             .clickable(enabled = unlocked, onClick = onClick)
             .padding(6.dp),
     ) {
@@ -104,14 +104,14 @@ private fun CgGroupCard(
                 } else {
                     // Shown while the decode is pending, and also permanently when no thumbnail
                     // could be produced.
-                    Text("…", color = Wa2Colors.textDim, fontSize = 13.sp)
+                    Text("…", color = Wa2Colors.TextDim, fontSize = 13.sp)
                 }
             } else {
                 // Locked cards show only text and never request an image.
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    Text("LOCKED", color = Wa2Colors.textDim, fontSize = 13.sp,
+                    Text("LOCKED", color = Wa2Colors.TextDim, fontSize = 13.sp,
                          fontWeight = FontWeight.Medium)
-                    Text("未解锁", color = Wa2Colors.textDim, fontSize = 11.sp)
+                    Text("未解锁", color = Wa2Colors.TextDim, fontSize = 11.sp)
                 }
             }
             // 变体数角标
@@ -136,7 +136,7 @@ private fun CgGroupCard(
                     .clip(RoundedCornerShape(4.dp))
                     .background(Color(0xAA000000))
                     .padding(horizontal = 6.dp, vertical = 2.dp),
-                color = Wa2Colors.accent,
+                color = Wa2Colors.Accent,
                 fontSize = 11.sp,
             )
         }

@@ -173,8 +173,8 @@ fun CgViewer(
         // in the group.
         if (!fileOk) {
             Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                Text("LOCKED VARIANT · 未解锁差分", color = Wa2Colors.textDim, fontSize = 18.sp, fontWeight = FontWeight.Medium)
-                Text("$mainLabel · ${v + 1}/${group.variations.size}", color = Wa2Colors.accent, fontSize = 14.sp)
+                Text("LOCKED VARIANT · 未解锁差分", color = Wa2Colors.TextDim, fontSize = 18.sp, fontWeight = FontWeight.Medium)
+                Text("$mainLabel · ${v + 1}/${group.variations.size}", color = Wa2Colors.Accent, fontSize = 14.sp)
             }
         } else {
             // The delegated state is copied to a local so the null check and the Image call use
@@ -192,7 +192,7 @@ fun CgViewer(
                 )
             } else {
                 // The spinner shows until the IO load in the effect above fills bmp.
-                CircularProgressIndicator(color = Wa2Colors.accent)
+                CircularProgressIndicator(color = Wa2Colors.Accent)
             }
         }
 
@@ -209,7 +209,7 @@ fun CgViewer(
                     .then(if (compact) Modifier.padding(horizontal = 12.dp) else Modifier)
                     .clip(RoundedCornerShape(24.dp))
                     .background(Color(0xCC0B1020))
-                    .border(1.dp, Wa2Colors.accentDim, RoundedCornerShape(24.dp))
+                    .border(1.dp, Wa2Colors.AccentDim, RoundedCornerShape(24.dp))
                     .then(
                         if (compact) Modifier.padding(horizontal = 8.dp, vertical = 2.dp)
                         else Modifier.padding(horizontal = 16.dp, vertical = 6.dp)
@@ -219,7 +219,7 @@ fun CgViewer(
             ) {
                 // The ◀ button goes through the same stepPrev call as a left-edge tap, so both
                 // paths reset and move the view the same way.
-                HudButton("◀", Wa2Colors.accent, compact) { stepPrev(v, groups, { scale = it }, { pan = it }, { varIdx = it }, { groupIdx = it }) }
+                HudButton("◀", Wa2Colors.Accent, compact) { stepPrev(v, groups, { scale = it }, { pan = it }, { varIdx = it }, { groupIdx = it }) }
                 // The label shortens the locked marker on compact screens. It can ellipsize there
                 // because the weight lets it shrink instead of pushing the buttons off screen.
                 val label = when {
@@ -230,19 +230,19 @@ fun CgViewer(
                 Text(
                     label,
                     modifier = if (compact) Modifier.weight(1f, fill = false) else Modifier,
-                    color = if (fileOk) Wa2Colors.text else Wa2Colors.textDim,
+                    color = if (fileOk) Wa2Colors.Text else Wa2Colors.TextDim,
                     fontSize = 14.sp, fontWeight = FontWeight.Medium,
                     textAlign = TextAlign.Center,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 2,
                 )
                 // Shows the 1-based group position, for example (3/12).
-                Text("(${groupIdx + 1}/${groups.size})", color = Wa2Colors.textDim, fontSize = 12.sp)
-                HudButton("▶", Wa2Colors.accent, compact) { stepNext(v, group, groups, { scale = it }, { pan = it }, { varIdx = it }, { groupIdx = it }) }
+                Text("(${groupIdx + 1}/${groups.size})", color = Wa2Colors.TextDim, fontSize = 12.sp)
+                HudButton("▶", Wa2Colors.Accent, compact) { stepNext(v, group, groups, { scale = it }, { pan = it }, { varIdx = it }, { groupIdx = it }) }
                 if (!compact) Spacer(Modifier.width(4.dp))
                 // The close button calls onClose directly, with no cleanup of zoom or pan, because
                 // that state is dropped with the viewer.
-                HudButton("✕", Wa2Colors.textDim, compact) { onClose() }
+                HudButton("✕", Wa2Colors.TextDim, compact) { onClose() }
             }
         }
     }

@@ -80,9 +80,9 @@ private fun ShowAllToggle(isOn: Boolean, onClick: () -> Unit, compact: Boolean =
         Modifier
             .heightIn(min = 48.dp)
             .clip(shape)
-            .background(if (isOn) Wa2Colors.accent else Color(0x33203050))
+            .background(if (isOn) Wa2Colors.Accent else Color(0x33203050))
             .border(BorderStroke(1.dp,
-                if (isOn) Wa2Colors.accent else Wa2Colors.accentDim), shape)
+                if (isOn) Wa2Colors.Accent else Wa2Colors.AccentDim), shape)
             .clickable(onClick = onClick)
             .padding(horizontal = 14.dp),
         contentAlignment = Alignment.Center) {
@@ -91,7 +91,7 @@ private fun ShowAllToggle(isOn: Boolean, onClick: () -> Unit, compact: Boolean =
         Text(
             if (compact) "\u89E3\u9501\u5168\u90E8 $state"
             else "\u89E3\u9501\u5168\u90E8 Show All: $state",
-            color = if (isOn) Wa2Colors.night else Wa2Colors.text,
+            color = if (isOn) Wa2Colors.Night else Wa2Colors.Text,
             fontSize = 13.sp,
             fontWeight = FontWeight.Medium)
     }

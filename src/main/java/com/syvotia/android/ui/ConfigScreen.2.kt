@@ -96,7 +96,7 @@ fun ConfigPanel(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment     = Alignment.CenterVertically) {
             Text("设置 Config  コンフィグ",
-                color = Wa2Colors.text, fontSize = 22.sp,
+                color = Wa2Colors.Text, fontSize = 22.sp,
                 modifier = Modifier.weight(1f))
             CloseButton(onClose)
         }
@@ -117,15 +117,15 @@ fun ConfigPanel(
                     modifier = Modifier
                         .heightIn(min = 38.dp)
                         .clip(shape)
-                        .background(if (selected) Wa2Colors.accent else Color(0x66203050))
-                        .border(1.dp, if (selected) Wa2Colors.accent else Wa2Colors.accentDim, shape)
+                        .background(if (selected) Wa2Colors.Accent else Color(0x66203050))
+                        .border(1.dp, if (selected) Wa2Colors.Accent else Wa2Colors.AccentDim, shape)
                         .clickable { selectedCategory = category }
                         .padding(horizontal = 14.dp, vertical = 6.dp),
                     contentAlignment = Alignment.Center
                 ) {
                     Text(
                         category.label,
-                        color = if (selected) Wa2Colors.night else Wa2Colors.text,
+                        color = if (selected) Wa2Colors.Night else Wa2Colors.Text,
                         fontSize = 13.sp,
                         fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal
                     )
@@ -180,7 +180,7 @@ fun ConfigPanel(
                     )
                 }
                 Text("竖屏（默认）：画面保持 16:9，台词显示在下方阅读区",
-                    color = Wa2Colors.textDim, fontSize = 11.sp,
+                    color = Wa2Colors.TextDim, fontSize = 11.sp,
                     modifier = Modifier.padding(start = 4.dp, bottom = 4.dp))
                 OptionRow("显示语言 Language") {
                     Segmented(

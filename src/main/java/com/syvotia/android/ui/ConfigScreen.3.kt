@@ -42,7 +42,7 @@ private fun FontSizeSection(size: Int, lang: DisplayLang, onSet: (Int) -> Unit) 
     // Compact: the label sits above the row instead of beside it.
     val compact = LocalCompact.current
     if (compact) {
-        Text("文字大小 Text size", color = Wa2Colors.text, fontSize = 14.sp,
+        Text("文字大小 Text size", color = Wa2Colors.Text, fontSize = 14.sp,
             modifier = Modifier.padding(top = 4.dp))
     }
     Row(
@@ -51,7 +51,7 @@ private fun FontSizeSection(size: Int, lang: DisplayLang, onSet: (Int) -> Unit) 
         horizontalArrangement = Arrangement.Start,
     ) {
         // Wide layout only. The compact layout shows this label above the row instead.
-        if (!compact) Text("文字大小 Text size", color = Wa2Colors.text, fontSize = 14.sp,
+        if (!compact) Text("文字大小 Text size", color = Wa2Colors.Text, fontSize = 14.sp,
             modifier = Modifier.width(150.dp))
         // Matches the slider's lower end, so − is disabled at 70%.
         val canDec = cur > 70
@@ -67,14 +67,14 @@ private fun FontSizeSection(size: Int, lang: DisplayLang, onSet: (Int) -> Unit) 
             steps = 15,
             modifier = Modifier.weight(1f).padding(horizontal = 8.dp),
             colors = SliderDefaults.colors(
-                thumbColor = Wa2Colors.accent, activeTrackColor = Wa2Colors.accent),
+                thumbColor = Wa2Colors.Accent, activeTrackColor = Wa2Colors.Accent),
         )
         // Matches the slider's upper end, so + is disabled at 150%.
         val canInc = cur < 150
         StepButton("+", enabled = canInc) {
             onSet(TextScale.step(cur, true))
         }
-        Text("$cur%", color = Wa2Colors.textDim, fontSize = 13.sp,
+        Text("$cur%", color = Wa2Colors.TextDim, fontSize = 13.sp,
             modifier = Modifier.width(if (compact) 48.dp else 56.dp),
             textAlign = TextAlign.End)
     }
@@ -89,11 +89,11 @@ private fun StepButton(label: String, enabled: Boolean, onClick: () -> Unit) {
     // dim to show the state.
     Box(
         Modifier.size(48.dp).clip(shape)
-            .background(if (enabled) Wa2Colors.button else Color(0x22202030))
-            .border(1.dp, if (enabled) Wa2Colors.accentDim else Color(0x33FFFFFF), shape)
+            .background(if (enabled) Wa2Colors.Button else Color(0x22202030))
+            .border(1.dp, if (enabled) Wa2Colors.AccentDim else Color(0x33FFFFFF), shape)
             .clickable(enabled = enabled, onClick = onClick),
         contentAlignment = Alignment.Center
     ) {
-        Text(label, color = if (enabled) Wa2Colors.text else Wa2Colors.textDim, fontSize = 22.sp)
+        Text(label, color = if (enabled) Wa2Colors.Text else Wa2Colors.TextDim, fontSize = 22.sp)
     }
 }

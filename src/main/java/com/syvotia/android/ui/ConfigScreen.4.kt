@@ -56,7 +56,7 @@ private fun FontPreviewCard(percent: Int, lang: DisplayLang, portrait: Boolean =
 
     Column(Modifier.fillMaxWidth().padding(top = 4.dp, bottom = 8.dp)) {
         Text("实时预览 Preview", modifier = Modifier.padding(bottom = 4.dp),
-            color = Wa2Colors.textDim, fontSize = 12.sp)
+            color = Wa2Colors.TextDim, fontSize = 12.sp)
         BoxWithConstraints(Modifier.fillMaxWidth().widthIn(max = 720.dp)) {
             // Stage coordinates are laid out on a 1152-px wide reference; scale them to the available width.
             val scale = with(density) { maxWidth.toPx() } / 1152f
@@ -78,7 +78,7 @@ private fun FontPreviewCard(percent: Int, lang: DisplayLang, portrait: Boolean =
                     Modifier.fillMaxSize().padding(top = dpOf(nameOverlap))
                         .clip(shape)
                         .background(Color(0xFF0A1428))
-                        .border(1.dp, Wa2Colors.accentDim, shape)
+                        .border(1.dp, Wa2Colors.AccentDim, shape)
                         .padding(start = dpOf(22f), top = dpOf(27.5f), end = dpOf(22f))
                 ) {
                     if (twoCol) {
@@ -86,7 +86,7 @@ private fun FontPreviewCard(percent: Int, lang: DisplayLang, portrait: Boolean =
                         // gap equally.
                         Row(Modifier.fillMaxSize()) {
                             Text("「……啊，下雪了呢。今年的冬天，好像也会很冷吧。」",
-                                modifier = Modifier.weight(1f), color = Wa2Colors.text,
+                                modifier = Modifier.weight(1f), color = Wa2Colors.Text,
                                 fontSize = fontSize, lineHeight = lineHeight)
                             // Fixed-width gap with a 1.dp divider centred in it.
                             Box(
@@ -94,17 +94,17 @@ private fun FontPreviewCard(percent: Int, lang: DisplayLang, portrait: Boolean =
                                 contentAlignment = Alignment.TopCenter,
                             ) {
                                 Box(Modifier.width(1.dp).fillMaxHeight()
-                                    .background(Wa2Colors.accentDim.copy(alpha = 0.45f)))
+                                    .background(Wa2Colors.AccentDim.copy(alpha = 0.45f)))
                             }
                             Text("「……あ、雪だね。今年の冬も、きっと寒くなるね」",
-                                modifier = Modifier.weight(1f), color = Wa2Colors.text,
+                                modifier = Modifier.weight(1f), color = Wa2Colors.Text,
                                 fontSize = fontSize, lineHeight = lineHeight)
                         }
                     } else {
                         Text(
                             if (lang == DisplayLang.JP) "「……あ、雪だね。今年の冬も、きっと寒くなるね」"
                             else "「……啊，下雪了呢。今年的冬天，好像也会很冷吧。」",
-                            color = Wa2Colors.text, fontSize = fontSize, lineHeight = lineHeight,
+                            color = Wa2Colors.Text, fontSize = fontSize, lineHeight = lineHeight,
                         )
                     }
                 }
@@ -117,7 +117,7 @@ private fun FontPreviewCard(percent: Int, lang: DisplayLang, portrait: Boolean =
                         .padding(horizontal = dpOf(22f)),
                     contentAlignment = Alignment.Center,
                 ) {
-                    Text("雪菜", color = Wa2Colors.name, fontSize = spOf(t * 25f))
+                    Text("雪菜", color = Wa2Colors.Name, fontSize = spOf(t * 25f))
                 }
             }
         }
@@ -125,7 +125,7 @@ private fun FontPreviewCard(percent: Int, lang: DisplayLang, portrait: Boolean =
         val suffix = TextScale.presetLabel(percent)?.let { " · $it" } ?: ""
         Text(
             "$percent%$suffix · ${lines}行 × ≤${maxChars}字/行 · 窗口 Window ${(windowFrac * 100).roundToInt()}%",
-            modifier = Modifier.padding(top = 4.dp), color = Wa2Colors.textDim, fontSize = 12.sp,
+            modifier = Modifier.padding(top = 4.dp), color = Wa2Colors.TextDim, fontSize = 12.sp,
         )
     }
 }

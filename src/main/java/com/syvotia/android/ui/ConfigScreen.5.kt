@@ -39,7 +39,7 @@ private fun PortraitFontPreviewCard(percent: Int, lang: DisplayLang) {
         Modifier.fillMaxWidth().padding(top = 4.dp, bottom = 8.dp),
         verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start,
     ) {
-        Text("实时预览 Preview · 实际大小 1:1", color = Wa2Colors.textDim, fontSize = 12.sp,
+        Text("实时预览 Preview · 实际大小 1:1", color = Wa2Colors.TextDim, fontSize = 12.sp,
             modifier = Modifier.padding(bottom = 4.dp))
         BoxWithConstraints(Modifier.fillMaxWidth()) {
             // Dividing by the density's font scale makes each size render at exactly this many dp,
@@ -84,7 +84,7 @@ private fun PortraitFontPreviewCard(percent: Int, lang: DisplayLang) {
                         Modifier.fillMaxWidth().padding(top = boxTop.dp)
                             .clip(boxShape)
                             .background(Color(0xFF0A1428))
-                            .border(1.dp, Wa2Colors.accentDim, shape = boxShape)
+                            .border(1.dp, Wa2Colors.AccentDim, shape = boxShape)
                             .padding(start = pedge.dp, end = pedge.dp, top = (1.25f * pedge).dp, bottom = (0.6f * pedge).dp),
                         verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start,
                     ) {
@@ -92,23 +92,23 @@ private fun PortraitFontPreviewCard(percent: Int, lang: DisplayLang) {
                             // IntrinsicSize.Min lets the divider's fillMaxHeight stretch to the
                             // taller of the two texts instead of the full available height.
                             Row(Modifier.fillMaxWidth().height(IntrinsicSize.Min), verticalAlignment = Alignment.Top) {
-                                Text("「……啊，下雪了呢。今年的冬天，好像也会很冷吧。」", color = Wa2Colors.text, fontSize = textSp, lineHeight = lineHeightSp, modifier = Modifier.weight(1f))
+                                Text("「……啊，下雪了呢。今年的冬天，好像也会很冷吧。」", color = Wa2Colors.Text, fontSize = textSp, lineHeight = lineHeightSp, modifier = Modifier.weight(1f))
                                 // The gap's width is the scaled column gap, with a 1 dp line
                                 // centred in it.
                                 Box(Modifier.width(innerGapPreview.dp).fillMaxHeight(), contentAlignment = Alignment.TopCenter) {
-                                    Box(Modifier.width(1.dp).fillMaxHeight().background(Wa2Colors.accentDim.copy(alpha = 0.45f)))
+                                    Box(Modifier.width(1.dp).fillMaxHeight().background(Wa2Colors.AccentDim.copy(alpha = 0.45f)))
                                 }
-                                Text("「……あ、雪だね。今年の冬も、きっと寒くなるね」", color = Wa2Colors.text, fontSize = textSp, lineHeight = lineHeightSp, modifier = Modifier.weight(1f))
+                                Text("「……あ、雪だね。今年の冬も、きっと寒くなるね」", color = Wa2Colors.Text, fontSize = textSp, lineHeight = lineHeightSp, modifier = Modifier.weight(1f))
                             }
                         } else if (isBoth) {
                             // Chinese above, Japanese below, separated by a thin line
-                            Text("「……啊，下雪了呢。今年的冬天，好像也会很冷吧。」", color = Wa2Colors.text, fontSize = textSp, lineHeight = lineHeightSp)
+                            Text("「……啊，下雪了呢。今年的冬天，好像也会很冷吧。」", color = Wa2Colors.Text, fontSize = textSp, lineHeight = lineHeightSp)
                             Box(Modifier.fillMaxWidth().height(18.dp), contentAlignment = Alignment.Center) {
-                                Box(Modifier.fillMaxWidth().height(1.dp).background(Wa2Colors.accentDim.copy(alpha = 0.45f)))
+                                Box(Modifier.fillMaxWidth().height(1.dp).background(Wa2Colors.AccentDim.copy(alpha = 0.45f)))
                             }
-                            Text("「……あ、雪だね。今年の冬も、きっと寒くなるね」", color = Wa2Colors.text, fontSize = textSp, lineHeight = lineHeightSp)
+                            Text("「……あ、雪だね。今年の冬も、きっと寒くなるね」", color = Wa2Colors.Text, fontSize = textSp, lineHeight = lineHeightSp)
                         } else {
-                            Text(if (lang == DisplayLang.JP) "「……あ、雪だね。今年の冬も、きっと寒くなるね」" else "「……啊，下雪了呢。今年的冬天，好像也会很冷吧。」", color = Wa2Colors.text, fontSize = textSp, lineHeight = lineHeightSp)
+                            Text(if (lang == DisplayLang.JP) "「……あ、雪だね。今年の冬も、きっと寒くなるね」" else "「……啊，下雪了呢。今年的冬天，好像也会很冷吧。」", color = Wa2Colors.Text, fontSize = textSp, lineHeight = lineHeightSp)
                         }
                     }
 
@@ -116,11 +116,11 @@ private fun PortraitFontPreviewCard(percent: Int, lang: DisplayLang) {
                     Box(
                         Modifier.padding(start = pedge.dp).height(embDp.dp)
                             .clip(RoundedCornerShape((sc * 8f).dp)).background(Color(0xFF16284A))
-                            .border(1.dp, Wa2Colors.accentDim, shape = RoundedCornerShape((sc * 8f).dp))
+                            .border(1.dp, Wa2Colors.AccentDim, shape = RoundedCornerShape((sc * 8f).dp))
                             .padding(horizontal = pedge.dp),
                         contentAlignment = Alignment.Center,
                     ) {
-                        Text("雪菜", color = Wa2Colors.name, fontSize = spOfDp(sc * 25f * f))
+                        Text("雪菜", color = Wa2Colors.Name, fontSize = spOfDp(sc * 25f * f))
                     }
                 }
                 // Caption: size label (with named preset if any), layout mode and characters per line
@@ -132,7 +132,7 @@ private fun PortraitFontPreviewCard(percent: Int, lang: DisplayLang) {
                     isBoth -> "中日上下排"
                     else -> "单语"
                 }
-                Text("$sizeLabel · $layoutLabel · ≤${capPreview}字/行", color = Wa2Colors.textDim, fontSize = 12.sp,
+                Text("$sizeLabel · $layoutLabel · ≤${capPreview}字/行", color = Wa2Colors.TextDim, fontSize = 12.sp,
                     modifier = Modifier.padding(top = 4.dp))
             }
         }

@@ -25,7 +25,7 @@ fun OptionRow(label: String, content: @Composable () -> Unit) {
     if (LocalCompact.current) {
         Column(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
             Text(
-                label, color = Wa2Colors.text, fontSize = 14.sp,
+                label, color = Wa2Colors.Text, fontSize = 14.sp,
                 modifier = Modifier.padding(bottom = 4.dp),
             )
             // Several controls passed in sit side by side.
@@ -42,7 +42,7 @@ fun OptionRow(label: String, content: @Composable () -> Unit) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text(
-                label, color = Wa2Colors.text, fontSize = 14.sp,
+                label, color = Wa2Colors.Text, fontSize = 14.sp,
                 modifier = Modifier.widthIn(min = 150.dp).padding(end = 12.dp),
             )
             content()
@@ -56,6 +56,6 @@ fun CloseButton(onClose: () -> Unit) {
     // after sizing, so the whole box responds.
     Box(modifier = Modifier.heightIn(min = 48.dp).widthIn(min = 48.dp).clickable(onClick = onClose),
         contentAlignment = Alignment.Center) {
-        Text("✕", color = Wa2Colors.text, fontSize = 22.sp)
+        Text("✕", color = Wa2Colors.Text, fontSize = 22.sp)
     }
 }

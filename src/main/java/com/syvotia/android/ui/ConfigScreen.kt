@@ -41,7 +41,7 @@ fun ConfigScreen(
     // 面板盖满全屏，AI 解析打开时在其上叠加覆盖层。
     val breakdown = controller?.breakdown
     Box(
-        modifier = Modifier.fillMaxSize().background(Wa2Colors.night),
+        modifier = Modifier.fillMaxSize().background(Wa2Colors.Night),
         contentAlignment = Alignment.TopStart,
     ) {
         // Box draws its children in order, so the panel must come first for the overlay to draw

@@ -55,7 +55,7 @@ fun SaveLoadScreen(
     onPick: suspend (Int) -> Unit,
     onClose: () -> Unit,
 ) {
-    Box(modifier = Modifier.fillMaxSize().background(Wa2Colors.night)) {
+    Box(modifier = Modifier.fillMaxSize().background(Wa2Colors.Night)) {
         SaveLoadPanel(
             mode = mode,
             store = store,
@@ -120,7 +120,7 @@ fun SaveLoadPanel(
             Text(
                 if (mode == SaveLoadMode.SAVE) "保存进度 Save  セーブ" else "读取进度 Load  ロード",
                 modifier = Modifier.weight(1f),
-                color = Wa2Colors.text,
+                color = Wa2Colors.Text,
                 fontSize = 22.sp,
                 overflow = if (compact) TextOverflow.Ellipsis else TextOverflow.Clip,
                 maxLines = if (compact) 1 else Int.MAX_VALUE,
@@ -131,11 +131,11 @@ fun SaveLoadPanel(
                         Modifier
                             .clip(RoundedCornerShape(8.dp))
                             .background(Color(0x66203050))
-                            .border(1.dp, Wa2Colors.accentDim, RoundedCornerShape(8.dp))
+                            .border(1.dp, Wa2Colors.AccentDim, RoundedCornerShape(8.dp))
                             .clickable(onClick = onClose)
                             .padding(horizontal = 14.dp, vertical = 8.dp),
                 ) {
-                    Text("返回游戏 Back", color = Wa2Colors.text, fontSize = 13.sp)
+                    Text("返回游戏 Back", color = Wa2Colors.Text, fontSize = 13.sp)
                 }
             }
             CloseButton(onClose)
@@ -325,10 +325,10 @@ private fun SlotCard(
                     when {
                         // Border priority: the just-saved highlight wins over the lock colour,
                         // which wins over the AUTO/QUICK accent.
-                        selected -> Wa2Colors.accent
+                        selected -> Wa2Colors.Accent
                         isLocked -> Color(0xFFFFCA64)
-                        slot == -1 || slot == 0 -> Wa2Colors.accent
-                        else -> Wa2Colors.accentDim
+                        slot == -1 || slot == 0 -> Wa2Colors.Accent
+                        else -> Wa2Colors.AccentDim
                     },
                     shape,
                 )
@@ -430,13 +430,13 @@ private fun SlotCard(
                             .align(Alignment.BottomStart)
                             .background(Color(0xCC081020))
                             .padding(horizontal = 6.dp, vertical = 2.dp),
-                    color = Wa2Colors.accent,
+                    color = Wa2Colors.Accent,
                     fontSize = 11.sp,
                 )
             }
         }
         if (meta == null) {
-            Text("— 空 Empty —", color = Wa2Colors.textDim, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
+            Text("— 空 Empty —", color = Wa2Colors.TextDim, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
             // This blank line stands in for the preview line so an empty card is not shorter than
             // a filled one.
             Text(" ", fontSize = 11.sp)
@@ -444,7 +444,7 @@ private fun SlotCard(
             val lockBadge = if (isLocked) " · 🔒 已锁定" else ""
             Text(
                 text = "${dateFormat.format(Date(meta.timestamp))}  ${sceneLabel(meta.scene)}$lockBadge",
-                color = Wa2Colors.accent,
+                color = Wa2Colors.Accent,
                 fontSize = 11.sp,
                 maxLines = 1,
                 modifier = Modifier.padding(top = 4.dp),
@@ -460,7 +460,7 @@ private fun SlotCard(
             // the preview's own line breaks.
             Text(
                 text = shownPreview.replace('\n', ' '),
-                color = Wa2Colors.text,
+                color = Wa2Colors.Text,
                 fontSize = 12.sp,
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis,

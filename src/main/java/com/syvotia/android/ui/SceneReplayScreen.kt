@@ -71,14 +71,14 @@ fun SceneReplayScreen(
     val assetRoot = vm.assetRoot
     if (assetRoot == null) {
         Box(
-            Modifier.fillMaxSize().background(Wa2Colors.night),
+            Modifier.fillMaxSize().background(Wa2Colors.Night),
             contentAlignment = Alignment.Center,
         ) {
             Column(
                 verticalArrangement = Arrangement.spacedBy(12.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                Text("未找到游戏资源 Assets not found", color = Wa2Colors.text, fontSize = 16.sp)
+                Text("未找到游戏资源 Assets not found", color = Wa2Colors.Text, fontSize = 16.sp)
                 MenuButton("返回 Back", onClick = onBack)
             }
         }
@@ -145,7 +145,7 @@ private fun SceneReplayContent(
     val unlocked = remember(data) { allEntries.count { it.isUnlocked(data) } }
     val compact = LocalCompact.current
 
-    BoxWithConstraints(Modifier.fillMaxSize().background(Wa2Colors.night)) {
+    BoxWithConstraints(Modifier.fillMaxSize().background(Wa2Colors.Night)) {
         val columnCount = when {
             // Widths of 520dp and up get three columns; anything narrower gets two.
             maxWidth >= 520.dp -> 3
@@ -161,13 +161,13 @@ private fun SceneReplayContent(
                 Column(modifier) {
                     Text(
                         "场景回放 Scene Replay",
-                        color = Wa2Colors.text,
+                        color = Wa2Colors.Text,
                         fontSize = if (compact) 18.sp else 22.sp,
                         fontWeight = FontWeight.SemiBold,
                     )
                     Text(
                         "$unlocked / ${allEntries.size} · ${visibleEntries.size}",
-                        color = Wa2Colors.textDim,
+                        color = Wa2Colors.TextDim,
                         fontSize = 12.sp,
                     )
                 }
@@ -251,15 +251,15 @@ private fun ReplayTab(label: String, selected: Boolean, onClick: () -> Unit) {
         modifier = Modifier
             .heightIn(min = 38.dp)
             .clip(shape)
-            .background(if (selected) Wa2Colors.buttonActive else Wa2Colors.button)
-            .border(1.dp, if (selected) Wa2Colors.accent else Wa2Colors.border, shape)
+            .background(if (selected) Wa2Colors.ButtonActive else Wa2Colors.Button)
+            .border(1.dp, if (selected) Wa2Colors.Accent else Wa2Colors.Border, shape)
             .clickable(onClick = onClick)
             .padding(horizontal = 12.dp, vertical = 6.dp),
         contentAlignment = Alignment.Center,
     ) {
         Text(
             label,
-            color = if (selected) Wa2Colors.accent else Wa2Colors.text,
+            color = if (selected) Wa2Colors.Accent else Wa2Colors.Text,
             fontSize = 12.sp,
             fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
         )
@@ -273,15 +273,15 @@ private fun ReplayShowAllPill(selected: Boolean, label: String, onClick: () -> U
         modifier = Modifier
             .heightIn(min = 38.dp)
             .clip(shape)
-            .background(if (selected) Wa2Colors.buttonActive else Wa2Colors.button)
-            .border(1.dp, if (selected) Wa2Colors.accent else Wa2Colors.border, shape)
+            .background(if (selected) Wa2Colors.ButtonActive else Wa2Colors.Button)
+            .border(1.dp, if (selected) Wa2Colors.Accent else Wa2Colors.Border, shape)
             .clickable(onClick = onClick)
             .padding(horizontal = 12.dp, vertical = 6.dp),
         contentAlignment = Alignment.Center,
     ) {
         Text(
             label,
-            color = if (selected) Wa2Colors.accent else Wa2Colors.textDim,
+            color = if (selected) Wa2Colors.Accent else Wa2Colors.TextDim,
             fontSize = 12.sp,
         )
     }
@@ -329,7 +329,7 @@ private fun ReplayCard(
             .fillMaxWidth()
             .clip(shape)
             .background(if (unlocked) Color(0xDD101B30) else Color(0x660B1220))
-            .border(1.dp, if (unlocked) Wa2Colors.border else Color(0x33405580), shape)
+            .border(1.dp, if (unlocked) Wa2Colors.Border else Color(0x33405580), shape)
             .clickable(enabled = unlocked, onClick = onClick),
     ) {
         Box(
@@ -356,19 +356,19 @@ private fun ReplayCard(
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
                         Text(
                             "LOCKED",
-                            color = Wa2Colors.textDim,
+                            color = Wa2Colors.TextDim,
                             fontSize = 13.sp,
                             fontWeight = FontWeight.SemiBold,
                         )
                         Text(
                             "未解锁",
-                            color = Wa2Colors.textDim.copy(alpha = 0.7f),
+                            color = Wa2Colors.TextDim.copy(alpha = 0.7f),
                             fontSize = 11.sp,
                         )
                     }
                 }
                 else -> {
-                    Text("Loading…", color = Wa2Colors.textDim, fontSize = 12.sp)
+                    Text("Loading…", color = Wa2Colors.TextDim, fontSize = 12.sp)
                 }
             }
 
@@ -383,7 +383,7 @@ private fun ReplayCard(
                 // to "#07", while slot 123 prints as "#123".
                 Text(
                     String.format(Locale.ROOT, "#%02d · %s", entry.slotNumber, entry.category.name),
-                    color = Wa2Colors.accent,
+                    color = Wa2Colors.Accent,
                     fontSize = 10.sp,
                     fontWeight = FontWeight.SemiBold,
                 )
@@ -400,7 +400,7 @@ private fun ReplayCard(
                 // badge.
                 Text(
                     if (lang == DisplayLang.JP) entry.heroineJp else entry.heroineCn,
-                    color = Wa2Colors.name,
+                    color = Wa2Colors.Name,
                     fontSize = 10.sp,
                     fontWeight = FontWeight.Medium,
                 )
@@ -417,13 +417,13 @@ private fun ReplayCard(
             if (!unlocked) {
                 Text(
                     "？？？（未解锁场景）",
-                    color = Wa2Colors.textDim,
+                    color = Wa2Colors.TextDim,
                     fontSize = 13.sp,
                     maxLines = 1,
                 )
                 Text(
                     "Script ${entry.scriptName} · Flag ${entry.gflagId}",
-                    color = Wa2Colors.textDim.copy(alpha = 0.6f),
+                    color = Wa2Colors.TextDim.copy(alpha = 0.6f),
                     fontSize = 10.sp,
                     maxLines = 1,
                 )
@@ -432,7 +432,7 @@ private fun ReplayCard(
                     DisplayLang.CN -> {
                         Text(
                             entry.titleCn,
-                            color = Wa2Colors.text,
+                            color = Wa2Colors.Text,
                             fontSize = 13.sp,
                             fontWeight = FontWeight.Medium,
                             maxLines = 1,
@@ -440,7 +440,7 @@ private fun ReplayCard(
                         )
                         Text(
                             entry.heroineCn,
-                            color = Wa2Colors.textDim,
+                            color = Wa2Colors.TextDim,
                             fontSize = 11.sp,
                             maxLines = 1,
                         )
@@ -448,7 +448,7 @@ private fun ReplayCard(
                     DisplayLang.JP -> {
                         Text(
                             entry.titleJp,
-                            color = Wa2Colors.text,
+                            color = Wa2Colors.Text,
                             fontSize = 13.sp,
                             fontWeight = FontWeight.Medium,
                             maxLines = 1,
@@ -456,7 +456,7 @@ private fun ReplayCard(
                         )
                         Text(
                             entry.heroineJp,
-                            color = Wa2Colors.textDim,
+                            color = Wa2Colors.TextDim,
                             fontSize = 11.sp,
                             maxLines = 1,
                         )
@@ -466,7 +466,7 @@ private fun ReplayCard(
                     DisplayLang.BOTH -> {
                         Text(
                             entry.titleCn,
-                            color = Wa2Colors.text,
+                            color = Wa2Colors.Text,
                             fontSize = 13.sp,
                             fontWeight = FontWeight.Medium,
                             maxLines = 1,
@@ -474,7 +474,7 @@ private fun ReplayCard(
                         )
                         Text(
                             entry.titleJp,
-                            color = Wa2Colors.textDim,
+                            color = Wa2Colors.TextDim,
                             fontSize = 11.sp,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,

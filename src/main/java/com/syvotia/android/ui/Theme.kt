@@ -36,12 +36,12 @@ fun Wa2Theme(content: @Composable () -> Unit) {
     // Only these roles take palette colours; every other role keeps the darkColorScheme default.
     MaterialTheme(
         colorScheme = darkColorScheme(
-            primary = Wa2Colors.accent,
-            onPrimary = Wa2Colors.night,
-            background = Wa2Colors.night,
-            onBackground = Wa2Colors.text,
-            surface = Wa2Colors.night,
-            onSurface = Wa2Colors.text,
+            primary = Wa2Colors.Accent,
+            onPrimary = Wa2Colors.Night,
+            background = Wa2Colors.Night,
+            onBackground = Wa2Colors.Text,
+            surface = Wa2Colors.Night,
+            onSurface = Wa2Colors.Text,
         ),
         content = content,
     )
@@ -71,7 +71,7 @@ fun MenuButton(
             .border(
                 BorderStroke(
                     1.dp,
-                    if (selected) Wa2Colors.accentDim else Color(0x33FFFFFF)
+                    if (selected) Wa2Colors.AccentDim else Color(0x33FFFFFF)
                 ),
                 shape,
             )
@@ -82,7 +82,7 @@ fun MenuButton(
     ) {
         Text(
             title,
-            color = if (selected) Wa2Colors.text else Wa2Colors.textDim,
+            color = if (selected) Wa2Colors.Text else Wa2Colors.TextDim,
             fontSize = (if (compact) 15 else 18).sp,
             fontWeight = FontWeight.Medium,
             textAlign = TextAlign.Center,
@@ -92,7 +92,7 @@ fun MenuButton(
         if (subtitle != null) {
             Text(
                 subtitle,
-                color = Wa2Colors.textDim,
+                color = Wa2Colors.TextDim,
                 fontSize = 11.sp,
                 textAlign = TextAlign.Center,
             )
@@ -114,7 +114,7 @@ fun <T> Segmented(
     Row(
         modifier = modifier
             .clip(shape)
-            .border(1.dp, Wa2Colors.accentDim, shape)
+            .border(1.dp, Wa2Colors.AccentDim, shape)
             .horizontalScroll(rememberScrollState()),
     ) {
         options.forEach { (value, label) ->
@@ -122,14 +122,14 @@ fun <T> Segmented(
             Box(
                 modifier = Modifier
                     .heightIn(min = 48.dp)
-                    .background(if (sel) Wa2Colors.accent else Color.Transparent)
+                    .background(if (sel) Wa2Colors.Accent else Color.Transparent)
                     .clickable { onSelect(value) }
                     .padding(horizontal = 14.dp),
                 contentAlignment = Alignment.Center,
             ) {
                 Text(
                     label,
-                    color = if (sel) Wa2Colors.night else Wa2Colors.text,
+                    color = if (sel) Wa2Colors.Night else Wa2Colors.Text,
                     fontSize = 14.sp,
                 )
             }
@@ -162,12 +162,12 @@ fun LabeledSlider(
                 Text(
                     label,
                     modifier = Modifier.weight(1f),
-                    color = Wa2Colors.text,
+                    color = Wa2Colors.Text,
                     fontSize = 14.sp,
                 )
                 Text(
                     valueText,
-                    color = Wa2Colors.textDim,
+                    color = Wa2Colors.TextDim,
                     fontSize = 13.sp,
                     textAlign = TextAlign.End,
                 )
@@ -178,8 +178,8 @@ fun LabeledSlider(
                 modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
                 valueRange = range.first.toFloat()..range.last.toFloat(),
                 colors = SliderDefaults.colors(
-                    thumbColor = Wa2Colors.accent,
-                    activeTrackColor = Wa2Colors.accent,
+                    thumbColor = Wa2Colors.Accent,
+                    activeTrackColor = Wa2Colors.Accent,
                 ),
             )
         }
@@ -191,7 +191,7 @@ fun LabeledSlider(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(
-            label, modifier = Modifier.width(150.dp), color = Wa2Colors.text, fontSize = 14.sp
+            label, modifier = Modifier.width(150.dp), color = Wa2Colors.Text, fontSize = 14.sp
         )
         // Same truncation as in the compact slider. Only first and last of the range are used, so
         // any step in the IntRange is ignored.
@@ -201,14 +201,14 @@ fun LabeledSlider(
             modifier = Modifier.weight(1f),
             valueRange = range.first.toFloat()..range.last.toFloat(),
             colors = SliderDefaults.colors(
-                thumbColor = Wa2Colors.accent,
-                activeTrackColor = Wa2Colors.accent,
+                thumbColor = Wa2Colors.Accent,
+                activeTrackColor = Wa2Colors.Accent,
             ),
         )
         Text(
             valueText,
             modifier = Modifier.width(72.dp),
-            color = Wa2Colors.textDim,
+            color = Wa2Colors.TextDim,
             fontSize = 13.sp,
             textAlign = TextAlign.End,
         )
@@ -220,7 +220,7 @@ fun SectionTitle(text: String) {
     Text(
         text,
         modifier = Modifier.padding(top = 12.dp, bottom = 4.dp),
-        color = Wa2Colors.accent,
+        color = Wa2Colors.Accent,
         fontSize = 13.sp,
         fontWeight = FontWeight.Bold,
     )

@@ -64,7 +64,7 @@ fun TitleScreen(vm: AppViewModel, onNotebook: (() -> Unit)? = null) {
     BoxWithConstraints(
         Modifier
             .fillMaxSize()
-            .background(Brush.verticalGradient(listOf(Color(0xFF1B2744), Wa2Colors.night, Color(0xFF05070D))))
+            .background(Brush.verticalGradient(listOf(Color(0xFF1B2744), Wa2Colors.Night, Color(0xFF05070D))))
     ) {
         if (LocalCompact.current) {
             // Compact: hero on top (left-aligned), buttons below, whole
@@ -127,9 +127,9 @@ fun TitleScreen(vm: AppViewModel, onNotebook: (() -> Unit)? = null) {
 private fun TitleHero(vm: AppViewModel, ready: Boolean, onNotebook: (() -> Unit)?, narrow: Boolean) {
     // The current orientation drives both the toggle pill's label and the value handed to toggle.
     val isPortrait = LocalIsPortrait.current
-    Text("WHITE ALBUM 2", color = Wa2Colors.text, fontSize = if (narrow) 30.sp else 40.sp,
+    Text("WHITE ALBUM 2", color = Wa2Colors.Text, fontSize = if (narrow) 30.sp else 40.sp,
         fontWeight = FontWeight.Light, letterSpacing = if (narrow) 4.sp else 6.sp)
-    Text("白色相簿2  ·  ホワイトアルバム2  ·  v${vm.update.currentVersion}", color = Wa2Colors.accent, fontSize = 18.sp)
+    Text("白色相簿2  ·  ホワイトアルバム2  ·  v${vm.update.currentVersion}", color = Wa2Colors.Accent, fontSize = 18.sp)
     Spacer(Modifier.height(10.dp))
     FlowRow(
         horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -158,7 +158,7 @@ private fun TitleHero(vm: AppViewModel, ready: Boolean, onNotebook: (() -> Unit)
     // so a long asset path is cut short; wide mode shows it in full.
     val assets = if (ready) "资源 Assets: ${vm.assetRoot?.absolutePath}"
                  else "未找到游戏资源 — 请先设置资源文件夹\nGame assets not found — open Asset Folder Setup"
-    Text(assets, color = if (ready) Wa2Colors.textDim else Color(0xFFFFB0A0),
+    Text(assets, color = if (ready) Wa2Colors.TextDim else Color(0xFFFFB0A0),
         fontSize = 12.sp, maxLines = if (narrow) 2 else Int.MAX_VALUE,
         overflow = if (narrow) TextOverflow.Ellipsis else TextOverflow.Clip)
 }
@@ -174,11 +174,11 @@ private fun TitlePill(text: String, modifier: Modifier = Modifier, onClick: () -
             .heightIn(min = 38.dp)
             .clip(shape)
             .background(Color(0x66203A60))
-            .border(1.dp, Wa2Colors.accent, shape)
+            .border(1.dp, Wa2Colors.Accent, shape)
             .clickable(onClick = onClick)
             .padding(horizontal = 14.dp, vertical = 6.dp),
         contentAlignment = Alignment.Center
-    ) { Text(text, color = Wa2Colors.accent, fontSize = 13.sp, fontWeight = FontWeight.Medium) }
+    ) { Text(text, color = Wa2Colors.Accent, fontSize = 13.sp, fontWeight = FontWeight.Medium) }
 }
 
 @Composable
@@ -252,8 +252,8 @@ private fun TitleButton(
     // Primary itself only adds the 1.5dp border and the 18sp title.
     val border = when {
         !enabled -> Color(0x33FFFFFF)
-        primary  -> Wa2Colors.accent
-        else     -> Wa2Colors.accentDim
+        primary  -> Wa2Colors.Accent
+        else     -> Wa2Colors.AccentDim
     }
     val bg = when {
         !enabled -> Color(0x33202030)
@@ -272,12 +272,12 @@ private fun TitleButton(
             .padding(horizontal = 10.dp, vertical = 5.dp),
         verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        Text(title, color = if (enabled) Wa2Colors.text else Wa2Colors.textDim,
+        Text(title, color = if (enabled) Wa2Colors.Text else Wa2Colors.TextDim,
             fontSize = if (primary) 18.sp else 14.sp, fontWeight = FontWeight.Medium,
             textAlign = TextAlign.Center, maxLines = 1, overflow = TextOverflow.Ellipsis)
         // A null subtitle drops the second line, leaving the title centred alone.
         if (subtitle != null)
-            Text(subtitle, color = Wa2Colors.textDim, fontSize = 11.sp, textAlign = TextAlign.Center,
+            Text(subtitle, color = Wa2Colors.TextDim, fontSize = 11.sp, textAlign = TextAlign.Center,
                 maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
 }

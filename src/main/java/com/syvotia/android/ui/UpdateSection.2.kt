@@ -66,8 +66,8 @@ fun UpdateDialog(
                 .widthIn(max = 560.dp)
                 .fillMaxWidth()
                 .clip(cardShape)
-                .background(Wa2Colors.panel)
-                .border(BorderStroke(1.dp, Wa2Colors.accentDim), cardShape)
+                .background(Wa2Colors.Panel)
+                .border(BorderStroke(1.dp, Wa2Colors.AccentDim), cardShape)
                 // swallow taps inside the card (don't dismiss)
                 .clickable(
                     interactionSource = remember { MutableInteractionSource() },
@@ -81,7 +81,7 @@ fun UpdateDialog(
                 Text(
                     "版本更新 App Update",
                     fontSize = 20.sp,
-                    color = Wa2Colors.text,
+                    color = Wa2Colors.Text,
                     modifier = Modifier.weight(1f),
                 )
                 // Unlike the scrim tap, this passes onDismiss with no check on the download state.
@@ -90,7 +90,7 @@ fun UpdateDialog(
             Text(
                 "当前版本 Current: v${update.currentVersion}",
                 fontSize = 12.sp,
-                color = Wa2Colors.textDim,
+                color = Wa2Colors.TextDim,
             )
             // scrollable status area with the optional feedback action
             Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState())) {

@@ -63,15 +63,15 @@ fun UpdatePill(
         modifier = Modifier
             .heightIn(min = 36.dp)
             .clip(shape)
-            .background(if (highlight) Wa2Colors.accent else Wa2Colors.button)
-            .border(BorderStroke(1.dp, Wa2Colors.accentDim), shape)
+            .background(if (highlight) Wa2Colors.Accent else Wa2Colors.Button)
+            .border(BorderStroke(1.dp, Wa2Colors.AccentDim), shape)
             .clickable(onClick = onClick)
             .padding(horizontal = 16.dp, vertical = 6.dp),
         contentAlignment = Alignment.Center,
     ) {
         Text(
             text = label,
-            color = if (highlight) Wa2Colors.night else Wa2Colors.text,
+            color = if (highlight) Wa2Colors.Night else Wa2Colors.Text,
             fontSize = 13.sp,
             fontWeight = FontWeight.Medium,
         )

@@ -52,7 +52,7 @@ fun UpdateStatusBlock(
             UpdateState.Idle -> {
                 // In compact mode the idle state renders nothing at all.
                 if (!compact) {
-                    Text("点击「检查更新」从 GitHub 获取最新版本\nTap Check to look for a newer release", color = Wa2Colors.textDim, fontSize = 13.sp)
+                    Text("点击「检查更新」从 GitHub 获取最新版本\nTap Check to look for a newer release", color = Wa2Colors.TextDim, fontSize = 13.sp)
                     FlowRow(
                         modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp),
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -64,10 +64,10 @@ fun UpdateStatusBlock(
             UpdateState.Checking -> {
                 LinearProgressIndicator(
                     modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp),
-                    color = Wa2Colors.accent,
-                    trackColor = Wa2Colors.button,
+                    color = Wa2Colors.Accent,
+                    trackColor = Wa2Colors.Button,
                 )
-                Text("正在检查更新… Checking for updates", color = Wa2Colors.textDim, fontSize = 13.sp)
+                Text("正在检查更新… Checking for updates", color = Wa2Colors.TextDim, fontSize = 13.sp)
                 FlowRow(modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     // Checking is cancelled through the same call as a download.
                     UpdateButton("取消 Cancel", primary = false, outlined = false, onClick = { update.cancelDownload() })
@@ -76,7 +76,7 @@ fun UpdateStatusBlock(
 
             is UpdateState.UpToDate -> {
                 Text("✓ 已是最新版本 v${update.currentVersion} Up to date", color = UPDATE_OK, fontSize = 14.sp)
-                Text("最新发布 Latest release: ${s.latest.tagName}", color = Wa2Colors.textDim, fontSize = 12.sp)
+                Text("最新发布 Latest release: ${s.latest.tagName}", color = Wa2Colors.TextDim, fontSize = 12.sp)
                 FlowRow(
                     modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp),
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -88,7 +88,7 @@ fun UpdateStatusBlock(
             }
 
             is UpdateState.Available -> {
-                Text("发现新版本 New version: v${s.latest.version}", color = Wa2Colors.accent, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                Text("发现新版本 New version: v${s.latest.version}", color = Wa2Colors.Accent, fontSize = 16.sp, fontWeight = FontWeight.Bold)
                 ReleaseMeta(s.latest)
                 if (!compact) ReleaseNotes(s.latest)
                 // Without an APK asset, the download-and-install button is hidden and only the
@@ -119,14 +119,14 @@ fun UpdateStatusBlock(
                     LinearProgressIndicator(
                         progress = { s.fraction },
                         modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp),
-                        color = Wa2Colors.accent,
-                        trackColor = Wa2Colors.button,
+                        color = Wa2Colors.Accent,
+                        trackColor = Wa2Colors.Button,
                     )
                 } else {
                     LinearProgressIndicator(
                         modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp),
-                        color = Wa2Colors.accent,
-                        trackColor = Wa2Colors.button,
+                        color = Wa2Colors.Accent,
+                        trackColor = Wa2Colors.Button,
                     )
                 }
                 val downloadedMb = mb(s.downloadedBytes)
@@ -137,7 +137,7 @@ fun UpdateStatusBlock(
                 val pct = s.fraction?.let { " · ${(it * 100).roundToInt()}%" } ?: ""
                 Text(
                     "下载 v${s.latest.version} · $downloadedMb$total$pct",
-                    color = Wa2Colors.text, fontSize = 13.sp,
+                    color = Wa2Colors.Text, fontSize = 13.sp,
                 )
                 FlowRow(modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     UpdateButton("取消下载 Cancel", primary = false, outlined = false, onClick = { update.cancelDownload() })
@@ -148,7 +148,7 @@ fun UpdateStatusBlock(
                 Text("✓ v${s.latest.version} 已下载并校验 Downloaded & verified", color = UPDATE_OK, fontSize = 14.sp)
                 Text(
                     "下载校验完成后会直接启动安装；如需授予「安装未知应用」权限，返回后将自动继续安装。若关闭了安装窗口，可点击「重新安装」。更新会保留存档与设置。",
-                    color = Wa2Colors.textDim, fontSize = 12.sp,
+                    color = Wa2Colors.TextDim, fontSize = 12.sp,
                 )
                 if (!compact) ReleaseNotes(s.latest)
                 FlowRow(
@@ -203,7 +203,7 @@ private fun ReleaseMeta(r: ReleaseInfo) {
         if (!r.publishedAt.isNullOrBlank()) append(" · ").append(r.publishedAt)
         r.apkAsset?.let { append(" · APK ${mb(it.size)}") }
     }
-    Text(sub, color = Wa2Colors.textDim, fontSize = 12.sp)
+    Text(sub, color = Wa2Colors.TextDim, fontSize = 12.sp)
 }
 
 /** Release 说明（body）可能很长：限制高度 + 可滚动。 */
@@ -214,10 +214,10 @@ private fun ReleaseNotes(r: ReleaseInfo) {
     val notes = (r.summary + if (r.changelog.isNotBlank()) "\n\n" + r.changelog else "").trim()
     if (notes.isBlank()) return
     val scroll = rememberScrollState()
-    Text("更新说明 Release notes:", color = Wa2Colors.textDim, fontSize = 12.sp)
+    Text("更新说明 Release notes:", color = Wa2Colors.TextDim, fontSize = 12.sp)
     Text(
         text = notes,
-        color = Wa2Colors.text,
+        color = Wa2Colors.Text,
         fontSize = 13.sp,
         modifier = Modifier.padding(vertical = 4.dp).fillMaxWidth().heightIn(max = 240.dp).verticalScroll(scroll),
     )

@@ -48,7 +48,7 @@ fun UpdateSettingsSection(update: UpdateController) {
         Text(
             text = "v${update.currentVersion}",
             modifier = Modifier.padding(end = 12.dp),
-            color = Wa2Colors.text,
+            color = Wa2Colors.Text,
             fontSize = 15.sp
         )
         // The label follows only the Checking state, while enabled follows busy, so the two are
@@ -87,7 +87,7 @@ fun AgentFeedbackSection(
             }
         val color =
             when {
-                email.isEmpty() -> Wa2Colors.textDim
+                email.isEmpty() -> Wa2Colors.TextDim
                 validEmail -> UPDATE_OK
                 else -> UPDATE_ERR
             }

@@ -141,8 +141,8 @@ fun AgentFeedbackDialog(
                 .widthIn(max = 640.dp)
                 .fillMaxWidth()
                 .clip(dialogShape)
-                .background(Wa2Colors.panel)
-                .border(BorderStroke(1.dp, Wa2Colors.accentDim), dialogShape)
+                .background(Wa2Colors.Panel)
+                .border(BorderStroke(1.dp, Wa2Colors.AccentDim), dialogShape)
                 // Eat taps that land on the panel itself so they don't reach
                 // the scrim behind it.
                 .clickable(indication = null,
@@ -150,13 +150,13 @@ fun AgentFeedbackDialog(
                 .padding(horizontal = if (compact) 16.dp else 20.dp, vertical = 10.dp),
         ) {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                Text("Agent 反馈 Agent Feedback", color = Wa2Colors.text, fontSize = 20.sp,
+                Text("Agent 反馈 Agent Feedback", color = Wa2Colors.Text, fontSize = 20.sp,
                     modifier = Modifier.weight(1f))
                 CloseButton(onDismiss)
             }
             Text(
                 "主题自动使用 syvotia: [v${normalizedVersion}] 前缀；邮箱仅保存在本机。",
-                color = Wa2Colors.textDim, fontSize = 12.sp,
+                color = Wa2Colors.TextDim, fontSize = 12.sp,
             )
 
             // Header and buttons stay pinned; only the form fields scroll.
@@ -189,7 +189,7 @@ fun AgentFeedbackDialog(
                         else -> "✗ $emailError"
                     },
                     color = when {
-                        email.isEmpty() -> Wa2Colors.textDim
+                        email.isEmpty() -> Wa2Colors.TextDim
                         emailError == null -> UPDATE_OK
                         else -> UPDATE_ERR
                     },
@@ -251,7 +251,7 @@ fun AgentFeedbackDialog(
                         val imageLabel = attachedImageName ?: "image"
                         Text(
                             "🖼 $imageLabel",
-                            color = Wa2Colors.text,
+                            color = Wa2Colors.Text,
                             fontSize = 13.sp,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
@@ -271,7 +271,7 @@ fun AgentFeedbackDialog(
                 gameContext?.takeIf { it.scene.isNotBlank() }?.let { ctx ->
                     OptionRow("场景上下文 Scene context") {
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            Text(ctx.scene, color = Wa2Colors.textDim, fontSize = if (compact) 11.sp else 12.sp)
+                            Text(ctx.scene, color = Wa2Colors.TextDim, fontSize = if (compact) 11.sp else 12.sp)
                             Switch(checked = includeGameContext, onCheckedChange = { includeGameContext = it })
                         }
                     }
@@ -281,7 +281,7 @@ fun AgentFeedbackDialog(
                 // typed.
                 Text(
                     "邮件主题 Subject: ${AgentFeedbackHelper.buildSubject(feedbackText, version = normalizedVersion, title = title)}",
-                    color = Wa2Colors.textDim,
+                    color = Wa2Colors.TextDim,
                     fontSize = 11.sp,
                     modifier = Modifier.padding(start = 4.dp, top = 2.dp, bottom = 2.dp),
                 )

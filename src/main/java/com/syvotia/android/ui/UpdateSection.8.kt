@@ -180,13 +180,13 @@ private fun ResolveInfo.toResolvedEmailActivity(): ResolvedEmailActivity? {
 
 @Composable
 private fun feedbackFieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
-    focusedTextColor = Wa2Colors.text,
-    unfocusedTextColor = Wa2Colors.text,
-    cursorColor = Wa2Colors.accent,
-    focusedBorderColor = Wa2Colors.accent,
-    unfocusedBorderColor = Wa2Colors.accentDim,
-    focusedLabelColor = Wa2Colors.accent,
-    unfocusedLabelColor = Wa2Colors.textDim,
+    focusedTextColor = Wa2Colors.Text,
+    unfocusedTextColor = Wa2Colors.Text,
+    cursorColor = Wa2Colors.Accent,
+    focusedBorderColor = Wa2Colors.Accent,
+    unfocusedBorderColor = Wa2Colors.AccentDim,
+    focusedLabelColor = Wa2Colors.Accent,
+    unfocusedLabelColor = Wa2Colors.TextDim,
 )
 
 @Composable
@@ -201,6 +201,6 @@ private fun ReleaseMeta(info: ReleaseInfo) {
         if (info.isPreRelease) add("预发布 pre-release")
     }
     if (meta.isNotEmpty()) {
-        Text(meta.joinToString("  ·  "), color = Wa2Colors.textDim, fontSize = 12.sp)
+        Text(meta.joinToString("  ·  "), color = Wa2Colors.TextDim, fontSize = 12.sp)
     }
 }

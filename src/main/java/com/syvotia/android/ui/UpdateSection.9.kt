@@ -45,10 +45,10 @@ private fun ReleaseNotes(info: ReleaseInfo) {
             .verticalScroll(rememberScrollState())
             .padding(10.dp),
     ) {
-        Text(info.title, color = Wa2Colors.text, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+        Text(info.title, color = Wa2Colors.Text, fontSize = 13.sp, fontWeight = FontWeight.Medium)
         Text(
             body,
-            color = Wa2Colors.textDim,
+            color = Wa2Colors.TextDim,
             fontSize = 12.sp,
             lineHeight = 17.sp,
         )
@@ -73,12 +73,12 @@ private fun UpdateButton(
                     // The disabled check comes first, so a disabled primary button gets the grey
                     // fill, not the accent.
                     !enabled -> Color(0x33202020)
-                    primary -> Wa2Colors.accent
-                    else -> Wa2Colors.button
+                    primary -> Wa2Colors.Accent
+                    else -> Wa2Colors.Button
                 },
             )
             .border(
-                BorderStroke(1.dp, if (enabled) Wa2Colors.accentDim else Color(0x33FFFFFF)),
+                BorderStroke(1.dp, if (enabled) Wa2Colors.AccentDim else Color(0x33FFFFFF)),
                 shape,
             )
             .clickable(enabled = enabled, onClick = onClick)
@@ -89,9 +89,9 @@ private fun UpdateButton(
             text = text,
             color = when {
                 // The disabled check comes first here too, so a disabled primary label is dimmed.
-                !enabled -> Wa2Colors.textDim
-                primary -> Wa2Colors.night
-                else -> Wa2Colors.text
+                !enabled -> Wa2Colors.TextDim
+                primary -> Wa2Colors.Night
+                else -> Wa2Colors.Text
             },
             fontSize = 14.sp,
             fontWeight = if (primary) FontWeight.Bold else FontWeight.Normal,

@@ -1,0 +1,2 @@
+package stubsprobe
+val probe = 1
