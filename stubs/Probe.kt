@@ -1,2 +1,0 @@
-package stubsprobe
-val probe = 1
