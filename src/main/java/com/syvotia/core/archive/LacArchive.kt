@@ -61,7 +61,7 @@ class LacArchive(val file: File) : Closeable {
     override fun close() = pf.close()
 
     companion object {
-        private val MAGIC = byteArrayOf()
+        private val MAGIC = byteArrayOf(0x4C, 0x41, 0x43, 0x00) // "LAC\0"
         const val ENTRY_SIZE = 40
 
         /** True if [file] starts with the LAC magic. */

@@ -1,7 +1,9 @@
 package com.syvotia.core.archive
 
+import com.syvotia.core.script.ScenarioStore
 import java.io.Closeable
 import java.io.File
+import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.io.readBytes
 import kotlin.io.use
@@ -102,10 +104,21 @@ class Wa2Assets(val root: File) : Closeable {
         looseDir(group)[name.lowercase()]?.let { return FileSlice(it, 0, it.length(), it.name) }
         for (ic in listOf(false, true)) {
             val archive = lac(group, ic = ic) ?: continue
-            archive.find(name)?.let { return FileSlice(archive.file, it.offset, it.size, it.name) }
+            archive.find(name)?.let { return FileSlice(archive.file, it.offset, it.size.toLong(), it.name) }
         }
         return null
     }
+
+    /**
+     * True when BGM [track] has a loop part `BGM_<NNN>_B.OGG` or a single `BGM_<NNN>.OGG`, the
+     * files BgmGallery.resolvePlayBgm plays.
+     */
+    fun hasBgm(track: Int): Boolean =
+        audio("BGM", String.format(Locale.ROOT, "BGM_%03d_B.OGG", track)) != null ||
+            audio("BGM", String.format(Locale.ROOT, "BGM_%03d.OGG", track)) != null
+
+    /** Scene names of the scenario archives (see [ScenarioStore.sceneNames]). */
+    val scenes: List<String> by lazy { ScenarioStore(this).sceneNames }
 
     fun readAudio(group: String, name: String): ByteArray? {
         val slice = audio(group, name) ?: return null

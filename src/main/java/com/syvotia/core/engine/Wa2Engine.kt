@@ -220,10 +220,10 @@ class Wa2Engine(
     fun save(thumbnailBase64: String? = null): SaveData {
         val line = currentLine
         return SaveData(
-            savedAtMs = System.currentTimeMillis(),
+            timestamp = System.currentTimeMillis(),
             scene = scene,
-            messageJp = line?.let { plain(it.jp, TextLang.JP) } ?: "",
-            messageCn = line?.let { plain(it.cn, TextLang.CN) } ?: "",
+            previewJp = line?.let { plain(it.jp, TextLang.JP) } ?: "",
+            previewCn = line?.let { plain(it.cn, TextLang.CN) } ?: "",
             vm = vm.snapshot(),
             stage = stage,
             audio = audio,
@@ -304,7 +304,7 @@ class Wa2Engine(
                 // The backlog holds at most BACKLOG_MAX entries, oldest dropped first; save keeps
                 // only the last BACKLOG_SAVE.
                 while (backlog.size > BACKLOG_MAX) backlog.removeFirst()
-                setStage { it.copy(voidDisp = true) }
+                setStage { it.copy(windowVisible = true) }
                 return ret()
             }
             132, 134 -> {
@@ -333,7 +333,7 @@ class Wa2Engine(
             143 -> {
                 currentLine = null
                 speakerToken = -1
-                setStage { it.copy(voidDisp = false) }
+                setStage { it.copy(windowVisible = false) }
                 return ret()
             }
             144, 223 -> {
@@ -387,7 +387,7 @@ class Wa2Engine(
                         flashSerial = it.flashSerial + 1,
                         flashColor = (r shl 16) or (g shl 8) or b,
                         flashInMs = Stage.framesToMs(int(0)),
-                        flashHoldMs = Stage.framesToMs(int(1)),
+                        flashOutMs = Stage.framesToMs(int(1)),
                     )
                 }
                 return effectWait(int(0) + int(1))
@@ -400,7 +400,7 @@ class Wa2Engine(
                 if (resume != null) return ret()
                 // While skipping the fill colour is still set, but with a zero-length fade.
                 val fade = if (skipping || frames <= 0) 0L else Stage.framesToMs(frames)
-                setStage { it.copy(fadeColor = (r shl 16) or (g shl 8) or b, fadeMs = fade) }
+                setStage { it.copy(tint = (r shl 16) or (g shl 8) or b, tintFadeMs = fade) }
                 return effectWait(frames)
             }
             154, 216 -> {
@@ -497,8 +497,8 @@ class Wa2Engine(
             176, 177 -> return loadBmp(op, args)
             178, 179, 181, 182, 186, 192 -> return ret()
             180 -> { setStage { it.copy(layers = it.layers.filterNot { l -> l.slot == int(0) }) }; return ret() }
-            183 -> { layer(int(0)) { l -> l.copy(hidden = int(1) != 0) }; return ret() }
-            184 -> { layer(int(0)) { l -> l.copy(frame = int(1)) }; return ret() }
+            183 -> { layer(int(0)) { l -> l.copy(visible = int(1) == 0) }; return ret() }
+            184 -> { layer(int(0)) { l -> l.copy(layer = int(1)) }; return ret() }
             185 -> {
                 val slot = int(0); val kind = int(1); val value = int(2)
                 layer(slot) { l ->
@@ -510,13 +510,13 @@ class Wa2Engine(
                 return ret()
             }
             187 -> { layer(int(0)) { l -> l.copy(alpha = int(1).coerceIn(0, 255)) }; return ret() }
-            188, 189 -> { layer(int(0)) { l -> l.copy(offsetX = int(1), offsetY = int(2)) }; return ret() }
+            188, 189 -> { layer(int(0)) { l -> l.copy(x = int(1), y = int(2)) }; return ret() }
             190, 191 -> {
                 layer(int(0)) { l ->
                     val pct = args.lastOrNull()?.let { LscrVm.toNum(it) } ?: 100.0
                     // The last arg is a percentage, e.g. 50 gives 0.5f. The result is clamped to
                     // 0.01..100.
-                    l.copy(opacity = (pct / 100.0).toFloat().coerceIn(0.01f, 100f))
+                    l.copy(zoom = (pct / 100.0).toFloat().coerceIn(0.01f, 100f))
                 }
                 return ret()
             }
@@ -739,7 +739,7 @@ class Wa2Engine(
                     s.copy(
                         bg = bg,
                         bgDir = "bak",
-                        amp = amp,
+                        lut = amp,
                         cg = null,
                         sprites = if (keepSprites) s.sprites else emptyList(),
                         layers = emptyList(),

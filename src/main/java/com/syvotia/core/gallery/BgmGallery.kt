@@ -124,15 +124,15 @@ object BgmGallery {
         return if (assets.audio("BGM", slotB) != null) {
             EngineEvent.PlayBgm(
                 track = track,
-                slotA = if (assets.audio("BGM", slotA) != null) slotA else null,
-                slotB = slotB,
+                intro = if (assets.audio("BGM", slotA) != null) slotA else null,
+                loop = slotB,
                 fadeMs = fadeMs,
-                vol = vol,
+                volume = vol,
             )
         } else if (assets.audio("BGM", single) != null) {
             // A single file goes into slot B, not A, so slot B is filled in every event this
             // method returns.
-            EngineEvent.PlayBgm(track = track, slotA = null, slotB = single, fadeMs = fadeMs, vol = vol)
+            EngineEvent.PlayBgm(track = track, intro = null, loop = single, fadeMs = fadeMs, volume = vol)
         } else {
             // A missing asset yields null rather than an event with empty names, so callers must
             // handle "nothing to play".

@@ -47,8 +47,8 @@ class BilingualTextDecoder(val cnTable: CnCellTable = CnCellTable.shared) {
     private companion object {
         // Codes with a fixed replacement, checked before CP932 decoding.
         private val FIXUPS = mapOf(
-            33120 to "", 33121 to "", 33148 to "", 33169 to "", 33170 to "",
-            33226 to "",
+            33120 to "\u301C", 33121 to "\u2016", 33148 to "\u2212", 33169 to "\u00A2", 33170 to "\u00A3",
+            33226 to "\u00AC",
         )
 
         fun codeToCp932(code: Int): String {

@@ -29,10 +29,10 @@ class CnCellTable(
             val out = HashMap<Int, String>()
             for (line in text.lineSequence()) {
                 if (line.isBlank() || line.startsWith("#")) continue
-                val parts = line.split(*charArrayOf())
+                val parts = line.split('\t')
                 if (parts.size < 2) continue
                 val cell = parts[0].trim().toIntOrNull() ?: continue
-                val codePoint = parts[1].trim().removePrefix("").removePrefix("")
+                val codePoint = parts[1].trim().removePrefix("U+").removePrefix("0x")
                     .toIntOrNull(16) ?: continue
                 out[cell] = String(Character.toChars(codePoint)) // Int overload keeps non-BMP
             }
@@ -45,7 +45,7 @@ class CnCellTable(
             resource("/wa2/cn_render_remap.tsv")?.let { remapTsv ->
                 for (line in remapTsv.lineSequence()) {
                     if (line.isBlank() || line.startsWith("#")) continue
-                    val parts = line.split(*charArrayOf())
+                    val parts = line.split('\t')
                     val from = parts.getOrNull(0)?.trim()?.toIntOrNull() ?: continue
                     val to = parts.getOrNull(1)?.trim()?.toIntOrNull() ?: continue
                     remap[from] = to

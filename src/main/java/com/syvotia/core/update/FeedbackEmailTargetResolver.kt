@@ -178,14 +178,14 @@ object FeedbackEmailTargetResolver {
         FeedbackSendIntentSpec(
             action = ACTION_SEND,
             packageName = target.packageName,
-            activityName = target.activityName.takeIf { it.isNotBlank() },
+            className = target.activityName.takeIf { it.isNotBlank() },
             mimeType = target.mimeType.ifBlank { DEFAULT_IMAGE_MIME },
             recipients = listOf(mail.toEmail),
             subject = mail.subject,
-            body = mail.body,
-            attachmentUri = attachmentUri,
+            text = mail.body,
+            streamUri = attachmentUri,
             clipLabel = CLIP_LABEL,
-            grantRead = true,
-            grantWrite = false,
+            grantReadUriPermission = true,
+            hasSelector = false,
         )
 }

@@ -11,19 +11,19 @@ data class SemanticVersion(
 
     companion object {
         private val PATTERN =
-            Regex("")
+            Regex("(\\d+)\\.(\\d+)(?:\\.(\\d+))?(?:-([0-9A-Za-z.-]+))?")
 
         fun parse(text: String?): SemanticVersion? {
             if (text == null) return null
             var s = text.trim()
-            if (s.startsWith("") || s.startsWith("")) s = s.substring(1)
+            if (s.startsWith("v") || s.startsWith("V")) s = s.substring(1)
             s = s.substringBefore('+')
             val match = PATTERN.matchEntire(s) ?: return null
             val major = match.groupValues[1].toIntOrNull() ?: return null
             val minor = match.groupValues[2].toIntOrNull() ?: return null
             val patch = match.groupValues[3].ifEmpty { "0" }.toIntOrNull() ?: return null
             val preRelease = match.groupValues[4].ifEmpty { null }
-            preRelease?.split(*charArrayOf())?.forEach { if (it.isEmpty()) return null }
+            preRelease?.split('.')?.forEach { if (it.isEmpty()) return null }
             return SemanticVersion(major, minor, patch, preRelease)
         }
 
@@ -37,8 +37,8 @@ data class SemanticVersion(
             if (a == b) return 0
             if (a == null) return 1
             if (b == null) return -1
-            val ai = a.split(*charArrayOf())
-            val bi = b.split(*charArrayOf())
+            val ai = a.split('.')
+            val bi = b.split('.')
             for (idx in 0 until minOf(ai.size, bi.size)) {
                 val av = ai[idx]
                 val bv = bi[idx]
