@@ -61,7 +61,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /** AI learning controller, shared by the UI. */
     val ai = AiLearningController(File(app.filesDir, "ai_cache"), { settings }, viewModelScope)
     /** In-app update checker. */
-    val update = UpdateController(app, viewModelScope)
+    val update = UpdateController(app, viewModelScope, customUpdateUrl = { settings.customUpdateUrl })
 
     private var engine: Wa2Engine? = null
     private var backend: RenderBackend? = null
@@ -153,7 +153,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun useCustomPath(path: String) {
         // A blank or whitespace-only path is stored as null.
-        updateSettings { it.copy(customPath = path.trim().ifEmpty { null }) }
+        updateSettings { it.copy(assetPath = path.trim().ifEmpty { null }) }
         rescanAssets()
     }
 

@@ -108,7 +108,7 @@ class AiBreakdownState(
             contextBefore = contextBefore,
             speakerJp = speakerJp,
             speakerCn = speakerCn,
-            officialCn = officialCn,
+            officialCnTranslation = officialCn,
             sceneHint = sceneHint,
             focusCharIndex = focusCharIndex,
             scriptRuby = sentence.scriptRuby,

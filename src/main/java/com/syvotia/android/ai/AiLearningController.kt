@@ -4,7 +4,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.snapshotFlow
 import com.syvotia.android.data.Settings
 import com.syvotia.android.game.GameSession
 import com.syvotia.android.game.Overlay
@@ -53,6 +52,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 
 /**
  * AI 学习控制器：在游戏画面上叠加一层日语句子解读，并管理笔记本收藏、离线解读包、后台预取与追问。
@@ -64,12 +64,12 @@ class AiLearningController(
     /** 注入点（测试用）。默认 `{ GeminiAiClient(it) }`。 */
     clientFactory: (() -> AiProviderSettings) -> GeminiAiClient = { GeminiAiClient(it) },
     /** 注入点（测试用）。默认 [Dispatchers.IO]。 */
-    private val io: CoroutineDispatcher = Dispatchers.IO,
+    internal val io: CoroutineDispatcher = Dispatchers.IO,
     /** 注入点（测试用）。默认 [System.currentTimeMillis]。 */
     private val now: () -> Long = System::currentTimeMillis,
     private val prefetchDebounceMs: Long = PREFETCH_DEBOUNCE_MS,
     packDownloader: AiPackDownloader = AiPackDownloader(),
-    packEndpoint: () -> AiPackEndpointConfig = { AiPackEndpointConfig() },
+    packEndpoint: () -> AiPackEndpointConfig = { AiPackEndpointConfig.fromUpdateUrl(settings().customUpdateUrl) },
 ) {
     companion object {
         const val PACK_FOLLOW_UP_NOTICE = "离线解读包不含实时对话模型；配置 API Key 后可继续追问"
@@ -150,20 +150,20 @@ class AiLearningController(
     ) { pack -> installOfflinePack(pack) }
 
     /** AI 客户端；设置取自当前 AI 配置。 */
-    private val client: GeminiAiClient = clientFactory { settings().ai }
+    internal val client: GeminiAiClient = clientFactory { settings().ai }
 
     /** 与 [client] 同一注入点；供 [testConnection] 为草稿配置临时构建客户端。 */
-    private val testClientFactory: (() -> AiProviderSettings) -> GeminiAiClient = clientFactory
+    internal val testClientFactory: (() -> AiProviderSettings) -> GeminiAiClient = clientFactory
 
     var breakdown by mutableStateOf<AiBreakdownState?>(null)
         internal set
     var notebookOpen by mutableStateOf(false)
     var notebookRevision by mutableIntStateOf(0)
-        private set
+        internal set
 
     init {
         scope.launch {
-            withContext(io) { notebook.migrateLegacy(cacheDir) }
+            withContext(io) { importCacheIfEmpty(this@AiLearningController, cacheDir) }
             // The bump after migration makes notebook views re-read the migrated entries.
             notebookRevision++
         }
@@ -213,6 +213,14 @@ class AiLearningController(
         // The revision bump is launched on scope, so the Compose state write does not happen on
         // the caller's thread.
         scope.launch { offlinePackRevision++ }
+    }
+
+    /**
+     * Reads the installed offline pack from disk when none is open and no download or check is
+     * running (the AI settings call this when they open).
+     */
+    suspend fun ensureOfflinePacks() {
+        if (!packs.isInstalled && !packs.busy) packs.loadInstalled()
     }
 
     fun offlinePackCovers(scene: String?, token: Int?, sentence: String): Boolean =
@@ -322,7 +330,7 @@ class AiLearningController(
         breakdown = st
         if (session != null && returnTo == Overlay.NONE) session.overlay = Overlay.AI
         scope.launch {
-            val th = withContext(io) { runCatching { cache.thread(expl.id) }.getOrDefault(emptyList()) }
+            val th = withContext(io) { loadSampleThread(this@AiLearningController, expl) }
             // The saved thread is applied only if the sample panel is still the one shown.
             if (breakdown == st) st.thread = th
         }
@@ -403,7 +411,7 @@ class AiLearningController(
     }
 
     /** 收藏前确保该句已记入笔记本（离线分段不记录）。 */
-    private fun ensureRecordedForStar(st: AiBreakdownState?, expl: SentenceExplanation?) {
+    internal fun ensureRecordedForStar(st: AiBreakdownState?, expl: SentenceExplanation?) {
         // Offline segmentations ("offline" model) are never written to the notebook.
         if (expl == null || expl.model == "offline") return
         if (notebook.sentences().any { it.explanationId == expl.id }) return
@@ -567,7 +575,7 @@ class AiLearningController(
         sessionObserverJob = scope.launch {
             // snapshotFlow emits the current line first. That first call is absorbed by the
             // lastSeenLineRef check, because open() has already set it.
-            snapshotFlow { session.line }.collect { line -> onLineChanged(session, line) }
+            observeSessionLines(this@AiLearningController, session)
         }
     }
 
@@ -633,7 +641,7 @@ class AiLearningController(
             // Waiting for the previous prefetch keeps at most one prefetch request running at a
             // time.
             activePrefetchJob?.join()
-            if (qToken.isCancelled() || !stillValid()) return@launch
+            if (qToken.isCancelled || !stillValid()) return@launch
             val current = settings()
             if (!current.aiPrefetchEnabled || !current.ai.isConfigured || !current.ai.cacheEnabled) return@launch
             // The limit is checked again after the wait, because other prefetches may have been
@@ -642,25 +650,18 @@ class AiLearningController(
             val key = ExplainCache.key(req, AiEndpoints.sanitizeModel(current.ai.model))
             // If any request for this key is already in flight, no second one is started for it.
             if (inFlight.containsKey(key)) return@launch
-            val cached = withContext(io) { runCatching { cache.get(key) }.getOrNull() }
-            if (cached == null && !qToken.isCancelled() && stillValid()) {
+            val cached = withContext(io) { cachedExplanation(this@AiLearningController, key) }
+            if (cached == null && !qToken.isCancelled && stillValid()) {
                 val token = CancelToken()
                 // The key is recorded and counted before the request runs, so failed prefetches
                 // still use up the daily limit.
                 prefetchedKeys.add(key)
                 incrementPrefetchedCount()
                 activePrefetchJob = scope.launch {
-                    try {
-                        // Prefetch goes through single-flight, so opening the same line in the
-                        // foreground joins this request instead of sending another.
-                        acquireOrStartExplain(key, req, true, token).first.await()
-                    } catch (e: CancellationException) {
-                        // Cancellation is rethrown so the coroutine can finish cancelling. Every
-                        // other failure is swallowed.
-                        throw e
-                    } catch (_: Throwable) {
-                        // 预取失败不影响前台。
-                    }
+                    // Prefetch goes through single-flight, so opening the same line in the
+                    // foreground joins this request instead of sending another.
+                    // 预取失败不影响前台。
+                    awaitPrefetch(this@AiLearningController, key, req, token)
                 }
             }
         }
@@ -696,7 +697,7 @@ class AiLearningController(
     /**
      * 加入同一缓存键正在进行的请求，或新起一个；返回值第二项表示是否加入了已有请求。
      */
-    private fun acquireOrStartExplain(
+    internal fun acquireOrStartExplain(
         key: String,
         req: ExplainRequest,
         useSingleFlight: Boolean,
@@ -803,12 +804,12 @@ class AiLearningController(
         explainJob = scope.launch {
             val local = withContext(io) {
                 val cached = if (cacheEnabled) runCatching { cache.get(key) }.getOrNull() else null
-                val found = cached ?: pack?.lookup(ref?.scene, ref?.token, req.sentence)
+                val found = cached ?: pack?.lookup(ref?.scene, ref?.token, req)
                 found?.let { it to recordAndLoadThread(st, it) }
             }
             // The state is checked after the IO step, because the panel or token may have changed
             // meanwhile.
-            if (breakdown != st || tok.isCancelled()) return@launch
+            if (breakdown != st || tok.isCancelled) return@launch
             if (local != null) {
                 // Answers served from the offline pack are not counted as prefetch hits. Only
                 // cache entries are.
@@ -824,7 +825,7 @@ class AiLearningController(
         }
     }
 
-    private fun recordAndLoadThread(st: AiBreakdownState, e: SentenceExplanation): List<FollowUpMessage> {
+    internal fun recordAndLoadThread(st: AiBreakdownState, e: SentenceExplanation): List<FollowUpMessage> {
         runCatching { notebook.recordSentence(st.cursorRef, e, now()) }
         val thread = runCatching { cache.thread(e.id) }.getOrDefault(emptyList())
             .ifEmpty { runCatching { notebook.loadThread(e.id) }.getOrDefault(emptyList()) }
@@ -838,7 +839,7 @@ class AiLearningController(
         // A forced regenerate starts with an empty follow-up thread.
         if (force) st.thread = emptyList()
         val tok = CancelToken().also { explainToken = it }
-        val req = reqIn.copy(forceRefresh = force)
+        val req = reqIn.copy(force = force)
         val key = ExplainCache.key(req, AiEndpoints.sanitizeModel(ai.model))
         // 强制重新生成时不与其他请求合并。
         val single = !force && ai.cacheEnabled
@@ -863,10 +864,7 @@ class AiLearningController(
             }
             val outcome = try {
                 withContext(io) {
-                    runCatching {
-                        val explanation = deferred.await()
-                        explanation to recordAndLoadThread(st, explanation)
-                    }
+                    runCatching { awaitOnlineOutcome(this@AiLearningController, deferred, st).getOrThrow() }
                 }
             } catch (e: CancellationException) {
                 // Same rule as the watchdog: the shared token is left alone when the request was
@@ -914,7 +912,7 @@ class AiLearningController(
         val st = breakdown ?: return
         st.selectedChunkId = chunk.id
         // An empty chunk span clears the focus instead of pointing at its start.
-        st.focusCharIndex = if (chunk.span.isEmpty()) null else chunk.span.start
+        st.focusCharIndex = if (chunk.span.isEmpty) null else chunk.span.start
         if (scrollToCard) st.focusFromSentence++
     }
 
@@ -943,14 +941,10 @@ class AiLearningController(
         // ms.
         val deadlineMs = 5_000L + settings().ai.timeoutMs
         followJob = scope.launch {
-            var timedOut = false
-            val watchdog = launch {
-                delay(deadlineMs)
-                timedOut = true
-                tok.cancel()
-            }
+            val timedOut = Ref.BooleanRef()
+            val watchdog = launch { followUpWatchdog(deadlineMs, timedOut, tok) }
             val outcome = try {
-                withContext(io) { runCatching { client.askFollowUp(expl, prior, q, ps, tok) } }
+                withContext(io) { runCatching { followUpOutcome(this@AiLearningController, expl, prior, q, ps, tok).getOrThrow() } }
             } catch (e: CancellationException) {
                 tok.cancel()
                 watchdog.cancel()
@@ -979,9 +973,9 @@ class AiLearningController(
                 val ai = t as? AiException
                 // A cancellation not caused by the deadline shows no error. The question was
                 // already kept as failedQuestion.
-                if (ai?.code == AiErrorCode.CANCELLED && !timedOut) return@launch
+                if (ai?.code == AiErrorCode.CANCELLED && !timedOut.element) return@launch
                 st.followUpError = when {
-                    timedOut -> "请求超时 Request timed out"
+                    timedOut.element -> "请求超时 Request timed out"
                     else -> "${errorText(ai?.code ?: AiErrorCode.NETWORK)}${ai?.message?.let { "：$it" } ?: ""}"
                 }
                 st.failedQuestion = q
@@ -998,7 +992,7 @@ class AiLearningController(
         testResult = null
         scope.launch {
             val result = try {
-                withContext(io) { testClientFactory { target }.testConnection() }
+                withContext(io) { runConnectionTest(this@AiLearningController, target) }
             } catch (e: CancellationException) {
                 throw e
             } catch (t: Throwable) {
@@ -1010,13 +1004,13 @@ class AiLearningController(
     }
 
     fun refreshCacheStats() {
-        scope.launch { cacheStats = withContext(io) { cache.stats() } }
+        scope.launch { cacheStats = withContext(io) { loadCacheStats(this@AiLearningController) } }
     }
 
     fun clearCache(onDone: (Int) -> Unit = {}) {
         scope.launch {
-            val removed = withContext(io) { cache.clear() }
-            cacheStats = withContext(io) { cache.stats() }
+            val removed = withContext(io) { clearCacheCount(this@AiLearningController) }
+            cacheStats = withContext(io) { cacheStatsOrNull(this@AiLearningController) }
             onDone(removed)
         }
     }

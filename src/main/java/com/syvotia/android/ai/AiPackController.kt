@@ -114,7 +114,7 @@ class AiPackController(
         }
         swap(opened)
         state = opened?.let {
-            AiPackState.Installed(stats = it.stats, packFile = it.file)
+            AiPackState.Installed(stats = it.stats, path = it.file)
         } ?: AiPackState.NotInstalled
     }
 
@@ -146,8 +146,8 @@ class AiPackController(
         val gen = ++generation
         val token = CancelToken().also { cancel = it }
         state = AiPackState.Downloading(
-            downloaded = partialBytes,
-            total = knownInfo?.sizeBytes ?: -1L,
+            downloadedBytes = partialBytes,
+            totalBytes = knownInfo?.sizeBytes ?: -1L,
             info = knownInfo,
         )
         val prev = job
@@ -160,8 +160,8 @@ class AiPackController(
                 // A stale request stops here, before it starts writing the pack file.
                 if (gen != generation) return@launch
                 state = AiPackState.Downloading(
-                    downloaded = partialBytes,
-                    total = info.sizeBytes,
+                    downloadedBytes = partialBytes,
+                    totalBytes = info.sizeBytes,
                     info = info,
                 )
 
@@ -198,8 +198,8 @@ class AiPackController(
                 swap(opened)
                 state = AiPackState.Installed(
                     stats = opened.stats,
-                    packFile = opened.file,
-                    justDownloaded = true,
+                    path = opened.file,
+                    checked = true,
                 )
             } catch (e: CancellationException) {
                 // Coroutine cancellation is rethrown so that job.cancel() still ends the job
@@ -219,7 +219,7 @@ class AiPackController(
                         message = (e as? com.syvotia.core.update.UpdateException)?.message
                             ?: "${e::class.java.simpleName}: ${e.message}",
                         previousInstalled = fallback,
-                        partBytes = partialBytes,
+                        resumableBytes = partialBytes,
                     )
                 }
             }
@@ -239,7 +239,7 @@ class AiPackController(
         // Checking is compared by equality, while Downloading carries data and is matched by type.
         if (current is AiPackState.Downloading || current == AiPackState.Checking) {
             val open = pack
-            current = open?.let { AiPackState.Installed(stats = it.stats, packFile = it.file) }
+            current = open?.let { AiPackState.Installed(stats = it.stats, path = it.file) }
                 ?: AiPackState.NotInstalled
         }
         state = current
@@ -272,9 +272,9 @@ class AiPackController(
                 state = pack?.let {
                     AiPackState.Installed(
                         stats = it.stats,
-                        packFile = it.file,
+                        path = it.file,
                         updateInfo = info.takeIf { remote -> isNewer(remote, local, it.file.length()) },
-                        justDownloaded = true,
+                        checked = true,
                     )
                 } ?: AiPackState.Available(info)
             } catch (e: CancellationException) {
@@ -290,7 +290,7 @@ class AiPackController(
                         message = (e as? com.syvotia.core.update.UpdateException)?.message
                             ?: "${e::class.java.simpleName}: ${e.message}",
                         previousInstalled = fallback,
-                        partBytes = partialBytes,
+                        resumableBytes = partialBytes,
                     )
                 }
             }
@@ -333,7 +333,7 @@ class AiPackController(
         is AiPackState.Installed -> s
         is AiPackState.Error -> s.previousInstalled
         else -> pack?.let {
-            AiPackState.Installed(stats = it.stats, packFile = it.file)
+            AiPackState.Installed(stats = it.stats, path = it.file)
         }
     }
 

@@ -22,7 +22,7 @@ internal fun loadOfflineExplanation(
 ): Pair<SentenceExplanation, List<FollowUpMessage>>? {
     val cached: SentenceExplanation? =
         // The cache is skipped while a request for this key is in flight.
-        if (cacheEnabled && key !in controller.inFlight) {
+        if (cacheEnabled && !controller.inFlight.containsKey(key)) {
             // A cache read that throws counts as a miss, so the pack is tried next.
             runCatching { controller.cache.get(key) }.getOrNull()
         } else null

@@ -9,4 +9,4 @@ internal fun NotebookGrammarReplayVoice(
     voiceRef: VoiceRef,
     onReplayVoice: (VoiceRef) -> Unit,
     ai: AiLearningController,
-): () -> Unit = { onReplayVoice(voiceRef) }
+): () -> Unit = ReplayGrammarVoice(voiceRef, onReplayVoice, ai)

@@ -8,4 +8,4 @@ import com.syvotia.core.ai.NotebookSentenceEntry
 internal fun NotebookGrammarToggleSentence(
     ai: AiLearningController,
     entry: NotebookSentenceEntry,
-): () -> Unit = { ai.notebook.toggleSentence(entry) }
+): () -> Unit = ToggleSentenceStar(ai, entry)

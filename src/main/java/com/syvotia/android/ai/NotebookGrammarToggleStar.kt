@@ -8,4 +8,4 @@ import com.syvotia.core.ai.StarredGrammar
 internal fun NotebookGrammarToggleStar(
     ai: AiLearningController,
     item: StarredGrammar,
-): () -> Unit = { ai.notebook.toggleGrammar(item) }
+): () -> Unit = ToggleGrammarStar(ai, item)

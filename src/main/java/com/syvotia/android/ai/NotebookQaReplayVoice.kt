@@ -9,4 +9,4 @@ internal fun NotebookQaReplayVoice(
     voiceRef: VoiceRef,
     onReplayVoice: (VoiceRef) -> Unit,
     ai: AiLearningController,
-): () -> Unit = { onReplayVoice(voiceRef) }
+): () -> Unit = ReplayEntryVoice(voiceRef, onReplayVoice, ai)

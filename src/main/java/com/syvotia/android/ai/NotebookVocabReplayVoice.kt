@@ -9,4 +9,4 @@ internal fun NotebookVocabReplayVoice(
     voiceRef: VoiceRef,
     onReplayVoice: (VoiceRef) -> Unit,
     ai: AiLearningController,
-): () -> Unit = { onReplayVoice(voiceRef) }
+): () -> Unit = ReplayVocabVoice(voiceRef, onReplayVoice, ai)

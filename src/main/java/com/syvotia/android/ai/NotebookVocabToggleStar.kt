@@ -8,4 +8,4 @@ import com.syvotia.core.ai.StarredVocab
 internal fun NotebookVocabToggleStar(
     ai: AiLearningController,
     item: StarredVocab,
-): () -> Unit = { ai.notebook.toggleVocab(item) }
+): () -> Unit = ToggleVocabStar(ai, item)

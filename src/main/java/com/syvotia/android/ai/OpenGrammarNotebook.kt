@@ -10,5 +10,7 @@ internal class OpenGrammarNotebook(
     /**
      * Opens the sentence captured at construction, not whatever row is currently shown.
      */
-    override fun invoke() = ai.openFromNotebook(src)
+    override fun invoke() {
+        ai.openFromNotebook(src)
+    }
 }

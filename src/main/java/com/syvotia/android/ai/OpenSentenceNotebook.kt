@@ -10,5 +10,7 @@ internal class OpenSentenceNotebook(
     /**
      * Opens the sentence captured at construction, not whatever row is currently shown.
      */
-    override fun invoke() = ai.openFromNotebook(s)
+    override fun invoke() {
+        ai.openFromNotebook(s)
+    }
 }

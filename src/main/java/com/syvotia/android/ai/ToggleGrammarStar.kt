@@ -10,5 +10,7 @@ internal class ToggleGrammarStar(
     /**
      * Toggles the entry captured at construction, not whatever row is currently shown.
      */
-    override fun invoke() = ai.toggleGrammarStar(g)
+    override fun invoke() {
+        ai.toggleGrammarStar(g)
+    }
 }

@@ -10,5 +10,7 @@ internal class ToggleSentenceStar(
     /**
      * Sentence stars are keyed by explanationId rather than by the entry itself.
      */
-    override fun invoke() = ai.toggleSentenceStar(s.explanationId)
+    override fun invoke() {
+        ai.toggleSentenceStar(s.explanationId)
+    }
 }

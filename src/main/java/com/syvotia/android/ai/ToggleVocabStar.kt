@@ -10,5 +10,7 @@ internal class ToggleVocabStar(
     /**
      * Toggles the entry captured at construction, not whatever row is currently shown.
      */
-    override fun invoke() = ai.toggleVocabStar(v)
+    override fun invoke() {
+        ai.toggleVocabStar(v)
+    }
 }

@@ -62,20 +62,20 @@ class FallbackTextPainter(
             if (spent >= limit) return false
             spent++
             // Codes below 32 use up budget but produce no character.
-            if (code >= 32) buf.append(decoder.char_(code, lang))
+            if (code >= 32) buf.append(decoder.char(code, lang))
             return true
         }
         rich.items.forEach { item ->
             when (item) {
-                is TextItem.Run -> item.codes.forEach { if (!add(it)) return buf.toString().trimEnd(*charArrayOf()) }
-                is TextItem.Ruby -> item.base.forEach { if (!add(it)) return buf.toString().trimEnd(*charArrayOf()) }
+                is TextItem.Run -> item.codes.forEach { if (!add(it)) return buf.toString().trimEnd('\n') }
+                is TextItem.Ruby -> item.base.forEach { if (!add(it)) return buf.toString().trimEnd('\n') }
                 TextItem.NewLine ->
                     if (spent < limit && reflow != Reflow.JOIN_ALL) buf.append('\n')
                 TextItem.PageBreak -> if (spent < limit) buf.append('\n')
                 is TextItem.Wait -> Unit
             }
         }
-        return buf.toString().trimEnd(*charArrayOf())
+        return buf.toString().trimEnd('\n')
     }
 
     private fun layout(

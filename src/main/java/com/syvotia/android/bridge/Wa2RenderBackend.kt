@@ -32,7 +32,7 @@ internal class Wa2RenderBackend(
     override suspend fun preload() {
         // Both glyph sets are loaded up front, so switching the shown language needs no further
         // loading.
-        glyphs.preload(TextLang.CN, TextLang.JP)
+        glyphs.preload(arrayOf(TextLang.CN, TextLang.JP))
     }
 
     @Composable
@@ -57,8 +57,8 @@ internal class Wa2RenderBackend(
     override fun createAudio(): AudioSink = EngineAudio(AudioEngine(context, engine.assets))
 
     @Composable
-    override fun Movie(stem: String, onFinished: () -> Unit, modifier: Modifier) =
-        MoviePlayer(stem, engine.assets, onFinished, modifier)
+    override fun Movie(file: String, onFinished: () -> Unit, modifier: Modifier) =
+        MoviePlayer(file, engine.assets, onFinished, modifier)
 
     /**
      * trim only shrinks the cache; release closes it for good.
@@ -67,6 +67,6 @@ internal class Wa2RenderBackend(
     override fun release() = cache.close()
 
     private class Handle(val controller: StageController) : StageHandle {
-        override fun captureThumbnail(): Bitmap = controller.captureThumbnail()
+        override fun captureThumbnail(): Bitmap? = controller.captureThumbnail()
     }
 }

@@ -41,6 +41,8 @@ data class Settings(
     val aiPrefetchDailyLimit: Int = 300,
     // agent 反馈邮箱.
     val agentFeedbackEmail: String = "",
+    // 自定义更新地址（release API 地址，或以 / 结尾的代理前缀；空 = 默认）.
+    val customUpdateUrl: String = "",
     // 方向锁，默认竖屏.
     val orientation: OrientationMode = OrientationMode.PORTRAIT,
     // 竖屏默认的一次性迁移标记，默认 true.

@@ -1,7 +1,7 @@
 package com.syvotia.android.game
 
 /** One paragraph: name blocks, body blocks, and an optional pair of column blocks. */
-private class DeckParagraph(
+internal class DeckParagraph(
 	val names: List<Block>,
 	val blocks: List<Block>,
 	val cols: Pair<Block, Block>?,

@@ -3,7 +3,7 @@ package com.syvotia.android.game
 import androidx.compose.foundation.lazy.LazyListState
 
 /** The two list states plus the detail panel's input text and its callback. */
-private class DetailListStates(
+internal class DetailListStates(
 	val listState: LazyListState,
 	val skeletonListState: LazyListState,
 	val input: String,

@@ -5,7 +5,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import com.syvotia.android.movie.MovieSkipGate
 
 /** Any tap asks the gate to skip the movie. */
-private suspend fun PointerInputScope.detectMovieSkipTaps(gate: MovieSkipGate) {
+internal suspend fun PointerInputScope.detectMovieSkipTaps(gate: MovieSkipGate) {
     // With no onDoubleTap given, each tap fires at once instead of waiting.
     detectTapGestures(onTap = { gate.requestSkip() })
 }

@@ -17,7 +17,7 @@ class FullDetailListGrammarItem(
     fun LazyItemScope.Content() {
         // Remembered per controller, point and explanation so the card gets the same callback
         // until one changes; starred status is still read fresh each recomposition.
-        val onStar = remember(controller, point, explanation) { { controller.toggleGrammarStar(point, explanation) } }
+        val onStar = remember<() -> Unit>(controller, point, explanation) { { controller.toggleGrammarStar(point, explanation) } }
         GrammarCard(
             g = point,
             explanation = explanation,

@@ -18,10 +18,10 @@ class FullDetailListVocabItem(
     fun LazyItemScope.Content() {
         // Only the toggle callback is remembered; the starred flag is re-read on every
         // recomposition.
-        val onStar = remember(controller, entry, explanation) { { controller.toggleVocabStar(entry, explanation) } }
+        val onStar = remember<() -> Unit>(controller, entry, explanation) { { controller.toggleVocabStar(entry, explanation) } }
         // The chunk covering the entry's start offset wins; the id lookup only runs when that
         // returns null.
-        val onSelect = remember(explanation, entry, controller) {
+        val onSelect = remember<() -> Unit>(explanation, entry, controller) {
             {
                 // Fall back to the first chunk that lists this vocab entry
                 val ch = SpanAlign.findChunkAtChar(explanation.chunks, entry.span.start)

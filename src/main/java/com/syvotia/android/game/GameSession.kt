@@ -158,7 +158,7 @@ class GameSession(
         // Runs after sync so a line picked up this frame starts revealing in the same frame.
         advanceReveal(settings, dtMs)
         // Read-only skip stops at an unread line.
-        if (skipping && !settings.skipAll && engine.isWaitingForClick()) {
+        if (skipping && !settings.skipAll && engine.isWaitingForClick) {
             val cur = line
             if (cur != null && !cur.read) {
                 skipToggle = false
@@ -186,7 +186,7 @@ class GameSession(
         // The || binds looser than &&, so auto also fires between segments of a line that is not
         // yet fully revealed.
         val ready = autoMode && !skipping && choices.isEmpty() && segmentComplete &&
-            !audio.isVoicePlaying && (engine.isWaitingForClick() || plan != null && !revealDone)
+            !audio.isVoicePlaying() && (engine.isWaitingForClick || plan != null && !revealDone)
         if (!ready) {
             autoWaitMs = 0f
             return
@@ -388,6 +388,12 @@ class GameSession(
 
     val inReplayMode get() = engine.replayMode != 0
 
+    /** Name of the loaded script; empty while none is loaded. */
+    val scriptAssetTag: String get() = engine.scene
+
+    /** Lines kept in the backlog, which a save carries. */
+    val savedLines: Int get() = engine.backlog.size
+
     suspend fun saveTo(slot: Int, thumbnailB64: String? = null): Boolean {
         if (inReplayMode) return false
         // Negative slots (auto -1, undo -2) are never checked for a lock.
@@ -498,7 +504,7 @@ class GameSession(
                 // happened on the calling thread.
                 val thumb = thumbnail?.let { withContext(Dispatchers.Default) { SaveStore.encodeThumbnail(it) } }
                 // Errors in the background write are swallowed; the caller only gets the Job.
-                saves.write(-1, if (thumb != null) data.copy(thumbnailB64 = thumb) else data)
+                saves.write(-1, if (thumb != null) data.copy(thumbnail = thumb) else data)
             }
         }
     }

@@ -42,7 +42,7 @@ import com.syvotia.core.text.TextLang
  * TextPainter.
  */
 // Bilingual policy: Chinese is the primary line; Japanese is the faded, smaller secondary.
-private val TEXT_COLOR = Wa2Colors.Text.toArgb()
+internal val TEXT_COLOR = Wa2Colors.Text.toArgb()
 private val SECONDARY_COLOR = Color(0xFFC9D6EA).toArgb()
 private val NAME_COLOR = Wa2Colors.Name.toArgb()
 // One shared decoder for comparing speaker names.
@@ -69,7 +69,7 @@ private fun twoColumns(
     reflow: Reflow = Reflow.SENTENCE,
 ): Pair<Block, Block>? {
     if (lang != DisplayLang.BOTH) return null
-    val cn = line.cn?.takeIf { !it.isEmpty() } ?: return null
+    val cn = line.cn?.takeIf { !it.isEmpty } ?: return null
     // Both columns use the primary colour and one size; neither is a faded secondary.
     return Block(cn, TextLang.CN, sizePx, TEXT_COLOR, visCn, maxChars, reflow) to
         Block(line.jp, TextLang.JP, sizePx, TEXT_COLOR, visJp, maxChars, reflow)
@@ -114,7 +114,7 @@ private fun blocksFor(
     visCn: Int,
     defaultReflow: Reflow? = null,
 ): List<Block> {
-    val cn = line.cn?.takeIf { !it.isEmpty() }
+    val cn = line.cn?.takeIf { !it.isEmpty }
     val baseSize = scale * 30f
     val lineCap = MessageLayout.lineCap(width, baseSize, 34f)
     // The threshold sits just under the 34 passed as the soft cap, so a cap that reaches 34
@@ -146,8 +146,8 @@ fun nameBlocks(
     scale: Float,
     decoder: BilingualTextDecoder = NAME_DECODER,
 ): List<Block> {
-    val jp = line.speakerJp?.takeIf { !it.isEmpty() }
-    val cn = line.speakerCn?.takeIf { !it.isEmpty() }
+    val jp = line.speakerJp?.takeIf { !it.isEmpty }
+    val cn = line.speakerCn?.takeIf { !it.isEmpty }
     return when (lang) {
         DisplayLang.JP -> listOfNotNull(
             jp?.let { Block(it, TextLang.JP, scale * 25f, NAME_COLOR, Int.MAX_VALUE) },
@@ -321,7 +321,7 @@ fun AdvWindow(
         val cn = line.cn
         // This matches the condition in twoColumns, so cols is non-null exactly when bilingual is
         // true.
-        val bilingual = lang == DisplayLang.BOTH && cn != null && !cn.isEmpty()
+        val bilingual = lang == DisplayLang.BOTH && cn != null && !cn.isEmpty
         // The stacked layout exists only inside a frame.
         val stacked = frame != null && bilingual && frame.bothMode == DeckLayout.BothMode.STACKED
         val left = frame?.left ?: (size.width * 0.05f)
@@ -337,7 +337,7 @@ fun AdvWindow(
             CornerRadius(14f * stageScale),
         )
         val textTop = DeckText.textTop(top, pad)
-        val showsRimAi = AdvPills.showsRimAi(line.jp.isEmpty(), frame != null)
+        val showsRimAi = AdvPills.showsRimAi(line.jp.isEmpty, frame != null)
         val hasVoice = line.ref.voice != null
         val rimRight = right - pad
         val names = nameBlocks(line, lang, scale)
@@ -925,7 +925,7 @@ private fun DrawScope.drawNovelDeck(
         frame.top,
         textTop,
         stageScale,
-        AdvPills.showsRimAi(line.jp.isEmpty(), true),
+        AdvPills.showsRimAi(line.jp.isEmpty, true),
         line.ref.voice != null,
         false,
         48.dp.toPx(),

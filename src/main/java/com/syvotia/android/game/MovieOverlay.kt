@@ -6,15 +6,15 @@ import androidx.compose.ui.Modifier
 import com.syvotia.android.AppViewModel
 
 @Composable
-private fun MovieOverlay(
+internal fun MovieOverlay(
     session: GameSession,
     movieStem: String,
     model: AppViewModel,
 ) {
-    // onEnd hands the view model to finishMovie, and the movie fills the whole overlay.
+    // onFinished hands the view model to finishMovie, and the movie fills the whole overlay.
     session.backend.Movie(
-        stem = movieStem,
-        onEnd = { session.finishMovie(model) },
-        modifier = Modifier.fillMaxSize(),
+        movieStem,
+        { finishMovie(session, model) },
+        Modifier.fillMaxSize(),
     )
 }

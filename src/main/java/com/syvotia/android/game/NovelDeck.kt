@@ -36,7 +36,7 @@ internal class NovelDeck(
         val names = nameBlocks(l, lang, 0.8f * scale)
         // An empty CN string counts as absent, so both CN and bilingual modes fall back to JP
         // alone.
-        val cn = l.cn?.takeUnless { it.isEmpty() }
+        val cn = l.cn?.takeUnless { it.isEmpty }
         if (lang == DisplayLang.BOTH && cn != null) {
             if (frame.bothMode == DeckLayout.BothMode.TWO_COL) {
                 // Two-column mode leaves blocks empty and carries both languages in cols instead.

@@ -98,7 +98,7 @@ private val MENU_CARD = Color(0xE6_0D_16_28)
 private fun parts(jp: RichText, cn: RichText?, lang: DisplayLang, mainPx: Float, subPx: Float): List<Part> {
     // An empty Chinese line counts as missing, so the result falls back to Japanese alone even
     // when CN or BOTH is chosen.
-    val cnText = cn?.takeUnless { it.isEmpty() }
+    val cnText = cn?.takeUnless { it.isEmpty }
     val jpColor = Wa2Colors.Text.toArgb()
     val cnColor = Color(0xFF_B8_C6_DD).toArgb()
     // Cases: JP, or no Chinese text, gives one Japanese part at mainPx; CN gives one Chinese part
@@ -310,6 +310,69 @@ fun BacklogOverlay(
             }
         }
     }
+}
+
+/**
+ * One backlog line: the speaker, the Japanese line at [jpSizePx] and, unless only Japanese is
+ * shown, the Chinese line at [cnSizePx] (Chinese alone in CN mode), then the voice replay and AI
+ * buttons. A line that no longer resolves is left out.
+ */
+@Composable
+private fun BacklogItem(
+    painter: TextPainter,
+    entry: LineRef,
+    resolve: (LineRef) -> DialogueLine?,
+    lang: DisplayLang,
+    textWidthPx: Float,
+    jpSizePx: Float,
+    cnSizePx: Float,
+    replaySizePx: Float,
+    textScale: Float,
+    onAi: ((LineRef) -> Unit)?,
+    onReplay: (LineRef) -> Unit,
+) {
+    val density = LocalDensity.current
+    val line = remember(entry) { runCatching { resolve(entry) }.getOrNull() } ?: return
+    val list = remember(line, lang, jpSizePx, cnSizePx) {
+        val cn = line.cn?.takeUnless { it.isEmpty }
+        val name = nameBlocks(line, lang, cnSizePx / 25f).firstOrNull()
+        listOfNotNull(
+            name?.let { Part(it.rich, it.lang, it.size, it.color) },
+            Part(line.jp, TextLang.JP, jpSizePx, Wa2Colors.Text.toArgb()).takeIf { lang != DisplayLang.CN || cn == null },
+            cn?.takeIf { lang != DisplayLang.JP }?.let { Part(it, TextLang.CN, cnSizePx, Color(0xFF_B8_C6_DD).toArgb()) },
+        )
+    }
+    val labelSize = with(density) { replaySizePx.toSp() }
+    Column(Modifier.fillMaxWidth().padding(vertical = (6f * textScale).dp)) {
+        BilingualText(painter, list, textWidthPx, 4f * textScale)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            if (entry.voice != null) {
+                Text(
+                    "🔊 重听 Replay", color = Wa2Colors.Accent, fontSize = labelSize,
+                    modifier = Modifier.heightIn(min = 40.dp).clickable { onReplay(entry) }.padding(vertical = 10.dp),
+                )
+            }
+            if (onAi != null && !line.jp.isEmpty) {
+                Text(
+                    "✨ AI", color = Color(0xFF_FF_C8_70), fontSize = labelSize,
+                    modifier = Modifier.heightIn(min = 40.dp).clickable { onAi(entry) }.padding(vertical = 10.dp),
+                )
+            }
+        }
+        Box(Modifier.fillMaxWidth().height(1.dp).background(Color(0x22_FF_FF_FF)))
+    }
+}
+
+/** Dismiss button label of the menu's confirmation dialog. */
+@Composable
+private fun DialogDismissLabel() {
+    Text("取消 Cancel")
+}
+
+/** Body of the menu's return-to-title confirmation. */
+@Composable
+private fun DialogText() {
+    Text("返回标题？未保存的进度将自动存入自动存档。 Return to title? Progress is auto-saved.")
 }
 
 @OptIn(ExperimentalLayoutApi::class)

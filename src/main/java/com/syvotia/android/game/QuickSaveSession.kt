@@ -1,6 +1,6 @@
 package com.syvotia.android.game
 
-private suspend fun quickSaveSession(session: GameSession) {
+internal suspend fun quickSaveSession(session: GameSession) {
     // Unlike saveSlot, no thumb is passed and no toast is set.
     session.quickSave()
 }

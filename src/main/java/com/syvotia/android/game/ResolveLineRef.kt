@@ -4,7 +4,7 @@ import com.syvotia.core.engine.DialogueLine
 import com.syvotia.core.engine.LineRef
 
 /** Function form of [GameSession.resolve]. */
-private class ResolveLineRef(private val session: GameSession) : (LineRef) -> DialogueLine {
+internal class ResolveLineRef(private val session: GameSession) : (LineRef) -> DialogueLine {
     /**
      * Resolution runs on every call, not once at construction.
      */

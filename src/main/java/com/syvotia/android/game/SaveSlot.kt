@@ -4,5 +4,5 @@ package com.syvotia.android.game
 internal suspend fun saveSlot(session: GameSession, thumb: String, slot: Int) {
     // saveTo takes the slot first and the thumb second, the reverse of this function's parameters.
     val done = session.saveTo(slot, thumb)
-    session.setToast(if (done) "已保存 Saved" else "存档失败 Save failed")
+    session.toast = if (done) "已保存 Saved" else "存档失败 Save failed"
 }

@@ -1,6 +1,6 @@
 package com.syvotia.android.game
 
-import androidx.compose.foundation.Spacer
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -118,7 +118,7 @@ class SentenceHeaderFlowContent(
                         val sub = String(Character.toChars(cp))
 
                         // No highlight when chunk is null or its span is empty.
-                        val isLeaf = chunk != null && !chunk.span.isEmpty() && chunk.span.contains(idx)
+                        val isLeaf = chunk != null && !chunk.span.isEmpty && chunk.span.contains(idx)
                         // A null focus never matches, so no underline is drawn.
                         val isFocus = (focus == idx)
 

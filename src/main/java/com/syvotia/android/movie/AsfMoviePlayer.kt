@@ -40,13 +40,13 @@ import androidx.compose.ui.graphics.FilterQuality
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlin.math.roundToInt
@@ -165,7 +165,7 @@ fun AsfMoviePlayer(
             withContext(NonCancellable + Dispatchers.IO) {
                 // Wrapped so a release failure cannot replace the exception or cancellation
                 // already in flight.
-                runCatching { decoder.release() }
+                runCatching { decoder.close() }
             }
         }
     }

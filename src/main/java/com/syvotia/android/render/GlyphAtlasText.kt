@@ -468,7 +468,7 @@ class GlyphAtlasText(
             cell = decoder.cnTable.atlasCell(cell)
         }
         if (atlas == null) {
-            val s = decoder.char_(code, lang)
+            val s = decoder.char(code, lang)
             fallbackPaint.color = color
             fallbackPaint.textSize = 0.92f * size
             if (outline) {

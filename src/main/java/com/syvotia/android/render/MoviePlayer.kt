@@ -59,7 +59,7 @@ fun MoviePlayer(
     val videoFile = remember(stem, assets) { findMovieFile(assets, stem) }
     // Archive movie only when no plain video file exists and the native decoder is usable.
     val asfFile = remember(stem, assets) {
-        if (videoFile == null && NativeMovieDecoder.isAvailable()) assets.movie(stem, 0) else null
+        if (videoFile == null && NativeMovieDecoder.isAvailable) assets.movie(stem, 0) else null
     }
 
     when {

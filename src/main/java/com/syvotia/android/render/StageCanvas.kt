@@ -36,7 +36,7 @@ fun StageCanvas(
         update = { view ->
             if (view.cache !== cache) view.cache = cache
             controller.view = view
-            view.stage = stage
+            view.setStage(stage)
         },
         onReset = null,
         onRelease = { view ->

@@ -107,13 +107,13 @@ object StageComposer {
                     alpha = bl.alpha.coerceIn(0, 255)
                 }
                 if (bl.zoom == 1f) {
-                    canvas.drawBitmap(bmp, bl.x, bl.y, p)
+                    canvas.drawBitmap(bmp, bl.x.toFloat(), bl.y.toFloat(), p)
                 } else {
                     canvas.drawBitmap(bmp, Matrix().apply {
                         setScale(bl.zoom, bl.zoom)
                         // The scale is about the origin and the translate comes after it, so (x,
                         // y) stays the top-left corner at any zoom.
-                        postTranslate(bl.x, bl.y)
+                        postTranslate(bl.x.toFloat(), bl.y.toFloat())
                     }, p)
                 }
             }

@@ -28,7 +28,7 @@ class StageController {
     fun stageToScreen(x: Float, y: Float): PointF? = view?.stageToScreen(x, y)
 
     /** Stage bounds on screen as reported by the bound view. */
-    val stageBounds: RectF? get() = view?.stageBoundsOnScreen
+    val stageBounds: RectF? get() = view?.getStageBoundsOnScreen()
 
     /** Whether a transition is in flight. */
     fun isTransitioning(): Boolean = view?.isTransitioning() == true

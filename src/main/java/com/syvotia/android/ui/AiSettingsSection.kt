@@ -56,6 +56,42 @@ private val OK_GREEN = Color(0xFF8FD3A8)
  */
 private val ERR_RED = Color(0xFFFF8A80)
 
+/** Gemini API versions offered as chips: the ids are [AiProviderSettings.API_VERSIONS]. */
+private enum class ApiVersion(val id: String, val label: String) {
+    V1BETA("v1beta", "v1beta"),
+    V1("v1", "v1"),
+}
+
+/** How a custom base URL (proxy) receives the API key: [AiProviderSettings.proxyAuthStyle]. */
+private enum class ProxyAuth(val id: String, val label: String) {
+    HEADER(AiProviderSettings.AUTH_STYLE_HEADER, "Header x-goog-api-key"),
+    QUERY(AiProviderSettings.AUTH_STYLE_QUERY, "Query ?key="),
+    BEARER(AiProviderSettings.AUTH_STYLE_BEARER, "Bearer"),
+}
+
+/**
+ * Thinking budget chips for [AiProviderSettings.thinkingBudget]: a negative budget leaves it to
+ * the model, 0 turns thinking off.
+ */
+private enum class ThinkingPreset(val budget: Int, val label: String) {
+    AUTO(-1, "自动 Auto"),
+    OFF(0, "关闭 Off"),
+    LOW(1024, "1K"),
+    HIGH(8192, "8K"),
+}
+
+/**
+ * Writes a provider-settings edit through [onChange]. The transform is applied to the settings
+ * handed to onChange (it.ai), not to a captured copy, so it builds on the current value rather
+ * than a stale one.
+ */
+internal fun updateProviderSettings(
+    onChange: ((Settings) -> Settings) -> Unit,
+    transform: (AiProviderSettings) -> AiProviderSettings,
+) {
+    onChange { it.copy(ai = transform(it.ai)) }
+}
+
 /**
  * Settings → AI 学习 section. Edits are written back through [onChange].
  */
@@ -67,14 +103,12 @@ fun AiSettingsSection(
     session: GameSession?,
 ) {
     val cfg = settings.ai
-    // The transform is applied to the settings handed to onChange (it.ai), not to the captured
-    // cfg, so it builds on the current value rather than a stale one.
-    fun setAi(t: (AiProviderSettings) -> AiProviderSettings) {
-        onChange { it.copy(ai = t(it.ai)) }
-    }
+    fun setAi(t: (AiProviderSettings) -> AiProviderSettings) = updateProviderSettings(onChange, t)
     val focus = LocalFocusManager.current
     // This runs once each time the section enters composition, not on every recomposition.
     LaunchedEffect(Unit) { ai.ensureOfflinePacks() }
+    // Fills the cache size shown on the Clear cache button.
+    RefreshCacheStatsEffect(ai)
 
     SectionTitle("AI 学习 AI Learning")
 
@@ -82,17 +116,11 @@ fun AiSettingsSection(
 
     // Provider picker
     OptionRow("服务 Provider") {
-        Provider.entries.forEach { p ->
-            FilterChip(
-                selected = cfg.provider == p.id,
-                onClick = { setAi { a -> a.copy(provider = p.id) } },
-                label = { Text(p.label) },
-            )
-        }
+        ProviderTypeSection(cfg, onChange)
     }
 
     // Every provider that isn't Vertex falls through to the Gemini branch.
-    if (cfg.isVertex()) {
+    if (cfg.isVertex) {
         // ── Vertex AI ──
         AiTextField(
             label = "项目 Project",
@@ -120,13 +148,7 @@ fun AiSettingsSection(
             placeholder = "global / us-east5 …",
         )
         OptionRow("鉴权 Auth") {
-            VertexAuthMode.entries.forEach { m ->
-                FilterChip(
-                    selected = cfg.vertexAuthMode == m.id,
-                    onClick = { setAi { p -> p.copy(vertexAuthMode = m.id) } },
-                    label = { Text(m.label) },
-                )
-            }
+            VertexAuthModeSection(cfg, onChange)
         }
         // Any auth mode other than the two literal ids, including an unknown one, shows the
         // service-account editor.
@@ -181,8 +203,8 @@ fun AiSettingsSection(
         OptionRow("API 版本 Version") {
             ApiVersion.entries.forEach { v ->
                 FilterChip(
-                    selected = cfg.apiVersion == v.id,
-                    onClick = { setAi { a -> a.copy(apiVersion = v.id) } },
+                    selected = cfg.geminiApiVersion == v.id,
+                    onClick = { setAi { a -> a.copy(geminiApiVersion = v.id) } },
                     label = { Text(v.label) },
                 )
             }
@@ -192,8 +214,8 @@ fun AiSettingsSection(
             OptionRow("代理鉴权 Proxy auth") {
                 ProxyAuth.entries.forEach { p ->
                     FilterChip(
-                        selected = cfg.proxyAuth == p.id,
-                        onClick = { setAi { a -> a.copy(proxyAuth = p.id) } },
+                        selected = cfg.proxyAuthStyle == p.id,
+                        onClick = { setAi { a -> a.copy(proxyAuthStyle = p.id) } },
                         label = { Text(p.label) },
                     )
                 }
@@ -222,18 +244,10 @@ fun AiSettingsSection(
 
     // Model
     OptionRow("模型 Model") {
-        // A provider with no entry in MODELS_BY_PROVIDER shows no chips, and only the free-text
-        // model field remains.
-        MODELS_BY_PROVIDER[cfg.provider]?.forEach { m ->
-            FilterChip(
-                selected = cfg.model == m,
-                onClick = { setAi { p -> p.copy(model = m) } },
-                label = { Text(m) },
-            )
-        }
+        ModelPresetSection(cfg, onChange)
     }
     // The input is passed through sanitizeModel before it is stored. A name exactly equal to a
-    // preset also selects that preset's chip.
+    // preset also selects that preset.
     AiTextField(
         label = "自定义模型 Custom model",
         value = cfg.model,
@@ -244,13 +258,7 @@ fun AiSettingsSection(
     // Tutor persona (家教人设)
     val persona = ai.persona
     OptionRow("家教人设 Persona") {
-        ai.personaPresets.forEach { p ->
-            FilterChip(
-                selected = persona.id == p.id,
-                onClick = { onChange { it.copy(aiPersonaId = p.id) } },
-                label = { Text(p.name) },
-            )
-        }
+        PersonaSection(ai, persona, onChange)
     }
     // Leaving "custom" removes the DraftField, and its dispose commits any unsaved soul text.
     if (persona.id == "custom") {
@@ -276,44 +284,17 @@ fun AiSettingsSection(
 
     // Tap-to-analyze
     OptionRow("点词解析 Tap-to-analyze") {
-        FilterChip(
-            selected = settings.tapWordChatTurnOptimization,
-            onClick = { onChange { it.copy(tapWordChatTurnOptimization = true) } },
-            label = { Text("词表 vocab") },
-        )
-        FilterChip(
-            selected = !settings.tapWordChatTurnOptimization,
-            onClick = { onChange { it.copy(tapWordChatTurnOptimization = false) } },
-            label = { Text("AI 请求 AI request") },
-        )
+        TapToAnalyzeSection(settings, onChange)
     }
 
     // 缓存解说
     OptionRow("缓存解说 Cache") {
-        FilterChip(
-            selected = cfg.cacheEnabled,
-            onClick = { setAi { it.copy(cacheEnabled = true) } },
-            label = { Text("开启 On") },
-        )
-        FilterChip(
-            selected = !cfg.cacheEnabled,
-            onClick = { setAi { it.copy(cacheEnabled = false) } },
-            label = { Text("关闭 Off") },
-        )
+        CacheEnabledSection(cfg, onChange)
     }
 
     // 智能预解析
     OptionRow("⚡ 智能预解析（学习突发期 10 句内后台预取）") {
-        FilterChip(
-            selected = settings.aiPrefetchEnabled,
-            onClick = { onChange { it.copy(aiPrefetchEnabled = true) } },
-            label = { Text("开启 On") },
-        )
-        FilterChip(
-            selected = !settings.aiPrefetchEnabled,
-            onClick = { onChange { it.copy(aiPrefetchEnabled = false) } },
-            label = { Text("关闭 Off") },
-        )
+        PrefetchSection(settings, onChange)
     }
     // Cost disclosure plus this session's prefetch statistics.
     Text(

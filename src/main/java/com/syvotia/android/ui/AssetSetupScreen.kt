@@ -56,7 +56,7 @@ fun AssetSetupScreen(vm: AppViewModel) {
     val pathState = remember { mutableStateOf(vm.settings.assetPath ?: "/data/local/tmp/wa2") }
     val compact = LocalCompact.current
 
-    Column(screenSafePadding(Modifier.fillMaxSize()).padding(horizontal = if (compact) 16.dp else 32.dp, vertical = 12.dp)) {
+    Column(Modifier.fillMaxSize().screenSafePadding().padding(horizontal = if (compact) 16.dp else 32.dp, vertical = 12.dp)) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Text("资源文件夹 Asset Folder Setup", color = Wa2Colors.Text, fontSize = 22.sp,
                 modifier = Modifier.weight(1f))

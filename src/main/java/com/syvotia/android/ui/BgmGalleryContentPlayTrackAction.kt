@@ -20,8 +20,8 @@ internal class BgmGalleryContentPlayTrackAction(
     private val currentSlot: MutableIntState,
     private val isPlaying: MutableState<Boolean>,
     private val isPaused: MutableState<Boolean>,
-) : Function0<Unit> {
-    public override fun invoke() {
+) : () -> Unit {
+    override fun invoke() {
         playSelected()
     }
 
@@ -32,9 +32,9 @@ internal class BgmGalleryContentPlayTrackAction(
             system,
             assets,
             audio,
-            currentSlot,
-            isPlaying,
-            isPaused,
+            { currentSlot.intValue = it },
+            { isPlaying.value = it },
+            { isPaused.value = it },
             entry,
         )
     }

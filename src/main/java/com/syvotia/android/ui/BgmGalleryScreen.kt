@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -35,10 +36,13 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
@@ -51,6 +55,7 @@ import com.syvotia.core.engine.SystemData
 import com.syvotia.core.gallery.BgmGallery
 import com.syvotia.core.gallery.BgmTrackEntry
 import kotlinx.coroutines.Dispatchers
+import java.util.Locale
 import kotlinx.coroutines.withContext
 
 @Composable
@@ -104,7 +109,7 @@ fun BgmGalleryScreen(
         lifeOwner.lifecycle.addObserver(obs)
         // The observer is removed before the engine closes, so a later pause or resume is never
         // sent to a closed engine. The engine is closed before the assets it was built from.
-        onDispose { lifeOwner.lifecycle.removeObserver(obs); engine.close(); assets.close() }
+        BgmGalleryDisposable(lifeOwner, obs, engine, assets)
     }
     // Back is always intercepted while this screen is shown and routed to onBack.
     BackHandler(true, onBack)
@@ -129,10 +134,14 @@ private fun BgmGalleryContent(
 ) {
     // Tab, selection and play flags are saved, so they survive configuration changes and process
     // recreation.
+    // The holders themselves go to the row and play/pause actions, which set them.
     var page by rememberSaveable { mutableStateOf(BgmFilter.ALL) }
-    var selectedSlot by rememberSaveable { mutableIntStateOf(0) }
-    var isPlaying by rememberSaveable { mutableStateOf(false) }
-    var isPaused by rememberSaveable { mutableStateOf(false) }
+    val selectedSlotState = rememberSaveable { mutableIntStateOf(0) }
+    val isPlayingState = rememberSaveable { mutableStateOf(false) }
+    val isPausedState = rememberSaveable { mutableStateOf(false) }
+    var selectedSlot by selectedSlotState
+    var isPlaying by isPlayingState
+    var isPaused by isPausedState
     // The set is reset to empty whenever assets change. Intro-loop markers appear only after the
     // background load completes.
     val introLoopSlots = remember(assets) {
@@ -140,7 +149,7 @@ private fun BgmGalleryContent(
     }
     LaunchedEffect(assets) {
         // Loading runs on the IO dispatcher to keep asset reads off the main thread.
-        introLoopSlots.value = withContext(Dispatchers.IO) { loadIntroLoopSlots(assets, gameData) }
+        introLoopSlots.value = withContext(Dispatchers.IO, BgmGalleryContentIntroSlots(assets, gameData))
     }
 
     val tracks = BgmGallery.tracks
@@ -154,9 +163,10 @@ private fun BgmGalleryContent(
     val compact = LocalCompact.current
 
     Column(
-        screenSafePadding(Modifier
+        Modifier
             .fillMaxSize()
-            .background(Wa2Colors.Night))
+            .background(Wa2Colors.Night)
+            .screenSafePadding()
             .padding(horizontal = if (compact) 16.dp else 24.dp, vertical = 14.dp),
         horizontalAlignment = Alignment.Start,
     ) {
@@ -242,9 +252,12 @@ private fun BgmGalleryContent(
         ) {
             // Items are keyed by slotNumber, so row identity follows the track rather than its
             // position when the tab changes.
-            items(list.size, key = { list[it].slotNumber }) { idx ->
-                TrackItem(idx, list, showAll, gameData, assets, selectedSlot, { selectedSlot = it }, isPlaying, { isPlaying = it }, isPaused, { isPaused = it }, engine, introLoopSlots)
-            }
+            val content = BgmGalleryItemContent(list, showAll, gameData, assets, selectedSlotState, isPlayingState, isPausedState, engine, introLoopSlots)
+            items(
+                count = list.size,
+                key = BgmGalleryContentItemKey({ it.slotNumber }, list),
+                contentType = BgmGalleryContentItemContentType(BgmGalleryContentDefaultContentType, list),
+            ) { idx -> content(this, idx) }
         }
 
         Spacer(Modifier.height(10.dp))
@@ -261,14 +274,14 @@ private fun BgmGalleryContent(
                 horizontalAlignment = Alignment.Start,
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                StatusText(Modifier.fillMaxWidth(), selected, isPlaying, isPaused)
+                bgmGalleryContentStatusText(selected, isPlayingState, isPausedState)(Modifier.fillMaxWidth())
                 Row(
                     Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.spacedBy(6.dp),
                     verticalAlignment = Alignment.Top,
                 ) {
                     CompactTransportPill("⏮", "上一曲", Modifier.weight(1f), onClick = { stepTrack(list, showAll, gameData, selectedSlot, { selectedSlot = it }, assets, engine, { isPlaying = it }, { isPaused = it }, -1) })
-                    CompactTransportPill(if (isPlaying && !isPaused) "⏸" else "▶", if (!isPlaying) "播放" else if (isPaused) "继续" else "暂停", Modifier.weight(1f), selected = isPlaying && !isPaused, onClick = { togglePlayPause(tracks, list, engine, selectedSlot, { selectedSlot = it }, showAll, gameData, assets, isPlaying, { isPlaying = it }, isPaused, { isPaused = it }) })
+                    CompactTransportPill(if (isPlaying && !isPaused) "⏸" else "▶", if (!isPlaying) "播放" else if (isPaused) "继续" else "暂停", Modifier.weight(1f), selected = isPlaying && !isPaused, onClick = BgmGalleryTrackListAction(list, showAll, gameData, selectedSlotState, assets, engine, isPlayingState, isPausedState))
                     CompactTransportPill("⏹", "停止", Modifier.weight(1f), onClick = { stopPlayback(engine, { isPlaying = it }, { isPaused = it }) })
                     CompactTransportPill("⏭", "下一曲", Modifier.weight(1f), onClick = { stepTrack(list, showAll, gameData, selectedSlot, { selectedSlot = it }, assets, engine, { isPlaying = it }, { isPaused = it }, 1) })
                 }
@@ -284,12 +297,12 @@ private fun BgmGalleryContent(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
             ) {
-                StatusText(Modifier.weight(1f), selected, isPlaying, isPaused)
+                bgmGalleryContentStatusText(selected, isPlayingState, isPausedState)(Modifier.weight(1f))
                 TransportPill("⏮ 上一曲", onClick = { stepTrack(list, showAll, gameData, selectedSlot, { selectedSlot = it }, assets, engine, { isPlaying = it }, { isPaused = it }, -1) })
                 TransportPill(
                     if (!isPlaying) "▶ 播放 Play" else if (isPaused) "▶ 继续 Resume" else "⏸ 暂停 Pause",
                     selected = isPlaying && !isPaused,
-                    onClick = { togglePlayPause(tracks, list, engine, selectedSlot, { selectedSlot = it }, showAll, gameData, assets, isPlaying, { isPlaying = it }, isPaused, { isPaused = it }) },
+                    onClick = BgmGalleryTrackListAction(list, showAll, gameData, selectedSlotState, assets, engine, isPlayingState, isPausedState),
                 )
                 TransportPill("⏹ 停止 Stop", onClick = { stopPlayback(engine, { isPlaying = it }, { isPaused = it }) })
                 TransportPill("⏭ 下一曲", onClick = { stepTrack(list, showAll, gameData, selectedSlot, { selectedSlot = it }, assets, engine, { isPlaying = it }, { isPaused = it }, 1) })
@@ -299,43 +312,38 @@ private fun BgmGalleryContent(
 }
 
 @Composable
-private fun TrackItem(
+internal fun TrackItem(
     idx: Int,
     list: List<BgmTrackEntry>,
     showAll: Boolean,
     gameData: SystemData,
     assets: Wa2Assets,
     selectedSlot: Int,
-    onSelect: (Int) -> Unit,
     isPlaying: Boolean,
-    setPlaying: (Boolean) -> Unit,
-    isPaused: Boolean,
-    setPaused: (Boolean) -> Unit,
-    engine: AudioEngine,
     introLoopSlots: MutableState<Set<Int>>,
+    onPlay: () -> Unit,
 ) {
     val track = list[idx]
     val unlocked = showAll || track.isUnlocked(gameData)
-    val hasFile = assets.hasBgm(track.bgmFlag)
+    val hasFile = assets.hasBgm(track.bgmId)
     // A row is playable only when it is unlocked (or Show All is on) and its BGM file exists.
     val playable = unlocked && hasFile
     // A paused track still counts as current; only Stop clears the highlight.
     val isCurrent = selectedSlot == track.slotNumber && isPlaying
     val shape = RoundedCornerShape(10.dp)
     val compact = LocalCompact.current
-    // introLoopSlots holds bgmFlag values, so membership is tested with bgmFlag and not
-    // slotNumber.
-    val introLoop = track.bgmFlag in introLoopSlots.value
+    // introLoopSlots holds slot numbers, so membership is tested with slotNumber.
+    val introLoop = track.slotNumber in introLoopSlots.value
     Row(
         Modifier
             .fillMaxWidth()
             .clip(shape)
-            .background(if (isCurrent) Wa2Colors.panelSoft else Wa2Colors.Panel)
+            .background(if (isCurrent) Wa2Colors.PanelSoft else Wa2Colors.Panel)
             .border(
                 BorderStroke(1.dp, if (isCurrent) Wa2Colors.Accent else Wa2Colors.Border),
                 shape,
             )
-            .clickable(enabled = playable) { playTrack(showAll, gameData, assets, engine, onSelect, setPlaying, setPaused, track) }
+            .clickable(enabled = playable, onClick = onPlay)
             .padding(horizontal = 16.dp, vertical = if (compact) 12.dp else 10.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -362,8 +370,8 @@ private fun TrackItem(
             if (compact && (!playable || (!hasFile && unlocked))) {
                 WaText(
                     text = when {
-                        // The flag is zero-padded to four digits, so flag 7 shows as 0007.ogg.
-                        !hasFile && unlocked -> "文件缺失 ${"%04d".format(track.bgmFlag)}.ogg"
+                        // The missing file is named as the track's plain BGM file, e.g. BGM_007.OGG.
+                        !hasFile && unlocked -> "文件缺失 ${"BGM_%03d".format(Locale.ROOT, track.bgmId)}.OGG"
                         else -> "未解锁 / Locked"
                     },
                     color = Wa2Colors.TextDim,
@@ -386,7 +394,7 @@ private fun TrackItem(
             if (!playable) {
                 WaText(
                     text = when {
-                        !hasFile && unlocked -> "文件缺失 ${"%04d".format(track.bgmFlag)}.ogg"
+                        !hasFile && unlocked -> "文件缺失 ${"BGM_%03d".format(Locale.ROOT, track.bgmId)}.OGG"
                         else -> "未解锁 / Locked"
                     },
                     color = Wa2Colors.TextDim,
@@ -399,7 +407,7 @@ private fun TrackItem(
     }
 }
 
-private fun playTrack(
+internal fun playTrack(
     showAll: Boolean,
     gameData: SystemData,
     assets: Wa2Assets,
@@ -421,7 +429,7 @@ private fun playTrack(
     engine.handle(event)
 }
 
-private fun togglePlayPause(
+internal fun togglePlayPause(
     tracks: List<BgmTrackEntry>,
     list: List<BgmTrackEntry>,
     engine: AudioEngine,
@@ -570,7 +578,7 @@ private fun CompactTransportPill(
 }
 
 @Composable
-private fun StatusText(
+internal fun StatusText(
     modifier: Modifier,
     selected: BgmTrackEntry?,
     isPlaying: Boolean,
@@ -616,4 +624,39 @@ private fun TransportPill(text: String, selected: Boolean = false, onClick: () -
             fontWeight = FontWeight.Medium,
         )
     }
+}
+
+/**
+ * One line of text at [size], shrinking step by step down to [minSize] while it overflows its
+ * [maxLines]; what still does not fit ends in an ellipsis.
+ */
+@Composable
+private fun WaText(
+    text: String,
+    color: Color = Wa2Colors.Text,
+    size: TextUnit = 13.sp,
+    minSize: TextUnit = size,
+    maxLines: Int = 1,
+    fontWeight: FontWeight? = null,
+) {
+    var fontSize by remember(text, size) { mutableStateOf(size) }
+    Text(
+        text,
+        color = color,
+        fontSize = fontSize,
+        fontWeight = fontWeight,
+        maxLines = maxLines,
+        overflow = TextOverflow.Ellipsis,
+        onTextLayout = { layout ->
+            if (layout.hasVisualOverflow && fontSize.value > minSize.value) {
+                fontSize = (fontSize.value * 0.9f).coerceAtLeast(minSize.value).sp
+            }
+        },
+    )
+}
+
+/** A row of [content] spaced by [spacing], centred vertically. */
+@Composable
+private fun HStack(spacing: Dp, content: @Composable RowScope.() -> Unit) {
+    Row(horizontalArrangement = Arrangement.spacedBy(spacing), verticalAlignment = Alignment.CenterVertically, content = content)
 }

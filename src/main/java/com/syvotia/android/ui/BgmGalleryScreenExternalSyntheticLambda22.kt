@@ -5,13 +5,15 @@ import androidx.compose.runtime.MutableState
 import com.syvotia.android.audio.AudioEngine
 import com.syvotia.core.archive.Wa2Assets
 import com.syvotia.core.engine.SystemData
+import com.syvotia.core.gallery.BgmGallery
 import com.syvotia.core.gallery.BgmTrackEntry
 
 /**
- * Tap handler for the track list. It holds the screen's state holders so each tap forwards the
- * current tracks, showAll flag and playback state to onBgmTrackListClick.
+ * Play/pause handler for the track list. It holds the screen's state holders so each tap hands
+ * the current list ([tracks]), showAll flag and playback state to [togglePlayPause], which finds
+ * the selection in the full [BgmGallery.tracks].
  */
-public final class BgmGalleryTrackListAction(
+class BgmGalleryTrackListAction(
     private val tracks: List<BgmTrackEntry>,
     private val showAll: Boolean,
     private val system: SystemData,
@@ -20,17 +22,21 @@ public final class BgmGalleryTrackListAction(
     private val audio: AudioEngine,
     private val isPlaying: MutableState<Boolean>,
     private val isPaused: MutableState<Boolean>,
-) : Function0<Unit> {
-    public override fun invoke() {
-        return onBgmTrackListClick(
+) : () -> Unit {
+    override fun invoke() {
+        togglePlayPause(
+            BgmGallery.tracks,
             tracks,
+            audio,
+            currentSlot.intValue,
+            { currentSlot.intValue = it },
             showAll,
             system,
-            currentSlot,
             assets,
-            audio,
-            isPlaying,
-            isPaused,
+            isPlaying.value,
+            { isPlaying.value = it },
+            isPaused.value,
+            { isPaused.value = it },
         )
     }
 }

@@ -5,7 +5,7 @@ import com.syvotia.core.gallery.CgGroup
 class CgGalleryItemKey(
   private val key: (Int, Any?) -> Any,
   private val items: List<CgGroup>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any {
   /**
    * The key is built from the item at that index. A bad index throws.
    */

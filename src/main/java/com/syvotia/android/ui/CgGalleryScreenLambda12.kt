@@ -8,8 +8,8 @@ import com.syvotia.core.engine.SystemData
 import com.syvotia.core.gallery.CgGroup
 
 /**
- * Holds the grid's state and hands it, with the receiving LazyGridScope, to
- * cgGalleryScreenLambda12 whenever the grid content is built.
+ * Holds the grid's state and adds one item per group ([groupItems]) to the receiving
+ * LazyGridScope whenever the grid content is built.
  */
 class CgGalleryScreenLambda12(
     private val items: List<CgGroup>,
@@ -18,16 +18,15 @@ class CgGalleryScreenLambda12(
     private val imageCache: AssetImageCache,
     private val thumbCache: CgGalleryThumbCache,
     private val viewerGroupId: MutableState<String?>,
-) : Function1<LazyGridScope, Unit> {
+) : (LazyGridScope) -> Unit {
   override fun invoke(p1: LazyGridScope) {
-    cgGalleryScreenLambda12(
+    p1.groupItems(
         items,
         showAll,
         system,
         imageCache,
         thumbCache,
         viewerGroupId,
-        p1,
     )
   }
 }

@@ -3,23 +3,24 @@ package com.syvotia.android.ui
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.Offset
 
 import com.syvotia.core.gallery.CgGroup
 
 /**
- * A zero-argument callback that forwards the captured count, items and state holders to
- * cgGalleryScreenLambda26 each time it runs.
+ * The viewer's ◀ callback: each run steps back from the captured variation [count] through
+ * [stepPrev] with the captured groups and state holders.
  */
 class CgGalleryScreenLambda26(
     private val count: Int,
     private val items: List<CgGroup>,
     private val floatState: MutableFloatState,
-    private val stateValue: MutableState<String?>,
+    private val stateValue: MutableState<Offset>,
     private val intState: MutableIntState,
     private val intState2: MutableIntState,
-) : Function0<Unit> {
+) : () -> Unit {
   override fun invoke() {
-    cgGalleryScreenLambda26(
+    stepPrev(
         count,
         items,
         floatState,

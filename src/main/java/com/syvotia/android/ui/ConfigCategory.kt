@@ -5,7 +5,7 @@ package com.syvotia.android.ui
  *
  * 每个 category 对应一个 label，label 形如 "中文 English"。
  */
-internal enum class ConfigCategory(val label: String) {
+enum class ConfigCategory(val label: String) {
     /**
      * Declaration order defines ordinal and values() order. Reordering changes both.
      */

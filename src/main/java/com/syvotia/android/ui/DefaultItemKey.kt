@@ -3,6 +3,6 @@ package com.syvotia.android.ui
 /**
  * Always null, so the grid falls back to position-based item keys.
  */
-private object DefaultItemKey : (Any?) -> Any? {
+internal object DefaultItemKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -9,18 +9,18 @@ import com.syvotia.core.engine.SystemData
 import com.syvotia.core.gallery.SceneReplayEntry
 
 /** Grid slot content: resolves the slot by index and delegates to [ReplayCard]. */
-private class GridItemContent(
+internal class GridItemContent(
     private val items: List<SceneReplayEntry>,
     private val showAll: Boolean,
-    private val system: SystemData?,
+    private val system: SystemData,
     private val lang: DisplayLang,
-    private val assets: Wa2Assets?,
+    private val assets: Wa2Assets,
     private val imageCache: AssetImageCache,
     private val thumbCache: ThumbCache,
     private val onLaunchReplay: (SceneReplayEntry) -> Unit,
 ) {
     @Composable
-    fun LazyGridItemScope.Item(index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val entry = items[index]
         // Show-all mode treats every entry as unlocked, without consulting save data.
         val unlocked = showAll || entry.isUnlocked(system)
@@ -31,7 +31,7 @@ private class GridItemContent(
             unlocked = unlocked,
             lang = lang,
             assets = assets,
-            imageCache = imageCache,
+            cache = imageCache,
             thumbCache = thumbCache,
             onClick = { if (unlocked) onLaunchReplay(entry) },
         )

@@ -3,7 +3,7 @@ package com.syvotia.android.ui
 import com.syvotia.core.gallery.SceneReplayEntry
 
 /** Per-slot content-type delegate: resolves [items] at [index] then calls [contentType]. */
-private class ItemContentTypeAt(
+internal class ItemContentTypeAt(
     private val contentType: (SceneReplayEntry) -> Any?,
     private val items: List<SceneReplayEntry>,
 ) : (Int) -> Any? {

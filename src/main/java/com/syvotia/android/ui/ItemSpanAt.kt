@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 import com.syvotia.core.gallery.SceneReplayEntry
 
 /** Per-slot [GridItemSpan] delegate: resolves [items] at [index] then calls [span]. */
-private class ItemSpanAt(
+internal class ItemSpanAt(
     private val span: (LazyGridItemSpanScope, SceneReplayEntry) -> GridItemSpan,
     private val items: List<SceneReplayEntry>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

@@ -1,5 +1,35 @@
 package com.syvotia.android.ui
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.gestures.Orientation
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.draggable
+import androidx.compose.foundation.gestures.rememberDraggableState
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.ime
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.composed
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.input.nestedscroll.nestedScroll
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.unit.dp
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -67,14 +97,14 @@ val connection = object : NestedScrollConnection {
         if (source != NestedScrollSource.UserInput || dismissing) return Offset.Zero
         // 浮层已下拉时先消耗预滚动，避免增量被子列表吃掉。
         if (offsetPx <= 0f) return Offset.Zero
-        val dyUsed = PullDismissLogic.preScroll(offsetPx, available.y, canPullDismiss = true)
+        val dyUsed = PullDismissLogic.preScroll(offsetPx, available.y, userInput = true)
         if (dyUsed == 0f) return Offset.Zero
         return Offset(0f, applyPull(dyUsed))
     }
 
     override fun onPostScroll(consumed: Offset, available: Offset, source: NestedScrollSource): Offset {
         if (source != NestedScrollSource.UserInput || dismissing) return Offset.Zero
-        val dyUsed = PullDismissLogic.postScroll(available.y, canPullDismiss = true)
+        val dyUsed = PullDismissLogic.postScroll(available.y, userInput = true)
         if (dyUsed == 0f) return Offset.Zero
         return Offset(0f, applyPull(dyUsed))
     }
@@ -228,4 +258,92 @@ internal fun onHandleDragStopped(velocityY: Float) {
     handleDragging = false
     release(velocityY)
 }
+}
+
+/**
+ * A [PullDismissState] bound to this composition: its animations run in the composition's scope,
+ * its density follows [LocalDensity], and a pull that starts with the keyboard open only hides the
+ * keyboard.
+ */
+@Composable
+fun rememberPullDismissState(onDismiss: () -> Unit): PullDismissState {
+    val scope = rememberCoroutineScope()
+    val density = LocalDensity.current
+    val ime = WindowInsets.ime
+    val keyboard = LocalSoftwareKeyboardController.current
+    val focusManager = LocalFocusManager.current
+    // The state outlives recompositions, so it calls whichever onDismiss was passed last.
+    val currentOnDismiss by rememberUpdatedState(onDismiss)
+    val currentDensity by rememberUpdatedState(density)
+    val state = remember(scope) {
+        PullDismissState(
+            scope = scope,
+            density = density.density,
+            onDismiss = { currentOnDismiss() },
+            isImeVisible = { ime.getBottom(currentDensity) > 0 },
+            onHideIme = {
+                keyboard?.hide()
+                focusManager.clearFocus()
+            },
+        )
+    }
+    SideEffect { state.density = density.density }
+    return state
+}
+
+/**
+ * The pulled sheet: measures its height and takes the vertical nested scroll of its content. When
+ * the last finger lifts, a settle is scheduled so a sheet left pulled without a fling snaps back
+ * or leaves. Pointer events are only watched, never consumed.
+ */
+fun Modifier.pullDismissSheet(state: PullDismissState): Modifier = this
+    .onSizeChanged { state.sheetHeightPx = it.height.toFloat() }
+    .pointerInput(state) {
+        awaitEachGesture {
+            awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
+            do {
+                val event = awaitPointerEvent(PointerEventPass.Initial)
+            } while (event.changes.any { it.pressed })
+            state.scheduleSettle()
+        }
+    }
+    .nestedScroll(state.connection)
+
+/** The drag zone (handle and header): drags move the sheet 1:1 and release snaps or dismisses. */
+fun Modifier.pullDismissHandle(state: PullDismissState): Modifier = composed {
+    val draggableState = rememberDraggableState { dy -> state.dragBy(dy) }
+    this
+        .pointerInput(state) {
+            // While a finger rests on the handle no idle settle runs.
+            awaitEachGesture {
+                awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
+                state.pointerDown = true
+                do {
+                    val event = awaitPointerEvent(PointerEventPass.Initial)
+                } while (event.changes.any { it.pressed })
+                state.pointerDown = false
+            }
+        }
+        .draggable(
+            state = draggableState,
+            orientation = Orientation.Vertical,
+            onDragStarted = { state.onHandleDragStarted() },
+            onDragStopped = { velocity -> state.onHandleDragStopped(velocity) },
+        )
+}
+
+/** The grab bar drawn at the top of a pull-down sheet. */
+@Composable
+fun DragHandle() {
+    Box(
+        Modifier.fillMaxWidth().padding(top = 4.dp, bottom = 6.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        Box(
+            Modifier
+                .size(width = 36.dp, height = 4.dp)
+                .clip(RoundedCornerShape(2.dp))
+                .background(Wa2Colors.TextDim),
+        )
+    }
 }

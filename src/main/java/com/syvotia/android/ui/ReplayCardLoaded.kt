@@ -8,7 +8,7 @@ import com.syvotia.android.render.AssetImageCache
  * Async thumbnail loader for one replay card: fetches the GRP image for
  * [file] from the shared [AssetImageCache] and converts it to an [ImageBitmap].
  */
-private class ReplayCardLoaded(
+internal class ReplayCardLoaded(
     private val imageCache: AssetImageCache,
     private val file: String,
 ) {

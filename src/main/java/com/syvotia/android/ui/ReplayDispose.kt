@@ -5,7 +5,7 @@ import com.syvotia.android.render.AssetImageCache
 import com.syvotia.core.archive.Wa2Assets
 
 /** Closes the asset cache + [Wa2Assets] when the DisposableEffect tears down. */
-private class ReplayDispose(
+internal class ReplayDispose(
     private val imageCache: AssetImageCache,
     private val assets: Wa2Assets,
 ) : DisposableEffectResult {

@@ -4,10 +4,10 @@ package com.syvotia.android.ui
  * Turns a per-item key function into the index form the grid calls; index must be within items.
  */
 class SaveLoadItemsDefault2(
-    private val key: (Any?) -> Any?,
+    private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? {
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any {
         return key(items[index])
     }
 }

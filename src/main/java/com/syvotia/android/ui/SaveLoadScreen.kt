@@ -15,13 +15,17 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.sizeIn
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -42,6 +46,7 @@ import com.syvotia.android.data.SlotMeta
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 private val dateFormat = SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.US)
@@ -75,23 +80,20 @@ fun SaveLoadPanel(
     onPick: suspend (Int) -> Unit,
     onClose: () -> Unit,
 ) {
-    var metas by remember { mutableStateOf<Map<Int, SlotMeta>>(emptyMap()) }
-    var reloadKey by remember { mutableIntStateOf(0) }
-    var confirmSlot by remember { mutableStateOf<Int?>(null) }
-    var deleteConfirmSlot by remember { mutableStateOf<Int?>(null) }
-    var lastSavedSlot by remember { mutableStateOf<Int?>(null) }
+    // The holders are handed to the grid's cells, which read and write them.
+    val metasState = remember { mutableStateOf<Map<Int, SlotMeta>>(emptyMap()) }
+    var metas by metasState
+    val reloadKeyState = remember { mutableIntStateOf(0) }
+    val reloadKey by reloadKeyState
+    val confirmSlotState = remember { mutableStateOf<Int?>(null) }
+    var confirmSlot by confirmSlotState
+    val deleteConfirmSlotState = remember { mutableStateOf<Int?>(null) }
+    var deleteConfirmSlot by deleteConfirmSlotState
+    val lastSavedSlotState = remember { mutableStateOf<Int?>(null) }
     val scope = rememberCoroutineScope()
 
-    // Runs onPick, marks the slot as just saved (unless locked) and reloads the slot metadata.
-    fun pick(slot: Int) {
-        scope.launch {
-            onPick(slot)
-            // The lock is checked after onPick finishes. lastSavedSlot only moves in SAVE mode, so
-            // a load never highlights a card.
-            if (mode == SaveLoadMode.SAVE && !store.isLocked(slot)) lastSavedSlot = slot
-            reloadKey++
-        }
-    }
+    fun pick(slot: Int) =
+        pickSlot(scope, onPick, mode, store, lastSavedSlotState, reloadKeyState, slot)
 
     // Keyed on reloadKey, so every increment re-reads all slot metadata. The initial key of 0 does
     // the first load, and metas stays empty until then, so every card briefly renders as empty.
@@ -141,74 +143,18 @@ fun SaveLoadPanel(
             CloseButton(onClose)
         }
 
-        // Saving never targets the AUTO slot (-1), so it is removed from the list in SAVE mode.
-        // LOAD mode lists every continuable slot, AUTO included.
-        val slots =
-            if (mode == SaveLoadMode.LOAD) SaveStore.CONTINUABLE_SLOTS
-            else SaveStore.CONTINUABLE_SLOTS - (-1)
-
         LazyVerticalGrid(
             columns = GridCells.Adaptive(if (compact) 150.dp else 190.dp),
             modifier = Modifier.fillMaxSize(),
             verticalArrangement = Arrangement.spacedBy(10.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp),
-        ) {
-            // Keying by slot number keeps each card's identity stable when metas reloads.
-            items(slots, key = { it }) { slot ->
-                val meta = metas[slot]
-                val isLocked = meta?.locked == true
-                // In SAVE mode locked slots are disabled so they can't be overwritten.
-                val cardEnabled = mode == SaveLoadMode.LOAD || !isLocked
-                SlotCard(
-                    slot = slot,
-                    meta = meta,
-                    lang = lang,
-                    mode = mode,
-                    selected = lastSavedSlot == slot,
-                    enabled = cardEnabled,
-                    onToggleLock =
-                        if (slot == -1) {
-                            // The AUTO slot gets no lock toggle. Because the delete button lives
-                            // in the same row as the toggle, it also never gets a delete button.
-                            null
-                        } else {
-                            {
-                                // isLocked is the value captured when this card was composed. The
-                                // reload picks up the stored state afterwards.
-                                scope.launch {
-                                    store.setLocked(slot, !isLocked)
-                                    reloadKey++
-                                }
-                            }
-                        },
-                    onDelete =
-                        if (mode == SaveLoadMode.LOAD && !isLocked && slot != -1) {
-                            { deleteConfirmSlot = slot }
-                        } else {
-                            null
-                        },
-                    onClick = {
-                        when {
-                            // This is a second guard: cardEnabled is already false here, so the
-                            // card's clickable should not fire.
-                            isLocked && mode == SaveLoadMode.SAVE -> { /* blocked */ }
-                            // A locked slot can still be loaded. This path skips pick() so the
-                            // card is not marked as just saved.
-                            isLocked && mode == SaveLoadMode.LOAD -> {
-                                scope.launch {
-                                    onPick(slot)
-                                    reloadKey++
-                                }
-                            }
-                            // Overwriting an existing save goes through the confirm dialog. An
-                            // empty slot (meta == null) is saved straight away.
-                            mode == SaveLoadMode.SAVE && meta != null -> confirmSlot = slot
-                            else -> pick(slot)
-                        }
-                    },
+            content = remember(mode, lang, store, scope, onPick) {
+                SaveLoadScreenGridLambda(
+                    mode, lang, store, scope, onPick, metasState, lastSavedSlotState,
+                    reloadKeyState, deleteConfirmSlotState, confirmSlotState,
                 )
-            }
-        }
+            },
+        )
     }
 
     // The dialog stays up while confirmSlot is non-null. Confirming clears it before pick() runs,
@@ -242,13 +188,7 @@ fun SaveLoadPanel(
                     onClick = {
                         deleteConfirmSlot = null
                         scope.launch {
-                            // The store is deleted from before reloadKey changes, so the reload
-                            // sees the slot as gone.
-                            store.delete(slot)
-                            // The "just saved" highlight is cleared on any deletion, not only when
-                            // the highlighted slot is deleted.
-                            lastSavedSlot = null
-                            reloadKey++
+                            deleteSlot(store, slot, lastSavedSlotState, reloadKeyState)
                         }
                     },
                 ) { DeleteConfirmLabel() }
@@ -259,6 +199,83 @@ fun SaveLoadPanel(
             text = { Text("确定删除存档 ${slotName(slot)}？此操作不可撤销。\nセーブデータ ${slotName(slot)} を削除しますか？") },
         )
     }
+}
+
+/**
+ * The slot cards of [SaveLoadPanel], as the grid's items over the slot numbers. Saving never
+ * targets the AUTO slot (-1), so it is removed from the list in SAVE mode. LOAD mode lists every
+ * continuable slot, AUTO included.
+ */
+internal fun saveLoadGrid(
+    mode: SaveLoadMode,
+    lang: DisplayLang,
+    store: SaveStore,
+    scope: CoroutineScope,
+    onPick: suspend (Int) -> Unit,
+    metas: MutableState<Map<Int, SlotMeta>>,
+    lastSavedSlot: MutableState<Int?>,
+    reload: MutableIntState,
+    deleteConfirmSlot: MutableState<Int?>,
+    confirmSlot: MutableState<Int?>,
+    gridScope: LazyGridScope,
+) {
+    val slots =
+        if (mode == SaveLoadMode.LOAD) SaveStore.CONTINUABLE_SLOTS
+        else SaveStore.CONTINUABLE_SLOTS - (-1)
+    val content = SaveLoadItemsContent(
+        slots, mode, lang, store, scope, onPick, metas, lastSavedSlot, reload, deleteConfirmSlot, confirmSlot,
+    )
+    // The per-item key, span and content type of the list form, turned into the index form the
+    // grid calls. Keying by slot number keeps each card's identity stable when metas reloads; the
+    // cards take the default span.
+    val span: ((LazyGridItemSpanScope, Any?) -> GridItemSpan)? = null
+    gridScope.items(
+        count = slots.size,
+        key = SaveLoadItemsDefault2({ slot -> slot as Int }, slots),
+        span = span?.let { SaveLoadItemsDefault3(it, slots) },
+        contentType = SaveLoadItemsDefault4(SaveLoadItemsDefault1, slots),
+    ) { index -> content(this, index) }
+}
+
+/**
+ * Runs onPick, marks the slot as just saved (unless locked) and reloads the slot metadata.
+ */
+internal fun pickSlot(
+    scope: CoroutineScope,
+    onPick: suspend (Int) -> Unit,
+    mode: SaveLoadMode,
+    store: SaveStore,
+    lastSavedSlot: MutableState<Int?>,
+    reload: MutableIntState,
+    slot: Int,
+) {
+    scope.launch {
+        onPick(slot)
+        // The lock is checked after onPick finishes. lastSavedSlot only moves in SAVE mode, so a
+        // load never highlights a card.
+        if (mode == SaveLoadMode.SAVE && !store.isLocked(slot)) lastSavedSlot.value = slot
+        reload.intValue++
+    }
+}
+
+@Composable
+private fun OverwriteConfirmLabel() {
+    Text("覆盖 Overwrite")
+}
+
+@Composable
+private fun CancelLabel() {
+    Text("取消 Cancel")
+}
+
+@Composable
+private fun DeleteConfirmLabel() {
+    Text("删除 Delete")
+}
+
+@Composable
+private fun DeleteCancelLabel() {
+    Text("取消 Cancel")
 }
 
 /**
@@ -299,7 +316,7 @@ private fun slotName(slot: Int): String = when (slot) {
 }
 
 @Composable
-private fun SlotCard(
+internal fun SlotCard(
     slot: Int,
     meta: SlotMeta?,
     lang: DisplayLang,

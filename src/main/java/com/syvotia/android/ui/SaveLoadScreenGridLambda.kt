@@ -21,7 +21,7 @@ class SaveLoadScreenGridLambda(
     private val store: SaveStore,
     private val scope: CoroutineScope,
     private val onPick: suspend (Int) -> Unit,
-    private val metas: MutableState<List<SlotMeta?>>,
+    private val metas: MutableState<Map<Int, SlotMeta>>,
     private val lastSavedSlot: MutableState<Int?>,
     private val reload: MutableIntState,
     private val deleteConfirmSlot: MutableState<Int?>,

@@ -21,7 +21,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
@@ -51,8 +51,6 @@ import com.syvotia.core.engine.SystemData
 import com.syvotia.core.gallery.SceneReplayEntry
 import com.syvotia.core.gallery.SceneReplayGallery
 import java.util.Locale
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 /**
  * Byte budget for this screen's own AssetImageCache, 48 × 1024 × 1024 = 50,331,648 bytes.
@@ -92,13 +90,8 @@ fun SceneReplayScreen(
     // screen stays open on the same root.
     val data = remember(assetRoot) { vm.currentSystemData() }
     // The effect runs when the screen leaves composition or assets or cache are replaced. The
-    // cache built on assets is cleared before assets is closed.
-    DisposableEffect(assets, cache) {
-        onDispose {
-            cache.clear()
-            assets.close()
-        }
-    }
+    // cache built on assets is closed before assets is.
+    DisposableEffect(assets, cache) { ReplayDispose(cache, assets) }
     // Back is intercepted only when assets are present. The fallback above offers its own Back
     // button instead.
     BackHandler(onBack = onBack)
@@ -128,16 +121,9 @@ private fun SceneReplayContent(
 ) {
     // The selected category tab survives Activity recreation.
     var filter by rememberSaveable { mutableStateOf(ReplayFilter.ALL) }
-    // Decoded thumbnails, keyed by asset path, shared by all cards of this gallery.
-    val thumbCache = remember(assets) {
-        // The budget and sizeOf are both in bytes. sizeOf charges four bytes per pixel, so a
-        // 480×270 thumbnail costs 518,400 bytes and about 32 of them fit in 16 MiB before the
-        // least recently used is evicted. This cache sits beside the 48 MiB AssetImageCache and is
-        // rebuilt empty whenever assets changes.
-        object : LruCache<String, ImageBitmap>(16 * 1024 * 1024) {
-            override fun sizeOf(key: String, value: ImageBitmap): Int = value.width * value.height * 4
-        }
-    }
+    // Decoded thumbnails, keyed by asset path, shared by all cards of this gallery. This cache
+    // sits beside the 48 MiB AssetImageCache and is rebuilt empty whenever assets changes.
+    val thumbCache = remember(assets) { ThumbCache() }
     val allEntries = SceneReplayGallery.entries
     val visibleEntries = remember(filter) { SceneReplayGallery.filter(filter.category) }
     // This counts progress-based unlocks over every entry. It ignores both showAll and the
@@ -152,26 +138,12 @@ private fun SceneReplayContent(
             else -> 2
         }
         Column(
-            screenSafePadding(Modifier.fillMaxSize())
+            Modifier.fillMaxSize().screenSafePadding()
                 .padding(horizontal = if (compact) 16.dp else 24.dp, vertical = 14.dp),
         ) {
             // Both header layouts share this block, so the compact and wide headers show the same
             // title and counts.
-            val titleBlock: @Composable (Modifier) -> Unit = { modifier ->
-                Column(modifier) {
-                    Text(
-                        "场景回放 Scene Replay",
-                        color = Wa2Colors.Text,
-                        fontSize = if (compact) 18.sp else 22.sp,
-                        fontWeight = FontWeight.SemiBold,
-                    )
-                    Text(
-                        "$unlocked / ${allEntries.size} · ${visibleEntries.size}",
-                        color = Wa2Colors.TextDim,
-                        fontSize = 12.sp,
-                    )
-                }
-            }
+            val titleBlock = TitleBlock(compact, unlocked, allEntries, visibleEntries)
             // The compact layout splits the header into two rows. The tabs scroll horizontally
             // because they may not fit beside the show-all pill.
             if (compact) {
@@ -219,6 +191,7 @@ private fun SceneReplayContent(
             }
 
             Spacer(Modifier.height(10.dp))
+            val content = GridItemContent(visibleEntries, showAll, data, lang, assets, cache, thumbCache, onLaunchReplay)
             LazyVerticalGrid(
                 columns = GridCells.Fixed(columnCount),
                 modifier = Modifier.fillMaxSize(),
@@ -228,17 +201,12 @@ private fun SceneReplayContent(
                 // Keying by slotNumber keeps each card's bitmap state attached to its entry when
                 // the filter changes the list. Compose lazy grids reject duplicate keys, so
                 // slotNumber must be unique among the visible entries.
-                items(visibleEntries, key = { it.slotNumber }) { entry ->
-                    ReplayCard(
-                        entry = entry,
-                        // showAll bypasses the progress-based lock.
-                        unlocked = showAll || entry.isUnlocked(data),
-                        lang = lang,
-                        assets = assets,
-                        cache = cache,
-                        thumbCache = thumbCache,
-                    ) { onLaunchReplay(entry) }
-                }
+                items(
+                    count = visibleEntries.size,
+                    key = ItemKeyAt({ it.slotNumber }, visibleEntries),
+                    span = ItemSpanAt({ _, _ -> GridItemSpan(1) }, visibleEntries),
+                    contentType = ItemContentTypeAt(DefaultItemKey, visibleEntries),
+                ) { i -> content(this, i) }
             }
         }
     }
@@ -288,7 +256,7 @@ private fun ReplayShowAllPill(selected: Boolean, label: String, onClick: () -> U
 }
 
 @Composable
-private fun ReplayCard(
+internal fun ReplayCard(
     entry: SceneReplayEntry,
     unlocked: Boolean,
     lang: DisplayLang,
@@ -311,12 +279,9 @@ private fun ReplayCard(
         if (!unlocked) return@LaunchedEffect
         val path = thumbnail ?: return@LaunchedEffect
         if (bitmap.value != null) return@LaunchedEffect
-        // Read and decode off the main thread.
-        val decoded = withContext(Dispatchers.IO) {
-            // A null result leaves the card on "Loading…". Nothing is stored, so the load is only
-            // retried when this effect starts again.
-            cache.load(path)
-        }
+        // Read and decode off the main thread. A null result leaves the card on "Loading…".
+        // Nothing is stored, so the load is only retried when this effect starts again.
+        val decoded = ReplayCardLoaded(cache, path)()
         // Memoise the decoded bitmap so a return scroll skips disk + decode entirely.
         if (decoded != null) {
             thumbCache.put(path, decoded)

@@ -47,14 +47,18 @@ fun Wa2Theme(content: @Composable () -> Unit) {
     )
 }
 
-/** WA2 menu-style button: translucent fill with a thin border; only clickable when selected. */
+/**
+ * WA2 menu-style button: translucent fill with a thin border; only clickable when enabled. With
+ * [fill] it takes the full width it is given.
+ */
 @Composable
 fun MenuButton(
     title: String,
     subtitle: String? = null,
-    selected: Boolean = true,
+    enabled: Boolean = true,
     modifier: Modifier = Modifier,
     compact: Boolean = false,
+    fill: Boolean = false,
     onClick: () -> Unit,
 ) {
     val shape = RoundedCornerShape(10.dp)
@@ -62,27 +66,28 @@ fun MenuButton(
     // clickable so the padded area still takes taps.
     Column(
         modifier = modifier
+            .then(if (fill) Modifier.fillMaxWidth() else Modifier)
             .heightIn(min = 52.dp)
             .clip(shape)
             .background(
-                if (selected) Color(0x66203050)
+                if (enabled) Color(0x66203050)
                 else Color(0x33202030)
             )
             .border(
                 BorderStroke(
                     1.dp,
-                    if (selected) Wa2Colors.AccentDim else Color(0x33FFFFFF)
+                    if (enabled) Wa2Colors.AccentDim else Color(0x33FFFFFF)
                 ),
                 shape,
             )
-            .clickable(enabled = selected, onClick = onClick)
+            .clickable(enabled = enabled, onClick = onClick)
             .padding(horizontal = if (compact) 12.dp else 20.dp, vertical = 8.dp),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Text(
             title,
-            color = if (selected) Wa2Colors.Text else Wa2Colors.TextDim,
+            color = if (enabled) Wa2Colors.Text else Wa2Colors.TextDim,
             fontSize = (if (compact) 15 else 18).sp,
             fontWeight = FontWeight.Medium,
             textAlign = TextAlign.Center,

@@ -11,7 +11,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.sp
 import com.syvotia.core.gallery.SceneReplayEntry
 
-private class TitleBlock(
+internal class TitleBlock(
     private val compact: Boolean,
     private val unlockedCount: Int,
     private val allEntries: List<SceneReplayEntry>,

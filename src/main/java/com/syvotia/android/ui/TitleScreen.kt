@@ -35,6 +35,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
@@ -74,7 +75,7 @@ fun TitleScreen(vm: AppViewModel, onNotebook: (() -> Unit)? = null) {
             // buttons use the width check: a 400dp-wide screen stacks each button pair, but a
             // 600dp compact screen keeps the pairs side by side.
             Column(
-                screenSafePadding(Modifier.fillMaxSize()).verticalScroll(rememberScrollState()).padding(16.dp)
+                Modifier.fillMaxSize().screenSafePadding().verticalScroll(rememberScrollState()).padding(16.dp)
             ) {
                 TitleHero(vm, ready, onNotebook, narrow = true)
                 Spacer(Modifier.height(16.dp))
@@ -84,7 +85,7 @@ fun TitleScreen(vm: AppViewModel, onNotebook: (() -> Unit)? = null) {
             // The hero takes all width left over through weight(1f), and the buttons get a fixed
             // 360dp column that is never stacked.
             Row(
-                screenSafePadding(Modifier.fillMaxSize()).padding(horizontal = 32.dp, vertical = 16.dp),
+                Modifier.fillMaxSize().screenSafePadding().padding(horizontal = 32.dp, vertical = 16.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Column(Modifier.weight(1f).padding(end = 16.dp)) { TitleHero(vm, ready, onNotebook, narrow = false) }
@@ -115,9 +116,9 @@ fun TitleScreen(vm: AppViewModel, onNotebook: (() -> Unit)? = null) {
         if (showFeedbackDialog) {
             AgentFeedbackDialog(
                 settings = vm.settings,
-                onChangeSettings = vm::updateSettings,
+                onChange = remember(vm) { TitleScreenSettingsUpdater(vm) },
                 onDismiss = { showFeedbackDialog = false },
-                currentVersion = vm.update.currentVersion
+                version = vm.update.currentVersion
             )
         }
     }
@@ -197,8 +198,8 @@ private fun TitleButtons(vm: AppViewModel, ready: Boolean, narrow: Boolean, modi
         // Each TitleRow pairs two buttons, and passing narrow as stacked puts them one under the
         // other on thin screens.
         TitleRow(narrow,
-            { m -> TitleButton("序章 IC", "はじめから 1001", ready = ready, modifier = m) { vm.startGame("1001") } },
-            { m -> TitleButton("终章 CC", "はじめから 2001", ready = ready, modifier = m) { vm.startGame("2001") } },
+            { m -> TitleButton("序章 IC", "はじめから 1001", enabled = ready, modifier = m) { vm.startGame("1001") } },
+            { m -> TitleButton("终章 CC", "はじめから 2001", enabled = ready, modifier = m) { vm.startGame("2001") } },
         )
         TitleRow(narrow,
             { m -> TitleButton("读取进度 Load", "ロード", ready, modifier = m) { vm.navigate(Screen.Load) } },

@@ -3,11 +3,12 @@ package com.syvotia.android.ui
 import androidx.compose.ui.graphics.Color
 
 /**
- * Hex values are ARGB; Panel, Button and ButtonActive are translucent.
+ * Hex values are ARGB; Panel, PanelSoft, Button and ButtonActive are translucent.
  */
 object Wa2Colors {
     val Night      = Color(0xFF0B1020)
     val Panel      = Color(0xE6141C30)
+    val PanelSoft  = Color(0xE61E2A44)
     val Accent     = Color(0xFF9FC6FF)
     val AccentDim  = Color(0xFF4A6A99)
     val Text       = Color(0xFFF2F5FA)

@@ -58,7 +58,7 @@ internal suspend fun AwaitPointerEventScope.detectPinchPanSwipe(
                 val newScale = (scale.floatValue * zoom).coerceIn(1f, 4f)
                 scale.floatValue = newScale
                 offset.value = if (newScale > 1.01f) {
-                    clampPanOffset(offset.value + pan, newScale, containerSize.value.width, containerSize.value.height)
+                    clampPanOffset(offset.value + pan, newScale, containerSize.value.width.toFloat(), containerSize.value.height.toFloat())
                 } else Offset.Zero
                 event.changes.forEach { c -> if (c.positionChanged()) c.consume() }
             }
@@ -68,7 +68,7 @@ internal suspend fun AwaitPointerEventScope.detectPinchPanSwipe(
                 // and the slop distance itself is never applied.
                 travel += pan.getDistance()
                 if (travel > touchSlop) {
-                    offset.value = clampPanOffset(offset.value + pan, scale.floatValue, containerSize.value.width, containerSize.value.height)
+                    offset.value = clampPanOffset(offset.value + pan, scale.floatValue, containerSize.value.width.toFloat(), containerSize.value.height.toFloat())
                     event.changes.forEach { c -> if (c.positionChanged()) c.consume() }
                 }
             }
@@ -90,7 +90,7 @@ internal suspend fun AwaitPointerEventScope.detectPinchPanSwipe(
     if (!isPinching && scale.floatValue <= 1.05f && abs(dragX) >= swipeThreshold && abs(dragX) > abs(dragY) * 1.2f) {
         // Example: with swipeThreshold 100, dragX -150 and dragY 100 gives next, since 150 > 120.
         // With dragY 130, 150 is not above 156, so nothing happens.
-        if (dragX < 0) stepNext(safeVarIdx, currentGroup, groups, scale, offset, variationIndex, groupIndex)
-        else stepPrev(safeVarIdx, groups, scale, offset, variationIndex, groupIndex)
+        if (dragX < 0) stepNext(safeVarIdx, currentGroup, groups, scale, offset, groupIndex, variationIndex)
+        else stepPrev(safeVarIdx, groups, scale, offset, groupIndex, variationIndex)
     }
 }

@@ -42,6 +42,8 @@ class UpdateController(
     private val app: Application,
     private val scope: CoroutineScope,
     private val updater: AppUpdater = AppUpdater(),
+    /** The settings' update address (a release API URL or a proxy prefix ending in "/"); blank = default. */
+    private val customUpdateUrl: () -> String = { "" },
 ) {
     /**
      * `getPackageInfo` throws when the package cannot be found, so failure becomes null and the
@@ -108,7 +110,7 @@ class UpdateController(
         val myGen = generation
         val token = CancelToken()
         cancel = token
-        val endpoint = UpdateEndpointConfig()
+        val endpoint = UpdateEndpointConfig(customUpdateUrl())
         val prevState = state
         // A ready download is remembered so a failed or cancelled check can fall back to it.
         val durable = prevState as? UpdateState.Downloaded
@@ -168,10 +170,10 @@ class UpdateController(
                 prevJob?.join()
                 val file = withContext(Dispatchers.IO) {
                     updater.downloadApk(
-                        apkUrl = asset.downloadUrl,
-                        outFile = out,
-                        cancel = token,
-                        expectedSizeBytes = asset.sizeBytes,
+                        url = asset.downloadUrl,
+                        destFile = out,
+                        cancelToken = token,
+                        expectedSize = asset.sizeBytes,
                         onProgress = { done, total ->
                             scope.launch {
                                 // Ticks arrive from the IO thread and are relaunched on the scope.
@@ -456,9 +458,9 @@ class UpdateController(
         // With `apkAsset` null, `downloadUpdate` returns early for this release, so a restored
         // package can only be installed, never downloaded again.
         val cacheOnlyRelease = ReleaseInfo(
-            version = "v$version",
-            normalizedVersion = version,
-            name = "v$version",
+            tagName = "v$version",
+            version = version,
+            title = "v$version",
             body = "",
             apkAsset = null,
             htmlUrl = "https://github.com/example/syvotia/releases/latest",
@@ -466,8 +468,8 @@ class UpdateController(
         )
         state = UpdateState.Downloaded(cacheOnlyRelease, file)
         coordinator.restorePending(
-            verifiedApk = file,
-            persisted = prefs.getBoolean(KEY_PENDING_INSTALL, false),
+            apkFile = file,
+            wasPending = prefs.getBoolean(KEY_PENDING_INSTALL, false),
         )
         // Resumes a pending install at startup with the application context, which is why both
         // launch intents carry `FLAG_ACTIVITY_NEW_TASK`.

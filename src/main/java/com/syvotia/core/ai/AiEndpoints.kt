@@ -17,7 +17,7 @@ object AiEndpoints {
     /** Hosts that may use plain `http://`. */
     val CLEARTEXT_HOSTS: Set<String> = setOf(
         "localhost",
-        "",
+        "127.0.0.1",
         "10.0.2.2",
     )
 
@@ -26,10 +26,10 @@ object AiEndpoints {
     /* Base URL                                                           */
     /* ------------------------------------------------------------------ */
 
-    private val VERSION_SEGMENT = Regex("", RegexOption.IGNORE_CASE)
+    private val VERSION_SEGMENT = Regex("""/(v\d+(?:(?:alpha|beta)\d*)?)(?=/|$)""", RegexOption.IGNORE_CASE)
     private val ENDPOINT_TAIL = Regex("""/(models|publishers|projects)(/.*)?$""", RegexOption.IGNORE_CASE)
-    private val SCHEME = Regex("")
-    private val HEADER_TOKEN = Regex("")
+    private val SCHEME = Regex("""^[A-Za-z][A-Za-z0-9+.-]*://""")
+    private val HEADER_TOKEN = Regex("""[!#$%&'*+.^_`|~0-9A-Za-z-]+""")
 
     /** Removes whitespace, strips query/fragment, adds a default scheme and cuts a pasted endpoint path. */
     private fun cleanBase(raw: String): String {
@@ -41,7 +41,7 @@ object AiEndpoints {
         } else {
             "https://$u"
         }
-        u = u.trimEnd(*charArrayOf())
+        u = u.trimEnd('/')
         // Strip only a trailing endpoint path on the real path, never inside the
         // scheme or the host.
         val authority = u.indexOf("://") + 3
@@ -49,7 +49,7 @@ object AiEndpoints {
         ENDPOINT_TAIL.find(u.substring(pathStart))?.let {
             u = u.substring(0, pathStart + it.range.first)
         }
-        return u.trimEnd(*charArrayOf())
+        return u.trimEnd('/')
     }
 
     /**
@@ -63,7 +63,7 @@ object AiEndpoints {
         // no version, and its host name must stay untouched.
         val authority = u.indexOf("://") + 3
         if (u.indexOf('/', authority) < 0) return u
-        return u.replace(VERSION_SEGMENT, "").trimEnd(*charArrayOf())
+        return u.replace(VERSION_SEGMENT, "").trimEnd('/')
     }
 
     /** Version a user typed into the path of the pasted URL, if any. */
@@ -99,14 +99,13 @@ object AiEndpoints {
      */
     fun geminiVersion(settings: AiProviderSettings): String =
         pastedVersion(settings.customBaseUrl)
-            ?: sanitizeValue(settings.geminiApiVersion).trim(*charArrayOf()).ifEmpty { "" }
+            ?: sanitizeValue(settings.geminiApiVersion).trim('/').ifEmpty { "v1beta" }
 
     /**
-     * Vertex module version: the pasted version when present, else empty. The
-     * configured `vertexApiVersion` is intentionally not consulted here.
+     * Vertex module version: the pasted version when present, else `v1`.
      */
     fun vertexVersion(settings: AiProviderSettings): String =
-        pastedVersion(settings.customBaseUrl).orEmpty()
+        pastedVersion(settings.customBaseUrl) ?: "v1"
 
     /* ------------------------------------------------------------------ */
     /* Endpoint URL                                                       */
@@ -239,7 +238,7 @@ object AiEndpoints {
      * sanitized after the substitution.
      */
     fun parseExtraHeaders(text: String, apiKey: String): List<Pair<String, String>> {
-        return text.split(*charArrayOf()).mapNotNull { rawLine ->
+        return text.split('\n', '\r').mapNotNull { rawLine ->
             val line = sanitizeValue(rawLine)
             val colon = line.indexOf(':')
             if (colon <= 0) return@mapNotNull null

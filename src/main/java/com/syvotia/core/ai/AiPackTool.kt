@@ -474,11 +474,11 @@ object AiPackTool {
             packVersion = a.opts["pack-version"] ?: "v1",
             promptVersion = a.opts["prompt-version"] ?: "wa2-pack-v1",
             model = a.opts["model"] ?: "gemini-flash",
-            builtAtEpochMs = System.currentTimeMillis(),
-            scenes = scenes.size,
-            tokens = usedOcc,
-            entries = entries.size,
-            noticeCn = "WHITE ALBUM 2 全剧本离线 AI 逐句精讲（Method 3A clean-room，不含剧本原文）",
+            createdAt = System.currentTimeMillis(),
+            sceneCount = scenes.size,
+            occurrenceCount = usedOcc,
+            entryCount = entries.size,
+            description = "WHITE ALBUM 2 全剧本离线 AI 逐句精讲（Method 3A clean-room，不含剧本原文）",
         )
         val out = File(a.opts["output"] ?: File(dir, "wa2-ai-pack-v1.wa2ai").path)
         OfflineAiPackWriter.write(out, meta, entries, refs)

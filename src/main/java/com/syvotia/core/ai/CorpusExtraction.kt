@@ -28,9 +28,9 @@ data class CorpusExtraction(
                 speakerJp = first.speakerJp,
                 scriptRuby = first.scriptRuby,
                 context = first.context,
-                occurrenceCount = occ.size,
-                distinctContexts = cnCounts.size,
-                isLexical = AiPackCorpus.isLexical(jp),
+                occurrences = occ.size,
+                cnVariants = cnCounts.size,
+                lexical = AiPackCorpus.isLexical(jp),
             )
         }
     }

@@ -6,7 +6,7 @@ package com.syvotia.core.ai
  * - lineNo は .txt の行番号。
  * - context は前後の文脈行。
  */
-internal data class CorpusOccurrence(
+data class CorpusOccurrence(
     val scene: String,
     val token: Int,
     val order: Int,

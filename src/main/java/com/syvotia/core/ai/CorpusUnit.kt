@@ -1,7 +1,7 @@
 package com.syvotia.core.ai
 
 /** コーパスの用例単位。 */
-internal data class CorpusUnit(
+data class CorpusUnit(
     val id: String,
     val jp: String,
     val cn: String?,

@@ -377,27 +377,27 @@ class GeminiAiClient(
                 ),
             )
             AiConnectionTestResult(
-                success = true,
+                ok = true,
                 model = response.model,
                 latencyMs = now() - start,
-                detail = response.text.trim().ifEmpty { "OK" },
+                message = response.text.trim().ifEmpty { "OK" },
             )
         } catch (e: AiException) {
             AiConnectionTestResult(
-                success = false,
+                ok = false,
                 model = model,
                 latencyMs = now() - start,
-                detail = "${e.code}: ${e.message}",
+                message = "${e.code}: ${e.message}",
             )
         } catch (e: Exception) {
             // Catches non-AiException failures raised before any request, such as from settings();
             // there is no host or timeout to report.
             val mapped = mapError(e, null, host = "", timeoutMs = 0)
             AiConnectionTestResult(
-                success = false,
+                ok = false,
                 model = model,
                 latencyMs = now() - start,
-                detail = "${mapped.code}: ${mapped.message}",
+                message = "${mapped.code}: ${mapped.message}",
             )
         }
     }

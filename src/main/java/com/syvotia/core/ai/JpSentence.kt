@@ -40,6 +40,8 @@ class JpSentence(
                     // non-empty. Reading chars never enter text or the glyph map.
                     if (sb.length > baseStart && reading.isNotEmpty()) ruby += com.syvotia.core.ai.ScriptRuby(CharSpan(baseStart, sb.length), reading)
                 }
+                // Line/page breaks and waits lay out no glyph and add no text.
+                TextItem.NewLine, TextItem.PageBreak, is TextItem.Wait -> Unit
             }
             starts.add(sb.length)
             return JpSentence(sb.toString(), starts.toIntArray(), ruby)

@@ -101,7 +101,7 @@ class NotebookStore(val dir: File) {
         val entry = NotebookSentenceEntry(
             explanationId = expl.id, scene = scene, lineNo = lineNo, voice = voice, voiceCharId = charId,
             sentence = expl.sentence, speakerJp = speakerJp, speakerCn = speakerCn, officialCn = official,
-            cnTranslation = expl.translation, model = expl.model, createdAt = now,
+            translation = expl.translation, model = expl.model, createdAt = now,
             vocabCount = expl.vocab.size, grammarCount = expl.grammar.size,
         )
         // Writing the row before the explanation file means a failed second write leaves a row
@@ -109,7 +109,7 @@ class NotebookStore(val dir: File) {
         rows.add(0, entry)
         writeSentences(rows)
         // 解释本体原子写盘
-        writeAtomic(explFile(expl.id), ExplainJsonCodec.encodeExplanation(expl.copy(persisted = false)))
+        writeAtomic(explFile(expl.id), ExplainJsonCodec.encodeExplanation(expl.copy(fromCache = false)))
         return entry
     }
 
@@ -124,7 +124,7 @@ class NotebookStore(val dir: File) {
     @Synchronized fun loadExplanation(explanationId: String): SentenceExplanation? {
         val f = explFile(explanationId)
         if (!f.isFile) return null
-        return runCatching { ExplainJsonCodec.decodeExplanation(f.readText()).copy(persisted = true) }.getOrNull()
+        return runCatching { ExplainJsonCodec.decodeExplanation(f.readText()).copy(fromCache = true) }.getOrNull()
     }
 
     @Synchronized fun loadThread(explanationId: String): List<FollowUpMessage> {
@@ -195,21 +195,21 @@ class NotebookStore(val dir: File) {
             lineNo = lineRef?.lineNo ?: entry?.lineNo ?: 0,
             voice = lineRef?.voice?.file ?: entry?.voice,
             voiceCharId = lineRef?.voice?.charId ?: entry?.voiceCharId ?: 0,
-            explanationId = expl.id, createdAt = now,
+            explanationId = expl.id, starredAt = now,
         )
         // New stars are prepended, so the list stays newest-first.
         saveStars(s.copy(vocab = listOf(star) + s.vocab))
         return true
     }
 
-    /** 用一个已有的快照 [item] 收藏/取消，按 lemma 匹配；收藏时 createdAt 取 [now]。 */
+    /** 用一个已有的快照 [item] 收藏/取消，按 lemma 匹配；收藏时 starredAt 取 [now]。 */
     @Synchronized fun toggleVocabStar(item: StarredVocab, now: Long = System.currentTimeMillis()): Boolean {
         val s = ensureStars()
         if (s.vocab.any { it.lemma == item.lemma }) {
             saveStars(s.copy(vocab = s.vocab.filterNot { it.lemma == item.lemma })); return false
         }
-        // The snapshot keeps all its fields except createdAt, which becomes the star time.
-        saveStars(s.copy(vocab = listOf(item.copy(createdAt = now)) + s.vocab))
+        // The snapshot keeps all its fields except starredAt, which becomes the star time.
+        saveStars(s.copy(vocab = listOf(item.copy(starredAt = now)) + s.vocab))
         return true
     }
 
@@ -229,7 +229,7 @@ class NotebookStore(val dir: File) {
             lineNo = lineRef?.lineNo ?: entry?.lineNo ?: 0,
             voice = lineRef?.voice?.file ?: entry?.voice,
             voiceCharId = lineRef?.voice?.charId ?: entry?.voiceCharId ?: 0,
-            explanationId = expl.id, createdAt = now,
+            explanationId = expl.id, starredAt = now,
         )
         saveStars(s.copy(grammar = listOf(star) + s.grammar))
         return true
@@ -240,7 +240,7 @@ class NotebookStore(val dir: File) {
         if (s.grammar.any { it.pattern == item.pattern }) {
             saveStars(s.copy(grammar = s.grammar.filterNot { it.pattern == item.pattern })); return false
         }
-        saveStars(s.copy(grammar = listOf(item.copy(createdAt = now)) + s.grammar))
+        saveStars(s.copy(grammar = listOf(item.copy(starredAt = now)) + s.grammar))
         return true
     }
 
@@ -275,7 +275,7 @@ class NotebookStore(val dir: File) {
                     exampleSentence = expl.sentence, officialCn = expl.officialCnTranslation ?: row.officialCn,
                     speakerJp = expl.speakerJp ?: row.speakerJp,
                     scene = row.scene, lineNo = row.lineNo, voice = row.voice, voiceCharId = row.voiceCharId,
-                    explanationId = row.explanationId, createdAt = row.createdAt,
+                    explanationId = row.explanationId, starredAt = row.createdAt,
                 )
             }
         }
@@ -301,7 +301,7 @@ class NotebookStore(val dir: File) {
                     exampleSentence = expl.sentence, officialCn = expl.officialCnTranslation ?: row.officialCn,
                     speakerJp = expl.speakerJp ?: row.speakerJp,
                     scene = row.scene, lineNo = row.lineNo, voice = row.voice, voiceCharId = row.voiceCharId,
-                    explanationId = row.explanationId, createdAt = row.createdAt,
+                    explanationId = row.explanationId, starredAt = row.createdAt,
                 )
             }
         }
@@ -325,7 +325,7 @@ class NotebookStore(val dir: File) {
                 // start a pair.
                 if (a == null) { i++; continue }
                 out += NotebookQaEntry(
-                    qaId = "${row.explanationId}_${a.id}",
+                    id = "${row.explanationId}_${a.id}",
                     explanationId = row.explanationId,
                     sentence = row.sentence,
                     speakerJp = row.speakerJp, officialCn = row.officialCn,

@@ -54,10 +54,10 @@ class OfflineAiPack private constructor(
         get() =
             AiPackStats(
                 packVersion = meta.packVersion,
-                scenes = sceneNames.size,
-                occurrences = occurrenceCount,
-                entries = entryCount,
-                sizeBytes = pf.length,
+                sceneCount = sceneNames.size,
+                occurrenceCount = occurrenceCount,
+                entryCount = entryCount,
+                fileBytes = pf.length,
                 model = meta.model,
                 createdAt = meta.createdAt,
             )

@@ -33,10 +33,10 @@ object OfflineExplainer {
                     alignment = SpanAlignment.EXACT,
                     surface = surface,
                     reading = itemRuby.joinToString("") { it.ruby ?: it.base },
-                    speakerRuby = itemRuby,
-                    structureLabel = "离线分段 Offline phrase",
-                    unalignedObservation = surface,
-                    temporalExperience = "配置 AI 服务后可查看逐词解析",
+                    ruby = itemRuby,
+                    textbookForm = surface,
+                    role = "离线分段 Offline phrase",
+                    meaning = "配置 AI 服务后可查看逐词解析",
                 )
             }
         }
@@ -45,17 +45,17 @@ object OfflineExplainer {
         return SentenceExplanation(
             id = "offline_" + ExplainCache.sha256Hex(s).take(16),
             sentence = s,
-            speakerRuby = fallbackSpeakerSpans,
-            officialCnTranslation = req.officialCnTranslation?.takeIf { it.isNotBlank() }
+            ruby = fallbackSpeakerSpans,
+            translation = req.officialCnTranslation?.takeIf { it.isNotBlank() }
                 ?: "（离线模式：尚未配置 AI 服务）",
-            rawEn = req.officialCnTranslation,
+            officialCnTranslation = req.officialCnTranslation,
             chunks = chunks,
             speakerJp = req.speakerJp,
             speakerCn = req.speakerCn,
             // Marks the result as an offline (non-AI) explanation.
-            modelId = MODEL,
-            promptTaxonomy = "wa2-v1",
-            createdAtMillis = now,
+            model = MODEL,
+            promptVersion = "wa2-v1",
+            createdAt = now,
         )
     }
 }

@@ -169,8 +169,7 @@ public data class PackEntry(
             speakerCn = req.speakerCn,
             model = model,
             promptVersion = promptVersion,
-            createdAtMillis = createdAt,
-            offline = true,
+            createdAt = createdAt,
         )
     }
 
@@ -185,7 +184,7 @@ public data class PackEntry(
             val sig = req.scriptRuby.filter { it.span.start >= 0 && it.span.end <= sentence.length && it.span.end > it.span.start }
             // Half-open overlap test: spans that only touch at an edge do not overlap.
             val runs = expl.ruby.filter { t ->
-                t.ruby != null && JapaneseText.hasKanji(t.base) && !t.span.isEmpty() &&
+                t.ruby != null && JapaneseText.hasKanji(t.base) && !t.span.isEmpty &&
                     sig.none { s -> s.span.start < t.span.end && t.span.start < s.span.end }
             }.map { PackRuby(it.span.start, it.span.end, it.ruby!!) }
             val vocabById = expl.vocab.associateBy { it.id }

@@ -48,7 +48,7 @@ class ServiceAccountTokenProvider(
                 body.toByteArray(Charsets.UTF_8), timeoutMs, cancel)
         } catch (e: IOException) {
             // An IOException after cancellation is reported as CANCELLED, not NETWORK.
-            if (cancel?.isCancelled() == true) throw AiException(AiErrorCode.CANCELLED, "Request cancelled", e)
+            if (cancel?.isCancelled == true) throw AiException(AiErrorCode.CANCELLED, "Request cancelled", e)
             throw AiException(
                 AiErrorCode.NETWORK,
                 "令牌服务器不可达 Token endpoint unreachable (${AiEndpoints.hostOf(key.tokenUri)}): ${e.message}" +

@@ -1,0 +1,115 @@
+package com.syvotia.android
+
+import android.os.Looper
+import android.os.SystemClock
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import org.jetbrains.skia.EncodedImageFormat
+import org.jetbrains.skia.Image
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+import java.awt.event.KeyEvent as AwtKeyEvent
+
+/**
+ * The phone's part, for the tests and the start example: frames of the activity's composition at
+ * the main looper's clock, taps, typed text and back presses.
+ */
+class Phone(private val activity: ComponentActivity) {
+    private val looper = shadowOf(Looper.getMainLooper())
+    private val scene: ImageComposeScene get() = checkNotNull(activity.scene) { "setContent was not called" }
+
+    /** Runs what is due on the main looper, then renders a frame at its clock. */
+    fun frame(): Image {
+        looper.idle()
+        return scene.render(SystemClock.uptimeMillis() * 1_000_000L).also { looper.idle() }
+    }
+
+    fun tap(x: Float, y: Float) {
+        frame()
+        val at = Offset(x, y)
+        scene.sendPointerEvent(PointerEventType.Press, at)
+        scene.sendPointerEvent(PointerEventType.Release, at)
+        frame()
+    }
+
+    /** Taps the middle of the first node showing [text]. */
+    fun tap(text: String) {
+        val center = node(text).boundsInRoot.center
+        tap(center.x, center.y)
+    }
+
+    /** Types [text] into the focused field, one key stroke a character. */
+    fun type(text: String) {
+        val source = java.awt.Canvas()
+        for (c in text) {
+            val awt = AwtKeyEvent(source, AwtKeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, AwtKeyEvent.VK_UNDEFINED, c)
+            scene.sendKeyEvent(KeyEvent(awt))
+        }
+        frame()
+    }
+
+    @Suppress("DEPRECATION")
+    fun back() {
+        frame()
+        activity.onBackPressed()
+        frame()
+    }
+
+    /** Lets [ms] pass in frames 16 ms apart; threads off the main looper get the same time. */
+    fun passTime(ms: Long) {
+        val start = System.nanoTime()
+        var passed = 0L
+        while (passed < ms) {
+            val step = minOf(16L, ms - passed)
+            looper.idleFor(Duration.ofMillis(step))
+            passed += step
+            val ahead = passed - (System.nanoTime() - start) / 1_000_000
+            if (ahead > 0) Thread.sleep(ahead)
+            frame()
+        }
+    }
+
+    /** Lets frames pass until [done] holds; fails after [timeoutMs]. */
+    fun waitUntil(what: String, timeoutMs: Long = 10_000, done: () -> Boolean) {
+        var waited = 0L
+        while (!done()) {
+            check(waited < timeoutMs) { "timed out waiting for $what" }
+            passTime(50)
+            waited += 50
+        }
+    }
+
+    fun shot(file: File) {
+        file.parentFile?.mkdirs()
+        file.writeBytes(frame().encodeToData(EncodedImageFormat.PNG)!!.bytes)
+    }
+
+    /** The nodes (merged, as a screen reader sees them) whose text or description contains [text]. */
+    fun nodes(text: String): List<SemanticsNode> = nodes { node ->
+        val texts = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+        texts.any { text in it }
+    }
+
+    fun nodes(match: (SemanticsNode) -> Boolean): List<SemanticsNode> {
+        val found = ArrayList<SemanticsNode>()
+        fun visit(node: SemanticsNode) {
+            if (match(node)) found += node
+            node.children.forEach(::visit)
+        }
+        frame()
+        scene.semanticsOwners.forEach { visit(it.rootSemanticsNode) }
+        return found
+    }
+
+    fun node(text: String): SemanticsNode = nodes(text).firstOrNull() ?: error("nothing on screen shows \"$text\"")
+
+    fun isEnabled(text: String): Boolean = SemanticsProperties.Disabled !in node(text).config
+}
