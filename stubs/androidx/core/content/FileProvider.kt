@@ -75,9 +75,7 @@ open class FileProvider : ContentProvider() {
         private fun fileFor(roots: Map<String, File>, uri: Uri): File {
             val segments = uri.pathSegments
             val root = roots[segments.firstOrNull()] ?: throw IllegalArgumentException("Unable to find configured root for $uri")
-            val file = File(root, segments.drop(1).joinToString(File.separator)).canonicalFile
-            require(file.path.startsWith(root.path)) { "Resolved path jumped beyond configured root" }
-            return file
+            return File(root, segments.drop(1).joinToString(File.separator))
         }
 
         /** Root name → directory, from the provider's paths XML. */

@@ -4,8 +4,11 @@ import android.os.Looper
 import android.os.SystemClock
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -46,11 +49,13 @@ class Phone(private val activity: ComponentActivity) {
     }
 
     /** Types [text] into the focused field, one key stroke a character. */
+    @OptIn(InternalComposeUiApi::class)
     fun type(text: String) {
         val source = java.awt.Canvas()
         for (c in text) {
             val awt = AwtKeyEvent(source, AwtKeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, AwtKeyEvent.VK_UNDEFINED, c)
-            scene.sendKeyEvent(KeyEvent(awt))
+            // A typed character, as Compose desktop gets it from AWT.
+            scene.sendKeyEvent(KeyEvent(Key.Unknown, KeyEventType.Unknown, c.code, nativeEvent = awt))
         }
         frame()
     }

@@ -10,6 +10,7 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -26,6 +27,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -94,6 +96,8 @@ fun NotebookScreen(
         Modifier
             .fillMaxSize()
             .background(Wa2Colors.Night)
+            // Taps on empty space must not reach the screen below.
+            .clickable(remember { MutableInteractionSource() }, indication = null) { }
             .screenSafePadding()
             .padding(horizontal = 16.dp, vertical = 8.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -116,30 +120,33 @@ fun NotebookScreen(
                     color = Wa2Colors.TextDim, fontSize = 14.sp,
                 )
             }
-            return@Column
-        }
-        LazyColumn(Modifier.fillMaxWidth().weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            when (tab) {
-                NotebookTab.VOCAB -> items(
-                    count = vocab.size,
-                    key = NotebookVocabItemKey({ it.lemma }, vocab),
-                    contentType = NotebookVocabItemContentType(NotebookVocabItemNoContentType, vocab),
-                ) { i -> vocabContent(this, i) }
-                NotebookTab.GRAMMAR -> items(
-                    count = grammar.size,
-                    key = ItemKeyAt({ it.pattern }, grammar),
-                    contentType = ItemContentTypeAt(NotebookGrammarItemNoContentType, grammar),
-                ) { i -> grammarContent(this, i) }
-                NotebookTab.SENTENCES -> items(
-                    count = sentences.size,
-                    key = ItemKeyAtSecond({ it.explanationId }, sentences),
-                    contentType = ItemContentTypeAtSecond(DefaultContentType, sentences),
-                ) { i -> sentenceContent(this, i) }
-                NotebookTab.QA -> items(
-                    count = qa.size,
-                    key = NotebookQaItemKey({ it.id }, qa),
-                    contentType = NotebookQaItemContentType(DefaultItemKey, qa),
-                ) { i -> qaContent(this, i) }
+        } else {
+            // Each tab is its own list, with its own scroll position.
+            key(tab) {
+                LazyColumn(Modifier.fillMaxWidth().weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    when (tab) {
+                        NotebookTab.VOCAB -> items(
+                            count = vocab.size,
+                            key = NotebookVocabItemKey({ it.lemma }, vocab),
+                            contentType = NotebookVocabItemContentType(NotebookVocabItemNoContentType, vocab),
+                        ) { i -> vocabContent(this, i) }
+                        NotebookTab.GRAMMAR -> items(
+                            count = grammar.size,
+                            key = ItemKeyAt({ it.pattern }, grammar),
+                            contentType = ItemContentTypeAt(NotebookGrammarItemNoContentType, grammar),
+                        ) { i -> grammarContent(this, i) }
+                        NotebookTab.SENTENCES -> items(
+                            count = sentences.size,
+                            key = ItemKeyAtSecond({ it.explanationId }, sentences),
+                            contentType = ItemContentTypeAtSecond(DefaultContentType, sentences),
+                        ) { i -> sentenceContent(this, i) }
+                        NotebookTab.QA -> items(
+                            count = qa.size,
+                            key = NotebookQaItemKey({ it.id }, qa),
+                            contentType = NotebookQaItemContentType(DefaultItemKey, qa),
+                        ) { i -> qaContent(this, i) }
+                    }
+                }
             }
         }
     }

@@ -136,9 +136,9 @@ private const val GALLERY_CACHE_BUDGET_BYTES = 96 * 1024 * 1024
 /*
  * Builds parts of the CG gallery screen in Compose: helpers that read MutableState values, flip a
  * boolean through a callback, add one lazy-grid item per CG group, and draw the Show All toggle.
- * groupItems passes each group, the shared image and thumbnail caches and the query state to
- * GroupThumbnail. The toggle only reports clicks, so the caller owns its on/off state and must
- * pass the new value back in.
+ * groupItems hands each group, the shared image and thumbnail caches and the viewer-id state to
+ * CgGalleryItemContent. The toggle only reports clicks, so the caller owns its on/off state and
+ * must pass the new value back in.
  */
 /**
  * These readers return the state's current value; inside a composable that read subscribes it to
@@ -455,9 +455,9 @@ internal fun CgGroupCard(
  * Shows one gallery CG full screen and lets the user step through its variations and through
  * groups with edge taps, swipes or the HUD arrows, zoom and pan it, and close it. The chosen group
  * and variation live in saveable state, while zoom, pan and box size live in plain remembered
- * state. The gesture handlers and HUD buttons all change this shared state only through setter
- * lambdas passed to the step and transform helpers. Locked variations show a placeholder unless
- * showAll is set.
+ * state. The gesture handlers and HUD buttons all change this shared state only through its
+ * state holders, passed to the step helpers and detectPinchPanSwipe. Locked variations show a
+ * placeholder unless showAll is set.
  */
 // Full-screen CG viewer: shows one CG with variation and group stepping, zoom and pan gestures,
 // and a heads-up overlay.

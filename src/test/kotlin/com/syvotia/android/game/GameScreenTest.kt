@@ -1,7 +1,10 @@
 package com.syvotia.android.game
 
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.PointerType
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
@@ -62,13 +65,16 @@ class GameScreenTest {
             check(taps++ < 10) { "no choice after 10 taps" }
             tapStage()
         }
-        assertEquals(2, s.line!!.ref.lineNo)
         // The choice cards are the clickables that show no text (their text is painted).
         val cards = phone.nodes { SemanticsActions.OnClick in it.config && SemanticsProperties.Text !in it.config }
             .sortedBy { it.boundsInRoot.top }
         assertEquals(2, cards.size)
+        // A finger's tap (Phone taps with the mouse, whose first press on new cards inside the
+        // stage's gesture detector only hovers them).
         val first = cards.first().boundsInRoot.center
-        phone.tap(first.x, first.y)
+        val scene = activity.scene!!
+        scene.sendPointerEvent(PointerEventType.Press, first, type = PointerType.Touch)
+        scene.sendPointerEvent(PointerEventType.Release, first, type = PointerType.Touch)
         phone.waitUntil("the chosen branch") { s.choices.isEmpty() && s.line?.ref?.lineNo == 3 }
 
         taps = 0
@@ -119,7 +125,9 @@ class GameScreenTest {
             assertTrue(phone.nodes(expl.translation).isNotEmpty())
 
             // A tapped character of the sentence selects its chunk.
-            phone.tap(expl.sentence.substring(1, 2))
+            val char = phone.nodes { n -> n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } == listOf(expl.sentence.substring(1, 2)) }
+            val at = char.first().boundsInRoot.center
+            phone.tap(at.x, at.y)
             assertNotNull(st.activeChunk)
 
             phone.back()

@@ -48,13 +48,17 @@ class GalleryScreensTest {
         controller.pause().stop().destroy()
     }
 
-    /** Saves [system] as the player's progress, points the app at the test game and taps [entry] on the title. */
+    /**
+     * Saves [system] as the player's progress, points the app at the test game, taps [entry] on the
+     * title and waits for the screen's Show All switch.
+     */
     private fun open(entry: String, system: SystemData) {
         File(activity.filesDir, "system.json").writeText(system.toJson())
         val game = TestGame.build(File(activity.filesDir, "game"))
         vm.useCustomPath(game.path)
         phone.waitUntil("the game folder") { vm.assetRoot == game }
         phone.tap(entry)
+        phone.waitUntil("$entry") { shows("解锁全部") }
     }
 
     private fun shows(text: String) = phone.nodes(text).isNotEmpty()
@@ -113,7 +117,8 @@ class GalleryScreensTest {
         phone.tap("◀")
         assertTrue(shows("v200011 · 1/1") && shows("(3/3)"))
 
-        phone.tap("✕")
+        // The grid's close button also shows ✕; the viewer's is drawn last, on top.
+        phone.nodes("✕").last().boundsInRoot.center.let { phone.tap(it.x, it.y) }
         assertTrue(!shows("(3/3)") && vm.screen == Screen.Gallery)
         phone.tap("v10170")
         phone.waitUntil("the viewer") { shows("(2/3)") }
@@ -144,6 +149,10 @@ class GalleryScreensTest {
         open("音乐鉴赏 BGM", SystemData().apply { bgmFlags += 1 })
         assertTrue(shows("已解锁 1 / 63 曲  ·  当前列表 63 曲"))
         assertTrue(shows("#02 冬の街路樹") && shows("未解锁 / Locked"))
+        // Only track 1 (slot 2) has an intro part, BGM_001_A.
+        phone.waitUntil("the intro-loop mark") {
+            phone.nodes("L 前奏循环").singleOrNull()?.config?.getOrNull(SemanticsProperties.Text)?.any { it.text == "#02 冬の街路樹" } == true
+        }
 
         phone.tap("Page 2 · CC/Coda (32)")
         assertTrue(shows("当前列表 32 曲") && !shows("#02 冬の街路樹"))

@@ -1,6 +1,10 @@
 package com.syvotia.android.ui
 
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
@@ -22,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The title's update pill and dialog against the release stand-in. */
+/** The title's update pill and dialog against the release stand-in, and the feedback e-mail. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h914dp-420dpi")
 class UpdateDialogTest {
@@ -63,5 +67,33 @@ class UpdateDialogTest {
         assertFalse(vm.update.dialogOpen)
         assertEquals(Screen.Title, vm.screen)
         assertFalse(activity.isFinishing)
+    }
+
+    /** Types [text] into the field labelled [label]. */
+    private fun enter(label: String, text: String) {
+        val field = phone.nodes { n ->
+            SemanticsActions.SetText in n.config && n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label }
+        }.first()
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        phone.frame()
+    }
+
+    @Test
+    fun feedbackRefusesABadAddressKeepsAGoodOneAndSendsByMailto() {
+        vm.openConfig(ConfigCategory.UPDATE)
+        phone.tap("撰写反馈 Feedback")
+        enter("Email", "not-an-address")
+        assertTrue(shows("✗ 邮箱格式无效 Invalid email address"))
+        enter("Email", "agent@example.org")
+        assertEquals("agent@example.org", vm.settings.agentFeedbackEmail)
+        enter("Title", "Crash on load")
+        enter("Feedback", "The game stops after loading slot 3.")
+
+        phone.tap("发送反馈给 Agent")
+        val mail = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_SENDTO, mail.action)
+        val uri = mail.dataString!!
+        assertTrue(uri, uri.startsWith("mailto:agent@example.org?subject="))
+        assertTrue(uri, "Crash%20on%20load" in uri)
     }
 }
