@@ -53,6 +53,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.syvotia.android.data.SaveStore
 import com.syvotia.android.movie.LocalMovieSkipGate
 import com.syvotia.android.movie.MovieSkipGate
+import com.syvotia.android.movie.MovieSkipPill
 import com.syvotia.android.ui.ConfigCategory
 import com.syvotia.android.ui.ConfigPanel
 import com.syvotia.android.ui.LocalScreenInsets
@@ -419,6 +420,7 @@ fun GameScreen(vm: AppViewModel, session: GameSession) {
             CompositionLocalProvider(LocalMovieSkipGate provides gate) {
                 Box(Modifier.fillMaxSize().pointerInput(gate) { detectMovieSkipTaps(gate) }) {
                     MovieOverlay(session, stem, vm)
+                    MovieSkipPill(gate)
                 }
             }
         }

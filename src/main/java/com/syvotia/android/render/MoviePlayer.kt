@@ -21,6 +21,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import com.syvotia.android.movie.AsfMoviePlayer
+import com.syvotia.android.movie.LocalMovieSkipGate
 import com.syvotia.android.movie.NativeMovieDecoder
 import com.syvotia.core.archive.Wa2Assets
 import java.io.File
@@ -55,6 +56,9 @@ fun MoviePlayer(
     val onceFinished: () -> Unit = remember(firedFlag, currentOnFinished) {
         { if (!firedFlag[0]) { firedFlag[0] = true; currentOnFinished.value() } }
     }
+    // Under an enclosing skip gate, only a tap the gate lets through skips.
+    val gate = LocalMovieSkipGate.current
+    val onTap: () -> Unit = { if (gate == null || gate.requestSkip()) onceFinished() }
 
     val videoFile = remember(stem, assets) { findMovieFile(assets, stem) }
     // Archive movie only when no plain video file exists and the native decoder is usable.
@@ -76,8 +80,8 @@ fun MoviePlayer(
                 modifier
                     .fillMaxSize()
                     .background(Color.Black)
-                    .pointerInput(stem) {
-                        detectTapGestures(onTap = { onceFinished() })
+                    .pointerInput(stem, gate) {
+                        detectTapGestures(onTap = { onTap() })
                     },
                 contentAlignment = Alignment.Center,
             ) {
@@ -103,10 +107,10 @@ fun MoviePlayer(
                         Box(
                             modifier = Modifier
                                 .fillMaxSize()
-                                .pointerInput(stem) {
+                                .pointerInput(stem, gate) {
                                     // This overlay is placed after the video view, so it sits
                                     // above it and catches taps over the video area too.
-                                    detectTapGestures(onTap = { onceFinished() })
+                                    detectTapGestures(onTap = { onTap() })
                                 },
                         )
                     }

@@ -40,11 +40,16 @@ class GameScreenTest {
         controller.pause().stop().destroy()
     }
 
-    /** The test game as the custom folder, then 序章 IC from the title; returns at the first line shown in full. */
-    private fun startGame(): GameSession {
+    /** The test game as the custom folder. */
+    private fun useTestGame() {
         val game = TestGame.build(File(activity.filesDir, "game"))
         vm.useCustomPath(game.path)
         phone.waitUntil("the custom folder") { vm.assetRoot == game }
+    }
+
+    /** The test game, then 序章 IC from the title; returns at the first line shown in full. */
+    private fun startGame(): GameSession {
+        useTestGame()
         phone.tap("序章 IC")
         phone.waitUntil("the game screen") { vm.screen == Screen.Game }
         val s = vm.session!!
@@ -84,6 +89,36 @@ class GameScreenTest {
             phone.passTime(50)
         }
         assertEquals(Screen.Title, vm.screen)
+    }
+
+    @Test
+    fun aFirstViewMovieSkipsOnTheSecondTapAndAViewedOneOnTheFirst() {
+        useTestGame()
+        // 终章 CC starts the scene whose movie plays before its first line.
+        fun playToTheMovie(): GameSession {
+            phone.tap("终章 CC")
+            phone.waitUntil("the movie") { vm.session?.movie != null }
+            return vm.session!!
+        }
+        var s = playToTheMovie()
+        assertEquals(TestGame.MOVIE, s.movie)
+        tapStage()
+        assertEquals(TestGame.MOVIE, s.movie)
+        assertTrue(phone.nodes("Tap again to skip").isNotEmpty())
+        tapStage()
+        assertEquals(null, s.movie)
+        phone.waitUntil("the first line after the movie") { s.line?.ref?.lineNo == 1 }
+        assertEquals(setOf(TestGame.MOVIE), vm.settings.viewedMovies)
+
+        var taps = 0
+        while (vm.screen == Screen.Game) {
+            check(taps++ < 10) { "the scene did not end after 10 taps" }
+            tapStage()
+            phone.passTime(50)
+        }
+        s = playToTheMovie()
+        tapStage()
+        assertEquals(null, s.movie)
     }
 
     @Test

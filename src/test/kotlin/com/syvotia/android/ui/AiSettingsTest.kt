@@ -1,0 +1,65 @@
+package com.syvotia.android.ui
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
+import com.syvotia.android.AppViewModel
+import com.syvotia.android.MainActivity
+import com.syvotia.android.Phone
+import com.syvotia.stubs.GeminiStandIn
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The config AI tab: the key and custom base URL typed in are saved, and Test connection reaches the server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h914dp-420dpi")
+class AiSettingsTest {
+    private val server = GeminiStandIn()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val activity = controller.get()
+    private val phone = Phone(activity)
+    private val vm = ViewModelProvider.create(activity, viewModelFactory { initializer<AppViewModel> { error("created by MainActivity") } })[AppViewModel::class]
+
+    @After
+    fun tearDown() {
+        controller.pause().stop().destroy()
+        server.close()
+    }
+
+    /** Clicks the control showing exactly [text], as accessibility does (it may lie below the fold). */
+    private fun click(text: String) {
+        val node = phone.nodes { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }.first()
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        phone.frame()
+    }
+
+    @Test
+    fun typedKeyAndBaseUrlAreSavedAndTestConnectionSucceeds() {
+        phone.tap("设置 Config")
+        phone.tap(ConfigCategory.AI.label)
+        phone.tap("API Key")
+        phone.type("test-key")
+        phone.tap("自定义服务器地址 Custom base URL / 代理")
+        phone.type(server.baseUrl)
+        assertEquals("test-key", vm.settings.ai.geminiApiKey)
+        assertEquals(server.baseUrl, vm.settings.ai.customBaseUrl)
+        val saved = File(activity.filesDir, "settings.json")
+        phone.waitUntil("the saved settings") { saved.isFile && server.baseUrl in saved.readText() && "test-key" in saved.readText() }
+
+        click("测试连接 Test")
+        phone.waitUntil("the test result") { vm.ai.testResult != null }
+        assertTrue(vm.ai.testResult.toString(), vm.ai.testResult!!.ok)
+        assertTrue(phone.nodes("✓ ").isNotEmpty())
+        assertEquals(1, server.requests.size)
+    }
+}
