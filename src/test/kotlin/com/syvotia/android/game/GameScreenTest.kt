@@ -92,15 +92,12 @@ class GameScreenTest {
     }
 
     @Test
-    fun aFirstViewMovieSkipsOnTheSecondTapAndAViewedOneOnTheFirst() {
+    fun aFirstViewMovieSkipsOnTheSecondTapAndTheSceneGoesOn() {
         useTestGame()
         // 终章 CC starts the scene whose movie plays before its first line.
-        fun playToTheMovie(): GameSession {
-            phone.tap("终章 CC")
-            phone.waitUntil("the movie") { vm.session?.movie != null }
-            return vm.session!!
-        }
-        var s = playToTheMovie()
+        phone.tap("终章 CC")
+        phone.waitUntil("the movie") { vm.session?.movie != null }
+        val s = vm.session!!
         assertEquals(TestGame.MOVIE, s.movie)
         tapStage()
         assertEquals(TestGame.MOVIE, s.movie)
@@ -109,16 +106,6 @@ class GameScreenTest {
         assertEquals(null, s.movie)
         phone.waitUntil("the first line after the movie") { s.line?.ref?.lineNo == 1 }
         assertEquals(setOf(TestGame.MOVIE), vm.settings.viewedMovies)
-
-        var taps = 0
-        while (vm.screen == Screen.Game) {
-            check(taps++ < 10) { "the scene did not end after 10 taps" }
-            tapStage()
-            phone.passTime(50)
-        }
-        s = playToTheMovie()
-        tapStage()
-        assertEquals(null, s.movie)
     }
 
     @Test

@@ -43,14 +43,21 @@ class AiSettingsTest {
         phone.frame()
     }
 
+    /** Focuses the field labelled [label] (it may lie below the fold) and types [text] into it. */
+    private fun type(label: String, text: String) {
+        val field = phone.nodes { n ->
+            SemanticsActions.SetText in n.config && n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label }
+        }.first()
+        field.config[SemanticsActions.RequestFocus].action!!.invoke()
+        phone.type(text)
+    }
+
     @Test
     fun typedKeyAndBaseUrlAreSavedAndTestConnectionSucceeds() {
         phone.tap("设置 Config")
         phone.tap(ConfigCategory.AI.label)
-        phone.tap("API Key")
-        phone.type("test-key")
-        phone.tap("自定义服务器地址 Custom base URL / 代理")
-        phone.type(server.baseUrl)
+        type("API Key", "test-key")
+        type("自定义服务器地址 Custom base URL / 代理", server.baseUrl)
         assertEquals("test-key", vm.settings.ai.geminiApiKey)
         assertEquals(server.baseUrl, vm.settings.ai.customBaseUrl)
         val saved = File(activity.filesDir, "settings.json")
