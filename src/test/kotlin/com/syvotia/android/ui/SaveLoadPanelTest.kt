@@ -62,6 +62,8 @@ class SaveLoadPanelTest {
         phone.tap("No.01")
         phone.waitUntil("the save") { vm.saves.exists(1) }
         phone.waitUntil("the saved mark") { shows("刚刚保存 Saved") }
+        // The slots' metadata reloads after the mark: only a saved card has a lock button.
+        phone.waitUntil("the saved card") { runCatching { cardButton("No.01", "🔓") }.isSuccess }
         val saved = vm.saves.file(1).readText()
 
         // An occupied one asks first; cancelling keeps the save.
