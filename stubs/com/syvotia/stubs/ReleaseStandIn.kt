@@ -37,6 +37,12 @@ class ReleaseStandIn : Closeable {
     /** "METHOD path [Range]" of every request, in order. */
     val requests: MutableList<String> = CopyOnWriteArrayList()
 
+    /** When set, the release API answers this HTTP status (e.g. 500) instead of the release. */
+    @Volatile var releaseStatus: Int? = null
+
+    /** API requests left before it answers 403 with `X-RateLimit-Remaining: 0`, as GitHub does; null = unlimited. */
+    @Volatile var rateLimitRemaining: Int? = null
+
     /** Direct base, and the update-URL proxy prefix the app's settings take. */
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}/"
 
@@ -72,6 +78,12 @@ class ReleaseStandIn : Closeable {
         if (upstream != null) path = upstream.groupValues[2]
         if (ex.requestMethod != "GET") return send(ex, 405, "text/plain", "method not allowed".toByteArray())
         API.find(path)?.let { m ->
+            rateLimitRemaining?.let { left ->
+                ex.responseHeaders.set("X-RateLimit-Remaining", "${(left - 1).coerceAtLeast(0)}")
+                if (left <= 0) return sendJson(ex, buildJsonObject { put("message", "Forbidden") }, 403)
+                rateLimitRemaining = left - 1
+            }
+            releaseStatus?.let { return sendJson(ex, buildJsonObject { put("message", "Server Error") }, it) }
             val list = releases[m.groupValues[1]].orEmpty()
             val release = (if (m.groupValues[3] == "latest") list.lastOrNull() else list.firstOrNull { it.tag == m.groupValues[2] })
                 ?: return notFound(ex)
