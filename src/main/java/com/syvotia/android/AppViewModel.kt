@@ -66,6 +66,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     private var engine: Wa2Engine? = null
     private var backend: RenderBackend? = null
     private var importJob: Job? = null
+    private var scanJob: Job? = null
     private val ctx get() = getApplication<Application>()
 
     /** Newest save to continue from; backs the title's continue entry. */
@@ -137,7 +138,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun rescanAssets() {
-        viewModelScope.launch {
+        // The newest scan wins: an older one still running would put back a stale root.
+        scanJob?.cancel()
+        scanJob = viewModelScope.launch {
             val c = withContext(Dispatchers.IO) { AssetLocator.candidates(ctx, settings) }
             candidates = c
             val chosen = c.firstOrNull { it.valid }?.dir
