@@ -3,9 +3,6 @@ package com.syvotia.android
 import android.content.pm.ActivityInfo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.text.AnnotatedString
-import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.viewmodel.initializer
-import androidx.lifecycle.viewmodel.viewModelFactory
 import com.syvotia.android.data.OrientationMode
 import com.syvotia.testing.TestGame
 import org.junit.After
@@ -27,7 +24,7 @@ class MainActivityTest {
     private val activity = controller.get()
     private val phone = Phone(activity)
     /** The activity's view model (the store already holds it; the factory is not used). */
-    private val vm = ViewModelProvider.create(activity, viewModelFactory { initializer<AppViewModel> { error("created by MainActivity") } })[AppViewModel::class]
+    private val vm = phone.vm
 
     private val gameEntries = listOf("序章 IC", "终章 CC", "读取进度 Load", "场景回想 Scene Replay", "CG 鉴赏 Gallery", "音乐鉴赏 BGM")
 

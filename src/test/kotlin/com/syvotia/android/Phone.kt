@@ -13,6 +13,9 @@ import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import org.jetbrains.skia.EncodedImageFormat
 import org.jetbrains.skia.Image
 import org.robolectric.Shadows.shadowOf
@@ -27,6 +30,11 @@ import java.awt.event.KeyEvent as AwtKeyEvent
 class Phone(private val activity: ComponentActivity) {
     private val looper = shadowOf(Looper.getMainLooper())
     private val scene: ImageComposeScene get() = checkNotNull(activity.scene) { "setContent was not called" }
+
+    /** The [AppViewModel] that MainActivity created. */
+    val vm: AppViewModel by lazy {
+        ViewModelProvider.create(activity, viewModelFactory { initializer<AppViewModel> { error("created by MainActivity") } })[AppViewModel::class]
+    }
 
     /** Runs what is due on the main looper, then renders a frame at its clock. */
     fun frame(): Image {

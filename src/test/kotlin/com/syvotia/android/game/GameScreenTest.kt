@@ -5,10 +5,6 @@ import androidx.compose.ui.input.pointer.PointerType
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.viewmodel.initializer
-import androidx.lifecycle.viewmodel.viewModelFactory
-import com.syvotia.android.AppViewModel
 import com.syvotia.android.MainActivity
 import com.syvotia.android.Phone
 import com.syvotia.android.Screen
@@ -32,7 +28,7 @@ class GameScreenTest {
     private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     private val activity = controller.get()
     private val phone = Phone(activity)
-    private val vm = ViewModelProvider.create(activity, viewModelFactory { initializer<AppViewModel> { error("created by MainActivity") } })[AppViewModel::class]
+    private val vm = phone.vm
     private val metrics = activity.resources.displayMetrics
 
     @After

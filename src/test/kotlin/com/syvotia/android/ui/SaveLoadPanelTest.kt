@@ -3,10 +3,6 @@ package com.syvotia.android.ui
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.viewmodel.initializer
-import androidx.lifecycle.viewmodel.viewModelFactory
-import com.syvotia.android.AppViewModel
 import com.syvotia.android.MainActivity
 import com.syvotia.android.Phone
 import com.syvotia.android.Screen
@@ -30,7 +26,7 @@ class SaveLoadPanelTest {
     private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     private val activity = controller.get()
     private val phone = Phone(activity)
-    private val vm = ViewModelProvider.create(activity, viewModelFactory { initializer<AppViewModel> { error("created by MainActivity") } })[AppViewModel::class]
+    private val vm = phone.vm
 
     @After
     fun tearDown() {
