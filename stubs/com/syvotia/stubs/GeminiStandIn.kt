@@ -36,10 +36,11 @@ import kotlinx.serialization.json.putJsonObject
 /**
  * API keys: `bad` is answered as an invalid key (400 API_KEY_INVALID), `quota` as exhausted quota
  * (429); any other key is accepted, and a request without any credential gets 401. Vertex project
- * paths need a Bearer token this server's token endpoint issued.
+ * paths need a Bearer token this server's token endpoint issued. It listens on 127.0.0.1:[port], any
+ * free port when 0.
  */
-class GeminiStandIn : Closeable {
-    private val server: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+class GeminiStandIn(port: Int = 0) : Closeable {
+    private val server: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
     private val json = Json { ignoreUnknownKeys = true }
 
     /** When set, a request carrying `generationConfig.thinkingConfig` gets a 400 naming thinking. */

@@ -26,8 +26,8 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 
-class ReleaseStandIn : Closeable {
-    private val server: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+class ReleaseStandIn(port: Int = 0) : Closeable {
+    private val server: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
 
     private class Release(val tag: String, val files: List<File>, val publishedAt: Instant)
 

@@ -6,10 +6,12 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.lerp
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.PointerType
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -25,7 +27,7 @@ import java.awt.event.KeyEvent as AwtKeyEvent
 
 /**
  * The phone's part, for the tests and the start example: frames of the activity's composition at
- * the main looper's clock, taps, typed text and back presses.
+ * the main looper's clock, a finger's taps and swipes, typed text and back presses.
  */
 class Phone(private val activity: ComponentActivity) {
     private val looper = shadowOf(Looper.getMainLooper())
@@ -42,13 +44,29 @@ class Phone(private val activity: ComponentActivity) {
         return scene.render(SystemClock.uptimeMillis() * 1_000_000L).also { looper.idle() }
     }
 
+    /** A finger going down and up at one spot, with no move between. */
     fun tap(x: Float, y: Float) {
         frame()
         val at = Offset(x, y)
-        scene.sendPointerEvent(PointerEventType.Press, at)
-        scene.sendPointerEvent(PointerEventType.Release, at)
+        touch(PointerEventType.Press, at)
+        touch(PointerEventType.Release, at)
         frame()
     }
+
+    /** A finger's drag from [from] to [to]: down, a move each frame for [ms], up. */
+    fun swipe(from: Offset, to: Offset, ms: Long = 300) {
+        frame()
+        touch(PointerEventType.Press, from)
+        val frames = (ms / 16).coerceAtLeast(1)
+        for (i in 1..frames) {
+            passTime(16)
+            touch(PointerEventType.Move, lerp(from, to, i.toFloat() / frames))
+        }
+        touch(PointerEventType.Release, to)
+        frame()
+    }
+
+    private fun touch(event: PointerEventType, at: Offset) = scene.sendPointerEvent(event, at, type = PointerType.Touch)
 
     /** Taps the middle of the first node showing [text]. */
     fun tap(text: String) {

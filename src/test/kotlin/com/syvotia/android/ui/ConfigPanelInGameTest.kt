@@ -72,6 +72,8 @@ class ConfigPanelInGameTest {
         bgm.config[SemanticsActions.SetProgress].action!!.invoke(30f)
         assertEquals(30, vm.settings.bgmVolume)
         phone.waitUntil("the live BGM volume") { players.filter { it.state == ShadowMediaPlayer.State.STARTED }.any { it.leftVolume == 0.3f } }
+        // The tapped tab scrolls into view; a touch on the row while it scrolls only stops it.
+        phone.passTime(500)
 
         phone.tap("文字与显示 Text & Display")
         click("NOVEL 全屏")

@@ -51,6 +51,8 @@ class ConfigScreenTest {
         phone.tap("音频 Audio")
         assertTrue(shows("音乐 BGM"))
         assertFalse(shows("文字速度 Text speed"))
+        // The tapped tab scrolls into view; a touch on the row while it scrolls only stops it.
+        phone.passTime(500)
 
         phone.tap("文字与显示 Text & Display")
         assertFalse(shows("音乐 BGM"))
