@@ -11,6 +11,7 @@ import com.syvotia.android.data.SaveStore
 import com.syvotia.android.game.GameSession
 import com.syvotia.core.text.TextLang
 import com.syvotia.testing.TestGame
+import com.syvotia.testing.waitOnMainLooper
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -43,28 +44,18 @@ class AppViewModelTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun waitUntil(what: String, cond: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (true) {
-            idle()
-            if (cond()) return
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
-            Thread.sleep(5)
-        }
-    }
-
     /** A view model pointed at the test game folder, its game started at scene 1001. */
     private fun startedGame(): Pair<AppViewModel, GameSession> {
         val root = TestGame.build(File(app.filesDir, "game"))
         val vm = newViewModel()
-        waitUntil("start-up scan") { vm.candidates.isNotEmpty() }
+        waitOnMainLooper("start-up scan") { vm.candidates.isNotEmpty() }
         assertEquals(null, vm.assetRoot)
         vm.useCustomPath(" ${root.path} ")
-        waitUntil("asset root") { vm.assetRoot != null }
+        waitOnMainLooper("asset root") { vm.assetRoot != null }
         assertEquals(root.absolutePath, vm.assetRoot!!.absolutePath)
         assertEquals(root.path, vm.settings.assetPath)
         vm.startGame(TestGame.SCENE_MAIN)
-        waitUntil("game screen") { vm.screen == Screen.Game }
+        waitOnMainLooper("game screen") { vm.screen == Screen.Game }
         assertEquals(listOf(Screen.Title, Screen.Game), vm.backStack.toList())
         val s = vm.session!!
         frames(s)
@@ -151,10 +142,10 @@ class AppViewModelTest {
         }
         // The title's continue entry loads the newest save into a new session.
         vm.exitToTitle()
-        waitUntil("continue entry") { vm.latestContinuable?.slot == 7 }
+        waitOnMainLooper("continue entry") { vm.latestContinuable?.slot == 7 }
         assertEquals(Screen.Title, vm.screen)
         vm.continueLatest()
-        waitUntil("loaded game") { vm.screen == Screen.Game && vm.session != null }
+        waitOnMainLooper("loaded game") { vm.screen == Screen.Game && vm.session != null }
         assertEquals(2, vm.session!!.line!!.ref.lineNo)
     }
 

@@ -12,9 +12,11 @@ import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.PointerType
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
@@ -141,6 +143,24 @@ class Phone(private val activity: ComponentActivity) {
     }
 
     fun node(text: String): SemanticsNode = nodes(text).firstOrNull() ?: error("nothing on screen shows \"$text\"")
+
+    /** Clicks the control showing exactly [text], as accessibility does (it may lie below the fold). */
+    fun click(text: String) {
+        val node = nodes { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }.first()
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        frame()
+    }
+
+    /** The text field labelled [label]. */
+    fun field(label: String): SemanticsNode = nodes { n ->
+        SemanticsActions.SetText in n.config && n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label }
+    }.first()
+
+    /** Sets the text of the field labelled [label], as accessibility does. */
+    fun enter(label: String, text: String) {
+        field(label).config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        frame()
+    }
 
     fun isEnabled(text: String): Boolean = SemanticsProperties.Disabled !in node(text).config
 }

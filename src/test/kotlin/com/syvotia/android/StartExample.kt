@@ -1,9 +1,7 @@
 package com.syvotia.android
 
-import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.ProviderInfo
 import android.provider.DocumentsContract
 import android.provider.Settings
 import androidx.compose.ui.geometry.Offset
@@ -66,9 +64,7 @@ class StartExample {
             val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
             val activity = controller.get()
             val phone = Phone(activity)
-            val documents = Robolectric.buildContentProvider(FolderDocumentsProvider::class.java).create(ProviderInfo().apply {
-                authority = DOCUMENTS; exported = true; grantUriPermissions = true; readPermission = Manifest.permission.MANAGE_DOCUMENTS
-            }).get()
+            val documents = FolderDocumentsProvider.register(DOCUMENTS)
             var picker: Intent? = null
             fun handOffs() {
                 while (true) {

@@ -1,7 +1,6 @@
 package com.syvotia.android.ai
 
 import android.app.Application
-import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.viewmodel.initializer
@@ -16,6 +15,7 @@ import com.syvotia.core.ai.OfflineAiPackWriter
 import com.syvotia.core.ai.PackEntry
 import com.syvotia.stubs.ReleaseStandIn
 import com.syvotia.testing.TestGame
+import com.syvotia.testing.waitOnMainLooper
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,7 +26,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** The offline AI pack from the release stand-in, reached through the customUpdateUrl setting. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,23 +40,13 @@ class AiPackControllerTest {
         server.close()
     }
 
-    private fun waitUntil(what: String, cond: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
-            Thread.sleep(5)
-        }
-    }
-
     /** A view model that downloaded and installed [pack] from the release stand-in. */
     private fun downloaded(pack: File): AppViewModel {
         server.publish(AiPackEndpointConfig.OWNER_REPO, AiPackEndpointConfig.TAG, listOf(pack))
         val vm = ViewModelProvider.create(store, viewModelFactory { initializer { AppViewModel(app) } })[AppViewModel::class]
         vm.updateSettings { it.copy(customUpdateUrl = server.baseUrl) }
         vm.ai.packs.download()
-        waitUntil("download") { !vm.ai.packs.busy }
+        waitOnMainLooper("download") { !vm.ai.packs.busy }
         check(vm.ai.packs.state is AiPackState.Installed) { "state ${vm.ai.packs.state}" }
         return vm
     }
@@ -81,13 +70,13 @@ class AiPackControllerTest {
 
         // Same digest as installed: no update offered, and the card may say "up to date".
         packs.checkUpdate()
-        waitUntil("check") { !packs.busy }
+        waitOnMainLooper("check") { !packs.busy }
         val checked = packs.state as AiPackState.Installed
         assertNull(checked.updateInfo)
         assertTrue(checked.checked)
 
         packs.delete()
-        waitUntil("delete") { !installed.path.exists() }
+        waitOnMainLooper("delete") { !installed.path.exists() }
         assertEquals(AiPackState.NotInstalled, packs.state)
         assertFalse(vm.ai.offlinePackCovers("1001", 5, sample.sentence))
     }
@@ -110,13 +99,13 @@ class AiPackControllerTest {
         assertFalse(vm.settings.ai.isConfigured)
 
         vm.useCustomPath(root.path)
-        waitUntil("asset root") { vm.assetRoot != null }
+        waitOnMainLooper("asset root") { vm.assetRoot != null }
         vm.startGame(TestGame.SCENE_MAIN)
-        waitUntil("game") { vm.session != null }
+        waitOnMainLooper("game") { vm.session != null }
         val session = vm.session!!
         repeat(500) { if (session.line == null) session.tick(16) }
         vm.ai.open(session, session.line!!, null)
-        waitUntil("the explanation") { vm.ai.breakdown?.status is AiStatus.Ready }
+        waitOnMainLooper("the explanation") { vm.ai.breakdown?.status is AiStatus.Ready }
         val expl = (vm.ai.breakdown!!.status as AiStatus.Ready).expl
         assertTrue(OfflineAiPack.isPackExplanation(expl))
         assertEquals("雪在下。", expl.translation)

@@ -1,7 +1,6 @@
 package com.syvotia.android.ai
 
 import android.app.Application
-import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.viewmodel.initializer
@@ -10,6 +9,7 @@ import com.syvotia.android.AppViewModel
 import com.syvotia.core.ai.AiErrorCode
 import com.syvotia.stubs.GeminiStandIn
 import com.syvotia.testing.TestGame
+import com.syvotia.testing.waitOnMainLooper
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,7 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** Follow-ups, regenerate, stars and a failing server, on the explanation panel of a running game. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,27 +33,17 @@ class AiPanelFlowsTest {
         server.close()
     }
 
-    private fun waitUntil(what: String, cond: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
-            Thread.sleep(5)
-        }
-    }
-
     /** Opens the panel on the first line of the test game, with the stand-in reached by [key]. */
     private fun openFirstLine(key: String): AiBreakdownState {
         vm.updateSettings { it.copy(aiPrefetchEnabled = false, ai = it.ai.copy(customBaseUrl = server.baseUrl, geminiApiKey = key)) }
         vm.useCustomPath(TestGame.build(File(app.filesDir, "game")).path)
-        waitUntil("asset root") { vm.assetRoot != null }
+        waitOnMainLooper("asset root") { vm.assetRoot != null }
         vm.startGame(TestGame.SCENE_MAIN)
-        waitUntil("game") { vm.session != null }
+        waitOnMainLooper("game") { vm.session != null }
         val session = vm.session!!
         repeat(500) { if (session.line == null) session.tick(16) }
         vm.ai.open(session, session.line!!, null)
-        waitUntil("an answer") { vm.ai.breakdown?.status.let { it is AiStatus.Ready || it is AiStatus.Error } }
+        waitOnMainLooper("an answer") { vm.ai.breakdown?.status.let { it is AiStatus.Ready || it is AiStatus.Error } }
         return vm.ai.breakdown!!
     }
 
@@ -66,21 +55,21 @@ class AiPanelFlowsTest {
         assertEquals(1, server.requests.size)
 
         ai.askFollowUp("为什么用这个词？")
-        waitUntil("the reply") { st.thread.size == 2 && st.pendingQuestion == null }
+        waitOnMainLooper("the reply") { st.thread.size == 2 && st.pendingQuestion == null }
         assertEquals(2, server.requests.size)
         assertEquals(listOf("user", "model"), st.thread.map { it.role })
         assertEquals("为什么用这个词？", st.thread[0].text)
-        waitUntil("the saved thread") { ai.notebook.loadThread(expl.id) == st.thread }
+        waitOnMainLooper("the saved thread") { ai.notebook.loadThread(expl.id) == st.thread }
 
         // Reopening the line shows the kept thread without asking again.
         val session = vm.session!!
         ai.close(session)
         ai.open(session, session.line!!, null)
-        waitUntil("the reopened thread") { ai.breakdown?.status is AiStatus.Ready && ai.breakdown!!.thread.size == 2 }
+        waitOnMainLooper("the reopened thread") { ai.breakdown?.status is AiStatus.Ready && ai.breakdown!!.thread.size == 2 }
         assertEquals(2, server.requests.size)
 
         ai.regenerate()
-        waitUntil("the regenerated answer") { server.requests.size == 3 && ai.breakdown?.status is AiStatus.Ready }
+        waitOnMainLooper("the regenerated answer") { server.requests.size == 3 && ai.breakdown?.status is AiStatus.Ready }
 
         val shown = ai.breakdown!!.explanation!!
         val vocab = shown.vocab.first()

@@ -1,8 +1,6 @@
 package com.syvotia.android.ui
 
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import com.syvotia.android.MainActivity
 import com.syvotia.android.Phone
 import com.syvotia.stubs.GeminiStandIn
@@ -32,19 +30,9 @@ class AiSettingsTest {
         server.close()
     }
 
-    /** Clicks the control showing exactly [text], as accessibility does (it may lie below the fold). */
-    private fun click(text: String) {
-        val node = phone.nodes { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }.first()
-        node.config[SemanticsActions.OnClick].action!!.invoke()
-        phone.frame()
-    }
-
     /** Focuses the field labelled [label] (it may lie below the fold) and types [text] into it. */
     private fun type(label: String, text: String) {
-        val field = phone.nodes { n ->
-            SemanticsActions.SetText in n.config && n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label }
-        }.first()
-        field.config[SemanticsActions.RequestFocus].action!!.invoke()
+        phone.field(label).config[SemanticsActions.RequestFocus].action!!.invoke()
         phone.type(text)
     }
 
@@ -59,7 +47,7 @@ class AiSettingsTest {
         val saved = File(activity.filesDir, "settings.json")
         phone.waitUntil("the saved settings") { saved.isFile && server.baseUrl in saved.readText() && "test-key" in saved.readText() }
 
-        click("测试连接 Test")
+        phone.click("测试连接 Test")
         phone.waitUntil("the test result") { vm.ai.testResult != null }
         assertTrue(vm.ai.testResult.toString(), vm.ai.testResult!!.ok)
         assertTrue(phone.nodes("✓ ").isNotEmpty())

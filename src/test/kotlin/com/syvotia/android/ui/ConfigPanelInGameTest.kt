@@ -1,8 +1,6 @@
 package com.syvotia.android.ui
 
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import com.syvotia.android.MainActivity
 import com.syvotia.android.Phone
 import com.syvotia.android.Screen
@@ -40,12 +38,6 @@ class ConfigPanelInGameTest {
         controller.pause().stop().destroy()
     }
 
-    private fun click(text: String) {
-        val node = phone.nodes { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }.first()
-        node.config[SemanticsActions.OnClick].action!!.invoke()
-        phone.frame()
-    }
-
     private fun pixels(): IntArray {
         val bitmap = Bitmap.makeFromImage(phone.frame())
         return IntArray(bitmap.width * bitmap.height) { bitmap.getColor(it % bitmap.width, it / bitmap.width) }
@@ -76,7 +68,7 @@ class ConfigPanelInGameTest {
         phone.passTime(500)
 
         phone.tap("文字与显示 Text & Display")
-        click("NOVEL 全屏")
+        phone.click("NOVEL 全屏")
         assertEquals(WindowMode.NOVEL, vm.settings.windowMode)
         phone.tap("✕")
         assertEquals(Overlay.NONE, s.overlay)

@@ -1,8 +1,5 @@
 package com.syvotia.android.ui
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import com.syvotia.android.MainActivity
 import com.syvotia.android.Phone
 import com.syvotia.android.Screen
@@ -35,13 +32,6 @@ class ConfigScreenTest {
 
     private fun shows(text: String) = phone.nodes(text).isNotEmpty()
 
-    /** Clicks the control showing exactly [text], as accessibility does (it may lie below the fold). */
-    private fun click(text: String) {
-        val node = phone.nodes { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }.first()
-        node.config[SemanticsActions.OnClick].action!!.invoke()
-        phone.frame()
-    }
-
     @Test
     fun tabsSwitchTheSectionsAndChangesAreSavedAndClosingReturns() {
         phone.tap("设置 Config")
@@ -56,9 +46,9 @@ class ConfigScreenTest {
 
         phone.tap("文字与显示 Text & Display")
         assertFalse(shows("音乐 BGM"))
-        click("NOVEL 全屏")
+        phone.click("NOVEL 全屏")
         assertEquals(WindowMode.NOVEL, vm.settings.windowMode)
-        click("+")
+        phone.click("+")
         assertEquals(TextScale.step(100, true), vm.settings.textScale)
         val saved = File(activity.filesDir, "settings.json")
         phone.waitUntil("the saved settings") { saved.isFile && "NOVEL" in saved.readText() }

@@ -1,10 +1,6 @@
 package com.syvotia.android.ui
 
 import android.content.Intent
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import com.syvotia.android.MainActivity
 import com.syvotia.android.Phone
 import com.syvotia.android.Screen
@@ -65,25 +61,16 @@ class UpdateDialogTest {
         assertFalse(activity.isFinishing)
     }
 
-    /** Types [text] into the field labelled [label]. */
-    private fun enter(label: String, text: String) {
-        val field = phone.nodes { n ->
-            SemanticsActions.SetText in n.config && n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label }
-        }.first()
-        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
-        phone.frame()
-    }
-
     @Test
     fun feedbackRefusesABadAddressKeepsAGoodOneAndSendsByMailto() {
         vm.openConfig(ConfigCategory.UPDATE)
         phone.tap("撰写反馈 Feedback")
-        enter("Email", "not-an-address")
+        phone.enter("Email", "not-an-address")
         assertTrue(shows("✗ 邮箱格式无效 Invalid email address"))
-        enter("Email", "agent@example.org")
+        phone.enter("Email", "agent@example.org")
         assertEquals("agent@example.org", vm.settings.agentFeedbackEmail)
-        enter("Title", "Crash on load")
-        enter("Feedback", "The game stops after loading slot 3.")
+        phone.enter("Title", "Crash on load")
+        phone.enter("Feedback", "The game stops after loading slot 3.")
 
         phone.tap("发送反馈给 Agent")
         val mail = shadowOf(activity).nextStartedActivity

@@ -6,14 +6,11 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
 import android.os.Looper
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import com.syvotia.android.MainActivity
 import com.syvotia.android.Phone
 import com.syvotia.android.ui.ConfigCategory
 import com.syvotia.stubs.ReleaseStandIn
+import com.syvotia.testing.packageArchive
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -42,25 +39,9 @@ class UpdateFlowsTest {
         server.close()
     }
 
-    /** A package archive of this app at version code 2, packaged by aapt as the build does. */
-    private fun apk(): File {
-        val dir = File(activity.cacheDir, "apk").apply { mkdirs() }
-        val manifest = File(dir, "AndroidManifest.xml")
-        manifest.writeText(
-            """<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="${activity.packageName}"
-              |  android:versionCode="2" android:versionName="1.1.0"><application/></manifest>""".trimMargin(),
-        )
-        val out = File(dir, "syvotia-1.1.0-release.apk")
-        val p = ProcessBuilder("aapt", "package", "-f", "-M", manifest.path, "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", out.path)
-            .redirectErrorStream(true).start()
-        val log = p.inputStream.bufferedReader().readText()
-        check(p.waitFor() == 0) { log }
-        return out
-    }
-
     @Test
     fun checkErrorsShowTheirMessagesAndACancelledDownloadStartsAgainAndCompletes() {
-        val apk = apk()
+        val apk = packageArchive(activity.cacheDir, activity.packageName, "1.1.0", 2)
         server.publish("example-user/example-app", "v1.1.0", listOf(apk))
         shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
         vm.updateSettings { it.copy(customUpdateUrl = server.baseUrl) }
@@ -91,14 +72,6 @@ class UpdateFlowsTest {
         assertArrayEquals(apk.readBytes(), downloaded.apkFile.readBytes())
     }
 
-    private fun enter(label: String, text: String) {
-        val field = phone.nodes { n ->
-            SemanticsActions.SetText in n.config && n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label }
-        }.first()
-        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
-        phone.frame()
-    }
-
     @Test
     fun feedbackWithAPickedImageCopiesItAndSendsItToAMailApp() {
         val mailApp = ComponentName("org.example.mail", "org.example.mail.Compose")
@@ -110,8 +83,8 @@ class UpdateFlowsTest {
         val picked = File(activity.filesDir, "shot.png").apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }
         vm.openConfig(ConfigCategory.UPDATE)
         phone.tap("撰写反馈 Feedback")
-        enter("Email", "agent@example.org")
-        enter("Title", "Screen goes black")
+        phone.enter("Email", "agent@example.org")
+        phone.enter("Title", "Screen goes black")
 
         phone.tap("增加图片 Add Image")
         val pick = shadowOf(activity).nextStartedActivity
