@@ -17,6 +17,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.decodeFromString
@@ -97,7 +98,7 @@ class AiPackController(
         // Capture the generation before the disk work so that a cancel or new request started
         // meanwhile makes this result stale.
         val gen = generation
-        val opened = withContext(io) {
+        val opened = withContext(NonCancellable) { withContext(io) {
             val file = packFile
             if (!file.isFile) return@withContext null
             runCatching { OfflineAiPack.open(file) }
@@ -107,7 +108,7 @@ class AiPackController(
                     file.delete()
                     null
                 }
-        }
+        } }
         if (gen != generation) {
             opened?.close() // 버려지는 결과의 핸들을 닫는다.
             return
@@ -165,7 +166,7 @@ class AiPackController(
                     info = info,
                 )
 
-                val opened = withContext(io) {
+                withContext(io) {
                     val dest = packFile
                     downloader.download(info, dest, token) { done, total ->
                         scope.launch {
@@ -187,10 +188,10 @@ class AiPackController(
                             ),
                         )
                     }
-                    // Opening the freshly written file is the check that it is usable. If opening
-                    // throws, the error path below handles it.
-                    OfflineAiPack.open(dest)
                 }
+                // Opening the freshly written file is the check that it is usable. If opening
+                // throws, the error path below handles it.
+                val opened = withContext(NonCancellable) { withContext(io) { OfflineAiPack.open(packFile) } }
                 if (gen != generation) {
                     opened.close() // 여는 사이에 취소되거나 다른 작업으로 대체됨
                     return@launch
@@ -261,6 +262,13 @@ class AiPackController(
         job = scope.launch {
             try {
                 prev?.join()
+                // A restore superseded by this request is repeated here, so an installed pack is
+                // not reported as merely available.
+                if (pack == null) {
+                    loadInstalled()
+                    if (gen != generation) return@launch
+                    state = AiPackState.Checking
+                }
                 val (info, local) = withContext(io) {
                     val remote = downloader.fetchInfo(endpoint(), token)
                     val localInfo = runCatching {
@@ -308,7 +316,7 @@ class AiPackController(
         swap(null)
         state = AiPackState.NotInstalled
         val dir = packDir
-        scope.launch {
+        job = scope.launch {
             withContext(io) {
                 File(dir, "wa2-ai-pack-v1.wa2ai").delete()
                 downloader.partFile(File(dir, "wa2-ai-pack-v1.wa2ai")).delete()
