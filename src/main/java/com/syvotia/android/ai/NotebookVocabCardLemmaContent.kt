@@ -25,7 +25,7 @@ internal class NotebookVocabCardLemmaContent(
     )
     val reading = v.reading
     // The reading is shown in brackets only when it adds something to the lemma
-    val display = if (RubyBuilder.cleanReading(reading, v.lemma) != null) "【${v.reading}】" else null
+    val display = RubyBuilder.cleanReading(reading, v.lemma)?.let { "【$it】" }
     if (display != null) {
       Text(
         text = display,
