@@ -147,6 +147,13 @@ class AppViewModelTest {
         vm.continueLatest()
         waitOnMainLooper("loaded game") { vm.screen == Screen.Game && vm.session != null }
         assertEquals(2, vm.session!!.line!!.ref.lineNo)
+        // Undoing a quick save leaves a locked quick slot as it is.
+        runBlocking {
+            vm.session!!.quickSave()
+            vm.saves.setLocked(SaveStore.QUICK_SLOT, true)
+            vm.session!!.undoAction!!.perform()
+        }
+        assertTrue(vm.saves.exists(SaveStore.QUICK_SLOT))
     }
 
     @Test

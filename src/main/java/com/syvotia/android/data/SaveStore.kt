@@ -191,6 +191,7 @@ class SaveStore(private val dir: File) {
      * decoded, `quick.json` is deleted and null is returned.
      */
     suspend fun restoreQuickPrev(): SaveData? = withContext(Dispatchers.IO) {
+        if (isLocked(QUICK_SLOT)) return@withContext null
         val prev = quickPrevFile
         val cur = file(QUICK_SLOT)
         if (!prev.isFile) {
