@@ -466,7 +466,7 @@ fun GameMenu(
                         .clip(sheetShape)
                         .background(MENU_CARD)
                         .border(1.dp, Wa2Colors.AccentDim, sheetShape)
-                        .clickable(enabled = false) { }
+                        .clickable(remember { MutableInteractionSource() }, indication = null) { }
                         .padding(16.dp)
                 }
                 ),
