@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.wrapContentSize
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
@@ -87,22 +88,25 @@ fun MoviePlayer(
             ) {
                 when {
                     videoFile != null -> {
-                        AndroidView(
-                            factory = { ctx ->
-                                VideoView(ctx).apply {
-                                    // Completion/error both end the movie.
-                                    setOnCompletionListener { onceFinished() }
-                                    // Returning true marks the error as handled. Without it
-                                    // VideoView would also report completion, though the flag
-                                    // would block a second call.
-                                    setOnErrorListener { _, _, _ -> onceFinished(); true }
-                                    setVideoPath(videoFile.absolutePath)
-                                    start()
-                                }
-                            },
-                            modifier = Modifier.wrapContentSize(),
-                            onRelease = { it.stopPlayback() },
-                        )
+                        // Keyed by stem, so a new movie gets a fresh view and listeners.
+                        key(stem) {
+                            AndroidView(
+                                factory = { ctx ->
+                                    VideoView(ctx).apply {
+                                        // Completion/error both end the movie.
+                                        setOnCompletionListener { onceFinished() }
+                                        // Returning true marks the error as handled. Without it
+                                        // VideoView would also report completion, though the flag
+                                        // would block a second call.
+                                        setOnErrorListener { _, _, _ -> onceFinished(); true }
+                                        setVideoPath(videoFile.absolutePath)
+                                        start()
+                                    }
+                                },
+                                modifier = Modifier.wrapContentSize(),
+                                onRelease = { it.stopPlayback() },
+                            )
+                        }
                         // Full-screen tap overlay above the video view.
                         Box(
                             modifier = Modifier
