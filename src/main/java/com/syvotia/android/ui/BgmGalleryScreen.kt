@@ -132,13 +132,13 @@ private fun BgmGalleryContent(
     showAll: Boolean,
     onShowAllChange: (Boolean) -> Unit,
 ) {
-    // Tab, selection and play flags are saved, so they survive configuration changes and process
-    // recreation.
+    // Tab and selection are saved, so they survive configuration changes and process recreation.
+    // Play flags are kept per engine instance, so a rebuilt engine starts with them cleared.
     // The holders themselves go to the row and play/pause actions, which set them.
     var page by rememberSaveable { mutableStateOf(BgmFilter.ALL) }
     val selectedSlotState = rememberSaveable { mutableIntStateOf(0) }
-    val isPlayingState = rememberSaveable { mutableStateOf(false) }
-    val isPausedState = rememberSaveable { mutableStateOf(false) }
+    val isPlayingState = remember(engine) { mutableStateOf(false) }
+    val isPausedState = remember(engine) { mutableStateOf(false) }
     var selectedSlot by selectedSlotState
     var isPlaying by isPlayingState
     var isPaused by isPausedState
