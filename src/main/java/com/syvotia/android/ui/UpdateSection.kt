@@ -606,8 +606,8 @@ fun AgentFeedbackDialog(
     // dismiss.
     val hasDraft = title.isNotBlank() || feedbackText.isNotBlank() || attachedImageUri != null
 
-    // Back is disabled so a stray press can't throw the draft away.
-    BackHandler(enabled = false, onBack = onDismiss)
+    // Back closes the dialog only when there is no draft and no send, so a stray press can't throw the draft away.
+    BackHandler(enabled = true) { if (!hasDraft && !sending) onDismiss() }
 
     Box(
         Modifier

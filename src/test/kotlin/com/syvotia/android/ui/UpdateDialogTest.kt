@@ -71,6 +71,9 @@ class UpdateDialogTest {
         assertEquals("agent@example.org", vm.settings.agentFeedbackEmail)
         phone.enter("Title", "Crash on load")
         phone.enter("Feedback", "The game stops after loading slot 3.")
+        // Back keeps the dialog and its draft.
+        phone.back()
+        assertEquals(Screen.Config, vm.screen)
 
         phone.tap("发送反馈给 Agent")
         val mail = shadowOf(activity).nextStartedActivity
