@@ -20,7 +20,7 @@ data class AiProviderSettings(
     val proxyAuthStyle: String = AUTH_STYLE_HEADER,
     /** Optional proxy headers. */
     val extraHeaders: String = "",
-    val vertexProject: String = "YOUR_VERTEX_PROJECT",
+    val vertexProject: String = "",
     val vertexLocation: String = "global",
     val vertexAuthMode: String = VERTEX_AUTH_SERVICE_ACCOUNT,
     /** Service account JSON used in service-account mode. */
