@@ -22,6 +22,7 @@ class GeminiAiClient(
     private val now: () -> Long = System::currentTimeMillis,
 ) {
     private var saProvider: ServiceAccountTokenProvider? = null
+    private var saProviderAllowsNonGoogleTokenUri = false
 
     /** Models for which a request with `thinkingBudget` failed with 400/INVALID_ARGUMENT;
      *  later capped requests to them are sent without it. */
@@ -45,14 +46,19 @@ class GeminiAiClient(
     @Synchronized
     private fun serviceAccount(s: AiProviderSettings): ServiceAccountTokenProvider {
         // The provider is keyed on the first 16 hex chars of the SHA-256 of the trimmed key JSON.
-        // A change to customBaseUrl alone keeps the existing provider.
+        // A change to customBaseUrl that keeps it set (or unset) keeps the existing provider.
         val fp = ExplainCache.sha256Hex(s.vertexServiceAccountJson.trim()).take(16)
         // A non-Google token URI is allowed only when a custom base URL is set.
         val allowNonGoogleTokenUri = AiEndpoints.normalizeBaseUrl(s.customBaseUrl).isNotEmpty()
-        val existing = saProvider?.takeIf { it.keyFingerprint == fp }
+        val existing = saProvider?.takeIf {
+            it.keyFingerprint == fp && saProviderAllowsNonGoogleTokenUri == allowNonGoogleTokenUri
+        }
         return existing ?: ServiceAccountTokenProvider(
             s.vertexServiceAccountJson, transport, now, allowNonGoogleTokenUri,
-        ).also { saProvider = it }
+        ).also {
+            saProvider = it
+            saProviderAllowsNonGoogleTokenUri = allowNonGoogleTokenUri
+        }
     }
 
     /** Whether [model] was previously learned to reject `thinkingBudget`. */
