@@ -237,6 +237,8 @@ class Wa2Engine(
     }
 
     fun load(data: SaveData) {
+        replayMode = 0
+        eroMode = 0
         vm.restore(data.vm)
         // The serial is bumped and a 300 ms fade forced so a renderer keyed on serial redraws the
         // restored stage.
