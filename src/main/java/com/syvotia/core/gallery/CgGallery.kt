@@ -45,10 +45,10 @@ class CgGallery(
             // "v00043.tga " with trailing space passes this test.
             it.id.equals(trimmed, ignoreCase = true) && !name.endsWith(".tga", ignoreCase = true)
         }
-        // Only names of at most six characters, measured before trimming, take the group path. A
-        // stem-fallback id such as "v00043" qualifies, and a single-variation group still falls
+        // A matched group id takes the group path, whether a stem-fallback id such as "v00043" or
+        // a card-table id, and a single-variation group still falls
         // through to file-level matching.
-        if (group != null && group.variations.size > 1 && name.length <= 6) {
+        if (group != null && group.variations.size > 1) {
             return group.isUnlocked(system)
         }
         return Companion.isUnlocked(name, system)
