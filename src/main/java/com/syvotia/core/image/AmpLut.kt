@@ -76,11 +76,11 @@ class AmpLut(
             return (argb and 0xFF00_0000.toInt()) or
                 (red[r] shl 16) or (green[g] shl 8) or blue[b]
         }
-        // Semi-transparent pixels: mix the graded colour with the original by alpha,
+        // Semi-transparent pixels: look up each channel directly,
         // keeping the pixel's opacity.
-        val ro = (red[r] * a + r * (255 - a)) shr 8
-        val go = (green[g] * a + g * (255 - a)) shr 8
-        val bo = (blue[b] * a + b * (255 - a)) shr 8
+        val ro = red[r]
+        val go = green[g]
+        val bo = blue[b]
         return (a shl 24) or (ro shl 16) or (go shl 8) or bo
     }
 
