@@ -118,7 +118,8 @@ object TgaDecoder {
         val idx = ByteArray(n)
         for (y in 0 until h.height) {
             val src = if (h.topDown) y else h.height - 1 - y
-            System.arraycopy(raw, src * h.width, idx, y * h.width, h.width)
+            if (!h.rightToLeft) System.arraycopy(raw, src * h.width, idx, y * h.width, h.width)
+            else for (x in 0 until h.width) idx[y * h.width + x] = raw[src * h.width + (h.width - 1 - x)]
         }
         return IndexedImage(h.width, h.height, idx, pal)
     }
