@@ -49,8 +49,10 @@ class LscrProgram(
                         5 -> {
                             // The four words after the sub-opcode fill ForInfo; a later block with
                             // the same condition replaces an earlier one.
-                            val t = ForInfo(words[wo + 2], words[wo + 3], words[wo + 4], words[wo + 5])
-                            fors[t.cond] = t
+                            if (wo + 5 < words.size) {
+                                val t = ForInfo(words[wo + 2], words[wo + 3], words[wo + 4], words[wo + 5])
+                                fors[t.cond] = t
+                            }
                         }
                     }
                     // controlLength is always at least 2, so the walk always moves forward.
