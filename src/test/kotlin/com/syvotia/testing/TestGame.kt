@@ -13,7 +13,7 @@ import java.nio.charset.Charset
  * - [SCENE_MAIN] "1001": BGM 1 (LAC, intro + loop), background [BG1_FILE], sprite [SPRITE_FILE]
  *   (char 0), SE [SE_ONCE] once; line 1 [LINE1_JP] by [SPEAKER_JP] with voice [VOICE_1]
  *   (plain: "雪が降る。", ruby [RUBY_BASE]/[RUBY_READING]); line 2 [LINE2_JP] (no speaker, a `\n`);
- *   choice [CHOICE_0_JP] / [CHOICE_1_JP] stored in global 0. Index 0: CG [CG_A1] shown
+ *   choice [CHOICE_0_JP] / [CHOICE_1_JP] stored in global 0; global 1 += 2 (3 → 5). Index 0: CG [CG_A1] shown
  *   (cg flag "v100011"), line 3 [LINE3_JP], gflag [FLAG_STATION] = 1. Index 1: sprite removed,
  *   line 4 [LINE4_JP], gflag [FLAG_HOME] = 1. Both then call label 1 (line 5 [LINE5_JP] by
  *   [SPEAKER_JP], return), stop the BGM and end. So 4 click lines on either path.
@@ -164,6 +164,7 @@ object TestGame {
         op(208, text(CHOICE_0_JP, CHOICE_0_CN))
         op(208, text(CHOICE_1_JP, CHOICE_1_CN))
         words(1, 0, 4, 209, 6, 0, 6, 30) // g0 = choose()
+        words(1, 1, 5, 3, 2, 6, 1, 6, 30) // g1 += 2 (compound op 1)
         ifGlobalIs(0, 0, then = {
             op(148, 1, 10001, 1, 0)
             say(3, LINE3_JP, LINE3_CN)

@@ -478,9 +478,9 @@ class LscrVm(
             }
             in 0..7 -> {
                 val v = deref(pop()); val ref = pop()
-                // Compound op k applies arith op k + 16. For example, 2 uses 18, multiplication.
+                // Compound op k applies arith op k + 15. For example, 3 uses 18, multiplication.
                 val r = if (op == 0) v
-                else arith(op + 16, deref(ref), v)
+                else arith(op + 15, deref(ref), v)
                 assign(ref, r)
                 stack.add(r)
             }

@@ -84,6 +84,7 @@ class Wa2EngineTest {
         assertEquals(0, station.system.gflags[TestGame.FLAG_HOME])
         assertTrue("v100011" in station.system.cgFlags)
         assertTrue(station.isEnded)
+        assertEquals(Value.I(5), station.vm.globals[1])
 
         val home = engine()
         assertEquals(TestGame.LINE4_JP, playMain(home, 1)[2])
