@@ -255,7 +255,7 @@ object AgentFeedbackHelper {
 
     fun buildMailtoUri(email: String, subject: String, body: String): String {
         // Throws IllegalArgumentException carrying the user-readable message from validateEmail.
-        // The address is appended unencoded, so only normalized, validated input reaches the URI.
+        // The local part is percent-encoded, and only normalized, validated input reaches the URI.
         val to = validateEmail(email)?.let { throw IllegalArgumentException(it) }
             ?: normalizeEmail(email)
         // Line breaks are removed so the subject stays a single line.
@@ -263,7 +263,9 @@ object AgentFeedbackHelper {
         val safeBody = body.replace("\r\n", "\n").replace('\r', '\n')
         return buildString {
             append("mailto:")
-            append(to)
+            append(percentEncode(to.substringBeforeLast('@')))
+            append('@')
+            append(to.substringAfterLast('@'))
             append("?subject=")
             append(percentEncode(safeSubject))
             append("&body=")
