@@ -20,15 +20,15 @@ class CgGalleryItemContent(
 ) {
   @Composable
   operator fun invoke(scope: LazyGridItemScope, index: Int) {
-    val itemsIndexed = items[index]
+    val group = items[index]
     // With showAll on, every card counts as unlocked and opens the viewer.
-    val unlocked = if (showAll) true else itemsIndexed.isUnlocked(system)
-    val cover = itemsIndexed.coverFor(system, showAll)
+    val unlocked = if (showAll) true else group.isUnlocked(system)
+    val cover = group.coverFor(system, showAll)
     // The click lambda is rebuilt only when the unlock state, the target holder or the group
     // instance changes. Otherwise the remembered one is reused.
-    val onClick = remember(unlocked, viewerGroupId, itemsIndexed) {
-      CgGalleryViewerOpen(unlocked, itemsIndexed, viewerGroupId)
+    val onClick = remember(unlocked, viewerGroupId, group) {
+      CgGalleryViewerOpen(unlocked, group, viewerGroupId)
     }
-    CgGroupCard(itemsIndexed, cover, unlocked, imageCache, thumbCache, onClick)
+    CgGroupCard(group, cover, unlocked, imageCache, thumbCache, onClick)
   }
 }

@@ -12,6 +12,6 @@ class CgGalleryItemSpan(
   /**
    * The span callback also gets the item, so a span can depend on the group itself.
    */
-  override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan =
-      span(p1, p2, items[p2])
+  override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan =
+      span(scope, index, items[index])
 }

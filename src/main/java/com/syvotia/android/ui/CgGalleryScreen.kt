@@ -148,7 +148,7 @@ private fun readGallery(s: MutableState<CgGallery?>) = s.value
 
 private fun readFilter(s: MutableState<CgFilter>) = s.value
 
-private fun readText(s: MutableState<String?>) = s.value
+private fun readViewerGroupId(s: MutableState<String?>) = s.value
 
 // Passes the negated current value to the change callback.
 private fun toggleInverted(onChange: (Boolean) -> Unit, current: Boolean) {
@@ -314,12 +314,12 @@ fun CgGalleryScreen(
                 modifier = Modifier.fillMaxSize(),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
-                content = CgGalleryScreenLambda12(groups, showAll, system, imageCache, thumbCache, viewerGroupId),
+                content = CgGalleryGridContent(groups, showAll, system, imageCache, thumbCache, viewerGroupId),
             )
         }
 
         // Fullscreen CG viewer for the selected group.
-        val open = readText(viewerGroupId)
+        val open = readViewerGroupId(viewerGroupId)
         // Drawn after the grid in the same Box, so the viewer covers it.
         if (open != null) {
             // The viewer pages through the groups the user may open: all of them in All mode, otherwise
@@ -626,7 +626,7 @@ fun CgViewer(
             ) {
                 // The ◀ button goes through the same stepPrev call as a left-edge tap, so both
                 // paths reset and move the view the same way.
-                HudButton("◀", Wa2Colors.Accent, compact, CgGalleryScreenLambda26(v, groups, scaleState, panState, groupIndex, variationIndex))
+                HudButton("◀", Wa2Colors.Accent, compact, CgViewerStepPrevAction(v, groups, scaleState, panState, groupIndex, variationIndex))
                 // The label shortens the locked marker on compact screens. It can ellipsize there
                 // because the weight lets it shrink instead of pushing the buttons off screen.
                 val label = when {

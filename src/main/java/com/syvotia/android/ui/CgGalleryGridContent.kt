@@ -11,7 +11,7 @@ import com.syvotia.core.gallery.CgGroup
  * Holds the grid's state and adds one item per group ([groupItems]) to the receiving
  * LazyGridScope whenever the grid content is built.
  */
-class CgGalleryScreenLambda12(
+class CgGalleryGridContent(
     private val items: List<CgGroup>,
     private val showAll: Boolean,
     private val system: SystemData,
@@ -19,8 +19,8 @@ class CgGalleryScreenLambda12(
     private val thumbCache: CgGalleryThumbCache,
     private val viewerGroupId: MutableState<String?>,
 ) : (LazyGridScope) -> Unit {
-  override fun invoke(p1: LazyGridScope) {
-    p1.groupItems(
+  override fun invoke(gridScope: LazyGridScope) {
+    gridScope.groupItems(
         items,
         showAll,
         system,
