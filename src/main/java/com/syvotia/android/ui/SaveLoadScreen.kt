@@ -149,7 +149,7 @@ fun SaveLoadPanel(
             verticalArrangement = Arrangement.spacedBy(10.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             content = remember(mode, lang, store, scope, onPick) {
-                SaveLoadScreenGridLambda(
+                SaveLoadGridContent(
                     mode, lang, store, scope, onPick, metasState, lastSavedSlotState,
                     reloadKeyState, deleteConfirmSlotState, confirmSlotState,
                 )
@@ -231,9 +231,9 @@ internal fun saveLoadGrid(
     val span: ((LazyGridItemSpanScope, Any?) -> GridItemSpan)? = null
     gridScope.items(
         count = slots.size,
-        key = SaveLoadItemsDefault2({ slot -> slot as Int }, slots),
-        span = span?.let { SaveLoadItemsDefault3(it, slots) },
-        contentType = SaveLoadItemsDefault4(SaveLoadItemsDefault1, slots),
+        key = SaveLoadItemKey({ slot -> slot as Int }, slots),
+        span = span?.let { SaveLoadItemSpan(it, slots) },
+        contentType = SaveLoadItemContentType(SaveLoadNullContentType, slots),
     ) { index -> content(this, index) }
 }
 

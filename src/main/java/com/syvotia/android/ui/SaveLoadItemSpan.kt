@@ -7,7 +7,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
  * Turns a per-item span function into the index form the grid calls; items[index] throws if the
  * grid asks for an index past the end of the list.
  */
-class SaveLoadItemsDefault3(
+class SaveLoadItemSpan(
     private val span: (LazyGridItemSpanScope, Any?) -> GridItemSpan,
     private val items: List<Any?>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

@@ -3,7 +3,7 @@ package com.syvotia.android.ui
 /**
  * Always yields null, for any item including null, so no per-item value is supplied.
  */
-object SaveLoadItemsDefault1 : (Any?) -> Nothing? {
+object SaveLoadNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? {
         return null
     }

@@ -3,7 +3,7 @@ package com.syvotia.android.ui
 /**
  * Turns a per-item content-type function into the index form; index must be within items.
  */
-class SaveLoadItemsDefault4(
+class SaveLoadItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

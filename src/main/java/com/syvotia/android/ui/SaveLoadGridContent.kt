@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  * and hands every captured state and callback to saveLoadGrid, along with the scope it is called
  * with.
  */
-class SaveLoadScreenGridLambda(
+class SaveLoadGridContent(
     private val mode: SaveLoadMode,
     private val lang: DisplayLang,
     private val store: SaveStore,

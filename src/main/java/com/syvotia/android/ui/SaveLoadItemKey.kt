@@ -3,7 +3,7 @@ package com.syvotia.android.ui
 /**
  * Turns a per-item key function into the index form the grid calls; index must be within items.
  */
-class SaveLoadItemsDefault2(
+class SaveLoadItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {
