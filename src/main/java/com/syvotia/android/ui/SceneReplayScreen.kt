@@ -205,7 +205,7 @@ private fun SceneReplayContent(
                     count = visibleEntries.size,
                     key = ItemKeyAt({ it.slotNumber }, visibleEntries),
                     span = ItemSpanAt({ _, _ -> GridItemSpan(1) }, visibleEntries),
-                    contentType = ItemContentTypeAt(DefaultItemKey, visibleEntries),
+                    contentType = ItemContentTypeAt(NullContentType, visibleEntries),
                 ) { i -> content(this, i) }
             }
         }
