@@ -169,15 +169,15 @@ fun AiSettingsSection(
             else -> ServiceAccountField(cfg.vertexServiceAccountJson) { v -> setAi { it.copy(vertexServiceAccountJson = v) } }
         }
         // Default Vertex base, computed as if no custom base URL were set.
-        val vb = AiEndpoints.vertexBase(cfg.copy(customBaseUrl = ""))
+        val defaultVertexBase = AiEndpoints.vertexBase(cfg.copy(customBaseUrl = ""))
         // Only service-account auth combined with a non-blank custom base URL gets the extra
         // helper note. Other combinations show just the default base.
         AiTextField(
             label = "自定义服务器地址 Custom base URL / 代理",
             value = cfg.customBaseUrl,
             onValueChange = { v -> setAi { it.copy(customBaseUrl = v) } },
-            placeholder = vb,
-            helper = "默认 $vb" +
+            placeholder = defaultVertexBase,
+            helper = "默认 $defaultVertexBase" +
                 if (cfg.vertexAuthMode == "service-account" && cfg.customBaseUrl.isNotBlank())
                     "。注意：服务账号换取令牌需直连 oauth2.googleapis.com；走代理时建议用 Access Token / Express Key 或由代理注入鉴权" else "",
             keyboardType = KeyboardType.Uri,

@@ -818,9 +818,9 @@ fun AgentFeedbackDialog(
                         coroutineScope = scope,
                         sending = sendingState,
                         status = statusState,
-                        title = titleState,
-                        description = feedbackTextState,
-                        imageUri = attachedImageUriState,
+                        titleState = titleState,
+                        descriptionState = feedbackTextState,
+                        imageUriState = attachedImageUriState,
                         includeContext = includeGameContextState,
                         imageName = attachedImageNameState,
                     )
@@ -916,9 +916,9 @@ private fun sendFeedback(
     coroutineScope: CoroutineScope,
     sending: MutableState<Boolean>,
     status: MutableState<Pair<String, Boolean>?>,
-    title: MutableState<String>,
-    description: MutableState<String>,
-    imageUri: MutableState<Uri?>,
+    titleState: MutableState<String>,
+    descriptionState: MutableState<String>,
+    imageUriState: MutableState<Uri?>,
     includeContext: MutableState<Boolean>,
     imageName: MutableState<String?>
 ) {
@@ -934,16 +934,16 @@ private fun sendFeedback(
     }
 
     // Either a title or a description is enough; only both blank is rejected.
-    if (readTitle(title).isBlank() && readDescription(description).isBlank()) {
+    if (readTitle(titleState).isBlank() && readDescription(descriptionState).isBlank()) {
         setStatusMessage(status, "请先输入标题或问题描述 Please enter a title or description" to true)
         return
     }
 
-    val imageUri = readImageUri(imageUri)
+    val imageUri = readImageUri(imageUriState)
     val deviceInfo = "${Build.MANUFACTURER} ${Build.MODEL} (Android ${Build.VERSION.RELEASE}, SDK ${Build.VERSION.SDK_INT})"
-    val description = readDescription(description)
+    val description = readDescription(descriptionState)
     val contextForMail = if (readIncludeContext(includeContext)) gameContext else null
-    val title = readTitle(title)
+    val title = readTitle(titleState)
     // The attachment name is passed only when an image is chosen, falling back to "image" when its
     // name is unknown.
     val attachmentName = if (imageUri != null) readImageName(imageName) ?: "image" else null
@@ -1115,13 +1115,13 @@ private fun launchImageMail(
     val defaultEmailApp = pm.resolveDefaultActivity(
         Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")),
     )
-    val dedicatedHosts = pm.queryActivitiesSafe(
+    val mailtoActivities = pm.queryActivitiesSafe(
         Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")),
         PackageManager.MATCH_DEFAULT_ONLY,
     )
     val targets = FeedbackEmailTargetResolver.resolveComposeTargets(
         defaultMailto = defaultEmailApp,
-        mailtoActivities = dedicatedHosts,
+        mailtoActivities = mailtoActivities,
         attachmentMime = mimeType,
         querySend = ::queryPackage,
     )
