@@ -22,8 +22,8 @@ internal suspend fun loadCoverThumbnail(
             ?.let {
               // Frames of any other size are rescaled with filtering; for example, 1280x720
               // becomes 320x180. A missing image is not cached, so later calls try again.
-              if (it.width != 320 || it.height != 180) {
-                Bitmap.createScaledBitmap(it, 320, 180, true)
+              if (it.width != AssetImageCache.THUMB_WIDTH || it.height != AssetImageCache.THUMB_HEIGHT) {
+                Bitmap.createScaledBitmap(it, AssetImageCache.THUMB_WIDTH, AssetImageCache.THUMB_HEIGHT, true)
               } else {
                 it
               }

@@ -376,10 +376,9 @@ internal fun CgGroupCard(
         // The LRU is checked again inside the coroutine because an entry may have been added after
         // composition read it; a miss is decoded, scaled and written to the cache. If the cover is
         // missing, nothing is cached.
-        val bmp = withContext(Dispatchers.IO) { loadCoverThumbnail(thumbCache, coverName, imageCache) }
         // A null result leaves the placeholder in place. No retry happens until coverName or
         // unlocked changes.
-        bmpState.value = bmp
+        bmpState.value = withContext(Dispatchers.IO) { loadCoverThumbnail(thumbCache, coverName, imageCache) }
     }
 
     // Clicks are disabled for locked cards, so onClick fires only for unlocked groups.
@@ -395,7 +394,7 @@ internal fun CgGroupCard(
         Box(
             modifier = Modifier
                 .fillMaxWidth()
-                .aspectRatio(16f / 9f)
+                .aspectRatio(CG_ASPECT)
                 .clip(RoundedCornerShape(4.dp))
                 .background(Color(0xFF0A0E18)),
             contentAlignment = Alignment.Center,
@@ -733,13 +732,13 @@ private fun HudButton(text: String, color: Color, enabled: Boolean, onClick: () 
 
 /** Aspect-fit size of a 16:9 image inside (≤) the given container. */
 fun cgFittedSize(containerW: Float, containerH: Float): Pair<Float, Float> =
-    if (containerW / containerH > 16f / 9f) {                        // wider than 16:9 → height-bound
+    if (containerW / containerH > CG_ASPECT) {                       // wider than 16:9 → height-bound
         // For a 2000x900 container the ratio is about 2.22, above 1.78, so the fitted size is
         // 1600x900.
-        val h = containerH; 16f / 9f * containerH to h
+        CG_ASPECT * containerH to containerH
     } else {                                                         // taller than 16:9 → width-bound
         // For a 900x900 container the fitted size is 900x506.25.
-        containerW to containerW / (16f / 9f)
+        containerW to containerW / CG_ASPECT
     }
 
 /**
