@@ -149,7 +149,7 @@ internal fun applyPull(dy: Float): Float {
         if (!imeHidden && dy > 0f) {
             imePull += dy
             // 下拉累计 24dp 后收起键盘
-            if (imePull >= density * 24f) {
+            if (imePull >= density * PullDismissLogic.IME_HIDE_PULL_DP) {
                 imeHidden = true
                 onHideIme()
             }
@@ -223,8 +223,7 @@ fun reset() {
  */
 fun settleIfIdle() {
     if (dismissing || handleDragging || pointerDown) return
-    val animating = settleJob?.isActive == true
-    if (animating) return
+    if (isAnimating) return
     when {
         offsetPx > 0f -> release(0f)
         gestureActive -> endGesture() // 包络未动：只收尾手势态
