@@ -15,8 +15,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.sizeIn
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.GridItemSpan
-import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
@@ -221,18 +219,17 @@ internal fun saveLoadGrid(
 ) {
     val slots =
         if (mode == SaveLoadMode.LOAD) SaveStore.CONTINUABLE_SLOTS
-        else SaveStore.CONTINUABLE_SLOTS - (-1)
+        else SaveStore.CONTINUABLE_SLOTS - SaveStore.AUTO_SLOT
     val content = SaveLoadItemsContent(
         slots, mode, lang, store, scope, onPick, metas, lastSavedSlot, reload, deleteConfirmSlot, confirmSlot,
     )
-    // The per-item key, span and content type of the list form, turned into the index form the
+    // The per-item key and content type of the list form, turned into the index form the
     // grid calls. Keying by slot number keeps each card's identity stable when metas reloads; the
     // cards take the default span.
-    val span: ((LazyGridItemSpanScope, Any?) -> GridItemSpan)? = null
     gridScope.items(
         count = slots.size,
         key = SaveLoadItemKey({ slot -> slot as Int }, slots),
-        span = span?.let { SaveLoadItemSpan(it, slots) },
+        span = null,
         contentType = SaveLoadItemContentType(SaveLoadNullContentType, slots),
     ) { index -> content(this, index) }
 }
@@ -310,8 +307,8 @@ fun sceneLabel(scene: String): String = when (scene.firstOrNull()) {
  * ASCII whatever the device locale is.
  */
 private fun slotName(slot: Int): String = when (slot) {
-    -1 -> "AUTO"
-    0 -> "Q"
+    SaveStore.AUTO_SLOT -> "AUTO"
+    SaveStore.QUICK_SLOT -> "Q"
     else -> String.format(Locale.ROOT, "%02d", slot)
 }
 
@@ -344,7 +341,7 @@ internal fun SlotCard(
                         // which wins over the AUTO/QUICK accent.
                         selected -> Wa2Colors.Accent
                         isLocked -> Color(0xFFFFCA64)
-                        slot == -1 || slot == 0 -> Wa2Colors.Accent
+                        slot == SaveStore.AUTO_SLOT || slot == SaveStore.QUICK_SLOT -> Wa2Colors.Accent
                         else -> Wa2Colors.AccentDim
                     },
                     shape,
@@ -373,8 +370,8 @@ internal fun SlotCard(
             Text(
                 text =
                     when (slot) {
-                        -1 -> "自动 AUTO"
-                        0 -> "快速 QUICK"
+                        SaveStore.AUTO_SLOT -> "自动 AUTO"
+                        SaveStore.QUICK_SLOT -> "快速 QUICK"
                         else -> "No.${slotName(slot)}"
                     },
                 modifier =
