@@ -53,6 +53,7 @@ import com.syvotia.android.game.GameSession
 import com.syvotia.android.update.UpdateController
 import com.syvotia.core.text.MessageLayout
 import com.syvotia.core.text.TextScale
+import com.syvotia.core.update.AgentFeedbackHelper
 import java.util.Locale
 import kotlin.math.roundToInt
 
@@ -130,7 +131,7 @@ fun ConfigPanel(
     aiController:     AiLearningController? = null,
     gameSession:      GameSession?          = null,
     updateController: UpdateController?     = null,
-    version:          String                = updateController?.currentVersion ?: "1.4.15",
+    version:          String                = updateController?.currentVersion ?: AgentFeedbackHelper.DEFAULT_APP_VERSION,
     category:         ConfigCategory        = ConfigCategory.ALL
 ) {
     val hasAi = aiController != null
@@ -354,7 +355,7 @@ private fun FontSizeSection(size: Int, lang: DisplayLang, onSet: (Int) -> Unit) 
         if (!compact) Text("文字大小 Text size", color = Wa2Colors.Text, fontSize = 14.sp,
             modifier = Modifier.width(150.dp))
         // Matches the slider's lower end, so − is disabled at 70%.
-        val canDec = cur > 70
+        val canDec = cur > TextScale.MIN
         StepButton("−", enabled = canDec) {
             onSet(TextScale.step(cur, false))
         }
@@ -362,15 +363,15 @@ private fun FontSizeSection(size: Int, lang: DisplayLang, onSet: (Int) -> Unit) 
         // onValueChange still snaps to a multiple of 5: 87.4 / 5 = 17.48 rounds to 17, giving 85.
         Slider(
             value = cur.toFloat(),
-            onValueChange = { onSet(Math.round(it / 5) * 5) },
-            valueRange = 70f..150f,
+            onValueChange = { onSet(Math.round(it / TextScale.STEP) * TextScale.STEP) },
+            valueRange = TextScale.MIN.toFloat()..TextScale.MAX.toFloat(),
             steps = 15,
             modifier = Modifier.weight(1f).padding(horizontal = 8.dp),
             colors = SliderDefaults.colors(
                 thumbColor = Wa2Colors.Accent, activeTrackColor = Wa2Colors.Accent),
         )
         // Matches the slider's upper end, so + is disabled at 150%.
-        val canInc = cur < 150
+        val canInc = cur < TextScale.MAX
         StepButton("+", enabled = canInc) {
             onSet(TextScale.step(cur, true))
         }
@@ -453,7 +454,7 @@ private fun FontPreviewCard(percent: Int, lang: DisplayLang, portrait: Boolean =
                         // Both texts get weight 1f, so the columns split the width left after the
                         // gap equally.
                         Row(Modifier.fillMaxSize()) {
-                            Text("「……啊，下雪了呢。今年的冬天，好像也会很冷吧。」",
+                            Text(PREVIEW_CN,
                                 modifier = Modifier.weight(1f), color = Wa2Colors.Text,
                                 fontSize = fontSize, lineHeight = lineHeight)
                             // Fixed-width gap with a 1.dp divider centred in it.
@@ -464,14 +465,14 @@ private fun FontPreviewCard(percent: Int, lang: DisplayLang, portrait: Boolean =
                                 Box(Modifier.width(1.dp).fillMaxHeight()
                                     .background(Wa2Colors.AccentDim.copy(alpha = 0.45f)))
                             }
-                            Text("「……あ、雪だね。今年の冬も、きっと寒くなるね」",
+                            Text(PREVIEW_JP,
                                 modifier = Modifier.weight(1f), color = Wa2Colors.Text,
                                 fontSize = fontSize, lineHeight = lineHeight)
                         }
                     } else {
                         Text(
-                            if (lang == DisplayLang.JP) "「……あ、雪だね。今年の冬も、きっと寒くなるね」"
-                            else "「……啊，下雪了呢。今年的冬天，好像也会很冷吧。」",
+                            if (lang == DisplayLang.JP) PREVIEW_JP
+                            else PREVIEW_CN,
                             color = Wa2Colors.Text, fontSize = fontSize, lineHeight = lineHeight,
                         )
                     }
@@ -485,7 +486,7 @@ private fun FontPreviewCard(percent: Int, lang: DisplayLang, portrait: Boolean =
                         .padding(horizontal = dpOf(22f)),
                     contentAlignment = Alignment.Center,
                 ) {
-                    Text("雪菜", color = Wa2Colors.Name, fontSize = spOf(t * 25f))
+                    Text(PREVIEW_NAME, color = Wa2Colors.Name, fontSize = spOf(t * 25f))
                 }
             }
         }
@@ -503,7 +504,7 @@ private fun PortraitFontPreviewCard(percent: Int, lang: DisplayLang) {
     val f = TextScale.factor(percent)
     val density = LocalDensity.current
     // Scale applied to the design-page dimensions so the preview is shown at real size
-    val sc = 0.57222223f
+    val sc = PREVIEW_DECK_SCALE
 
     Column(
         Modifier.fillMaxWidth().padding(top = 4.dp, bottom = 8.dp),
@@ -562,23 +563,23 @@ private fun PortraitFontPreviewCard(percent: Int, lang: DisplayLang) {
                             // IntrinsicSize.Min lets the divider's fillMaxHeight stretch to the
                             // taller of the two texts instead of the full available height.
                             Row(Modifier.fillMaxWidth().height(IntrinsicSize.Min), verticalAlignment = Alignment.Top) {
-                                Text("「……啊，下雪了呢。今年的冬天，好像也会很冷吧。」", color = Wa2Colors.Text, fontSize = textSp, lineHeight = lineHeightSp, modifier = Modifier.weight(1f))
+                                Text(PREVIEW_CN, color = Wa2Colors.Text, fontSize = textSp, lineHeight = lineHeightSp, modifier = Modifier.weight(1f))
                                 // The gap's width is the scaled column gap, with a 1 dp line
                                 // centred in it.
                                 Box(Modifier.width(innerGapPreview.dp).fillMaxHeight(), contentAlignment = Alignment.TopCenter) {
                                     Box(Modifier.width(1.dp).fillMaxHeight().background(Wa2Colors.AccentDim.copy(alpha = 0.45f)))
                                 }
-                                Text("「……あ、雪だね。今年の冬も、きっと寒くなるね」", color = Wa2Colors.Text, fontSize = textSp, lineHeight = lineHeightSp, modifier = Modifier.weight(1f))
+                                Text(PREVIEW_JP, color = Wa2Colors.Text, fontSize = textSp, lineHeight = lineHeightSp, modifier = Modifier.weight(1f))
                             }
                         } else if (isBoth) {
                             // Chinese above, Japanese below, separated by a thin line
-                            Text("「……啊，下雪了呢。今年的冬天，好像也会很冷吧。」", color = Wa2Colors.Text, fontSize = textSp, lineHeight = lineHeightSp)
-                            Box(Modifier.fillMaxWidth().height(18.dp), contentAlignment = Alignment.Center) {
+                            Text(PREVIEW_CN, color = Wa2Colors.Text, fontSize = textSp, lineHeight = lineHeightSp)
+                            Box(Modifier.fillMaxWidth().height(PREVIEW_STACKED_GAP_DP.dp), contentAlignment = Alignment.Center) {
                                 Box(Modifier.fillMaxWidth().height(1.dp).background(Wa2Colors.AccentDim.copy(alpha = 0.45f)))
                             }
-                            Text("「……あ、雪だね。今年の冬も、きっと寒くなるね」", color = Wa2Colors.Text, fontSize = textSp, lineHeight = lineHeightSp)
+                            Text(PREVIEW_JP, color = Wa2Colors.Text, fontSize = textSp, lineHeight = lineHeightSp)
                         } else {
-                            Text(if (lang == DisplayLang.JP) "「……あ、雪だね。今年の冬も、きっと寒くなるね」" else "「……啊，下雪了呢。今年的冬天，好像也会很冷吧。」", color = Wa2Colors.Text, fontSize = textSp, lineHeight = lineHeightSp)
+                            Text(if (lang == DisplayLang.JP) PREVIEW_JP else PREVIEW_CN, color = Wa2Colors.Text, fontSize = textSp, lineHeight = lineHeightSp)
                         }
                     }
 
@@ -590,7 +591,7 @@ private fun PortraitFontPreviewCard(percent: Int, lang: DisplayLang) {
                             .padding(horizontal = pedge.dp),
                         contentAlignment = Alignment.Center,
                     ) {
-                        Text("雪菜", color = Wa2Colors.Name, fontSize = spOfDp(sc * 25f * f))
+                        Text(PREVIEW_NAME, color = Wa2Colors.Name, fontSize = spOfDp(sc * 25f * f))
                     }
                 }
                 // Caption: size label (with named preset if any), layout mode and characters per line

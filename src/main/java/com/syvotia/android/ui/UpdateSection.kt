@@ -548,7 +548,7 @@ fun AgentFeedbackDialog(
     settings: Settings,
     onChange: ((Settings) -> Settings) -> Unit,
     onDismiss: () -> Unit,
-    version: String = "1.4.15",
+    version: String = AgentFeedbackHelper.DEFAULT_APP_VERSION,
     session: GameSession? = null,
 ) {
     val context = LocalContext.current
