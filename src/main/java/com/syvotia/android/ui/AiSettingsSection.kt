@@ -40,6 +40,7 @@ import com.syvotia.android.ai.OfflinePackSettingsCard
 import com.syvotia.android.data.Settings
 import com.syvotia.android.game.GameSession
 import com.syvotia.core.ai.AiEndpoints
+import com.syvotia.core.ai.AiPersonaSettings
 import com.syvotia.core.ai.AiProviderSettings
 
 import java.util.Locale
@@ -150,17 +151,17 @@ fun AiSettingsSection(
         OptionRow("鉴权 Auth") {
             VertexAuthModeSection(cfg, onChange)
         }
-        // Any auth mode other than the two literal ids, including an unknown one, shows the
+        // Any auth mode other than the two ids below, including an unknown one, shows the
         // service-account editor.
         when (cfg.vertexAuthMode) {
-            "access-token" -> AiTextField(
+            AiProviderSettings.VERTEX_AUTH_ACCESS_TOKEN -> AiTextField(
                 label = "Access Token",
                 value = cfg.vertexAccessToken,
                 onValueChange = { v -> setAi { it.copy(vertexAccessToken = v) } },
                 helper = "gcloud auth print-access-token（约 1 小时过期）",
                 password = true,
             )
-            "express-api-key" -> AiTextField(
+            AiProviderSettings.VERTEX_AUTH_EXPRESS -> AiTextField(
                 label = "Express API Key",
                 value = cfg.vertexApiKey,
                 onValueChange = { v -> setAi { it.copy(vertexApiKey = v) } },
@@ -178,7 +179,7 @@ fun AiSettingsSection(
             onValueChange = { v -> setAi { it.copy(customBaseUrl = v) } },
             placeholder = defaultVertexBase,
             helper = "默认 $defaultVertexBase" +
-                if (cfg.vertexAuthMode == "service-account" && cfg.customBaseUrl.isNotBlank())
+                if (cfg.vertexAuthMode == AiProviderSettings.VERTEX_AUTH_SERVICE_ACCOUNT && cfg.customBaseUrl.isNotBlank())
                     "。注意：服务账号换取令牌需直连 oauth2.googleapis.com；走代理时建议用 Access Token / Express Key 或由代理注入鉴权" else "",
             keyboardType = KeyboardType.Uri,
         )
@@ -261,19 +262,19 @@ fun AiSettingsSection(
         PersonaSection(ai, persona, onChange)
     }
     // Leaving "custom" removes the DraftField, and its dispose commits any unsaved soul text.
-    if (persona.id == "custom") {
+    if (persona.id == AiPersonaSettings.ID_CUSTOM) {
         // The name is stored per keystroke; the soul draft is committed on
         // focus loss or via the explicit commit button.
         AiTextField(
             "自定义名称 Custom name",
             settings.aiCustomPersonaName,
             { v -> onChange { it.copy(aiCustomPersonaName = v) } },
-            placeholder = "小鳥",
+            placeholder = AiPersonaSettings.DEFAULT_CUSTOM_NAME,
         )
         DraftField(
             "自定义 Soul / 人设 Custom soul",
             settings.aiCustomPersonaSoul,
-            hint = "温柔耐心的日语家教。语气亲切、鼓励学习者，常用「〜ですね」「一緒に見てみましょう」这类表达。解释先给结论再给例句，简洁。",
+            hint = AiPersonaSettings.DEFAULT_CUSTOM_SOUL,
             onCommit = { v -> onChange { it.copy(aiCustomPersonaSoul = v) } },
         )
     } else {

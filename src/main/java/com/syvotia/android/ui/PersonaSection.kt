@@ -14,7 +14,7 @@ internal fun PersonaSection(
     // Only the "custom" id gets the 自定义 prefix. The choice goes to aiPersonaId, not through
     // updateProviderSettings.
     Segmented(
-        ai.personas.map { it.id to (if (it.id == "custom") "自定义 (${it.shortName})" else it.shortName) },
+        ai.personas.map { it.id to (if (it.id == AiPersonaSettings.ID_CUSTOM) "自定义 (${it.shortName})" else it.shortName) },
         persona.id,
         { v -> onChange { s -> s.copy(aiPersonaId = v) } },
     )

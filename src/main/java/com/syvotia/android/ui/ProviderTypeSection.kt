@@ -12,7 +12,7 @@ internal fun ProviderTypeSection(
     // The left-hand ids become providerType, and the edit goes through updateProviderSettings like
     // other provider fields.
     Segmented(
-        listOf("gemini-api" to "Gemini API Key", "vertex-ai" to "Vertex AI"),
+        listOf(AiProviderSettings.PROVIDER_GEMINI_API to "Gemini API Key", AiProviderSettings.PROVIDER_VERTEX_AI to "Vertex AI"),
         p.providerType,
         { v -> updateProviderSettings(onChange) { it.copy(providerType = v) } },
     )

@@ -13,9 +13,9 @@ internal fun VertexAuthModeSection(
     // display labels.
     Segmented(
         listOf(
-            "service-account" to "服务账号 JSON",
-            "access-token" to "Access Token",
-            "express-api-key" to "Express API Key",
+            AiProviderSettings.VERTEX_AUTH_SERVICE_ACCOUNT to "服务账号 JSON",
+            AiProviderSettings.VERTEX_AUTH_ACCESS_TOKEN to "Access Token",
+            AiProviderSettings.VERTEX_AUTH_EXPRESS to "Express API Key",
         ),
         p.vertexAuthMode,
         { v -> updateProviderSettings(onChange) { it.copy(vertexAuthMode = v) } },
