@@ -198,7 +198,7 @@ fun ConfigPanel(
                     modifier = Modifier
                         .heightIn(min = 38.dp)
                         .clip(shape)
-                        .background(if (selected) Wa2Colors.Accent else Color(0x66203050))
+                        .background(if (selected) Wa2Colors.Accent else Wa2Colors.Button)
                         .border(1.dp, if (selected) Wa2Colors.Accent else Wa2Colors.AccentDim, shape)
                         .clickable { selectedCategory = category }
                         .padding(horizontal = 14.dp, vertical = 6.dp),

@@ -130,7 +130,7 @@ fun SaveLoadPanel(
                     modifier =
                         Modifier
                             .clip(RoundedCornerShape(8.dp))
-                            .background(Color(0x66203050))
+                            .background(Wa2Colors.Button)
                             .border(1.dp, Wa2Colors.AccentDim, RoundedCornerShape(8.dp))
                             .clickable(onClick = onClose)
                             .padding(horizontal = 14.dp, vertical = 8.dp),

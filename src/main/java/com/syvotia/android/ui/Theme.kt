@@ -70,7 +70,7 @@ fun MenuButton(
             .heightIn(min = 52.dp)
             .clip(shape)
             .background(
-                if (enabled) Color(0x66203050)
+                if (enabled) Wa2Colors.Button
                 else Color(0x33202030)
             )
             .border(

@@ -259,7 +259,7 @@ private fun TitleButton(
     val bg = when {
         !enabled -> Color(0x33202030)
         primary  -> Color(0x99203A60)
-        else     -> Color(0x66203050)
+        else     -> Wa2Colors.Button
     }
     // The padding comes after clickable, so the whole clipped shape, at least 48dp high, takes
     // taps. When enabled is false, clickable ignores them.
