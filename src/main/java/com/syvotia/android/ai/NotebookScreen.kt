@@ -137,13 +137,13 @@ fun NotebookScreen(
                         ) { i -> grammarContent(this, i) }
                         NotebookTab.SENTENCES -> items(
                             count = sentences.size,
-                            key = ItemKeyAtSecond({ it.explanationId }, sentences),
-                            contentType = ItemContentTypeAtSecond(DefaultContentType, sentences),
+                            key = NotebookSentenceItemKey({ it.explanationId }, sentences),
+                            contentType = NotebookSentenceItemContentType(DefaultContentType, sentences),
                         ) { i -> sentenceContent(this, i) }
                         NotebookTab.QA -> items(
                             count = qa.size,
                             key = NotebookQaItemKey({ it.id }, qa),
-                            contentType = NotebookQaItemContentType(DefaultItemKey, qa),
+                            contentType = NotebookQaItemContentType(NotebookQaItemNoContentType, qa),
                         ) { i -> qaContent(this, i) }
                     }
                 }

@@ -1,7 +1,7 @@
 package com.syvotia.android.ai
 
 /** Maps a lazy list index to the key of the item at that index. */
-class ItemKeyAtSecond<T>(
+class NotebookSentenceItemKey<T>(
     private val key: (item: T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {

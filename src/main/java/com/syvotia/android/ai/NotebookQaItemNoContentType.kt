@@ -1,7 +1,7 @@
 package com.syvotia.android.ai
 
-/** Default content type of a lazy `items` block: always null. */
-object DefaultItemKey : (Any?) -> Any? {
+/** Content type of the notebook's Q&A rows: always null. */
+object NotebookQaItemNoContentType : (Any?) -> Any? {
     /**
      * The item is ignored, so every row gets the same null result.
      */

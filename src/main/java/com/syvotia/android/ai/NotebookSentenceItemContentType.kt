@@ -1,7 +1,7 @@
 package com.syvotia.android.ai
 
 /** Maps a lazy list index to the content type of the item at that index. */
-class ItemContentTypeAtSecond<T>(
+class NotebookSentenceItemContentType<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {
