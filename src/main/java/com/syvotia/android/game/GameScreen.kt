@@ -384,7 +384,7 @@ fun GameScreen(vm: AppViewModel, session: GameSession) {
             Overlay.CONFIG -> Box(Modifier.fillMaxSize().background(Wa2Colors.Night).then(blockTaps)) {
                 ConfigPanel(
                     settings,
-                    remember(vm) { UpdateSettingsRef2(vm) },
+                    remember(vm) { ConfigPanelSettingsUpdater(vm) },
                     onClose = { session.overlay = Overlay.NONE; configCategory = ConfigCategory.ALL },
                     aiController = ai,
                     gameSession = session,

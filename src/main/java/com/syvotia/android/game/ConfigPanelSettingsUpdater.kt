@@ -4,9 +4,9 @@ import com.syvotia.android.AppViewModel
 import com.syvotia.android.data.Settings
 
 /**
- * Same body as UpdateSettingsRef; editing one leaves the other unchanged.
+ * Hands a settings change from the ConfigPanel to vm.updateSettings, unapplied.
  */
-internal class UpdateSettingsRef2(private val vm: AppViewModel) : ((Settings) -> Settings) -> Unit {
+internal class ConfigPanelSettingsUpdater(private val vm: AppViewModel) : ((Settings) -> Settings) -> Unit {
     override fun invoke(change: (Settings) -> Settings) {
         vm.updateSettings(change)
     }

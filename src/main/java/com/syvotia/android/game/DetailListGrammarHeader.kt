@@ -5,12 +5,12 @@ import androidx.compose.runtime.Composable
 
 import com.syvotia.core.ai.SentenceExplanation
 
-class FullDetailListVocabHeader(
+class DetailListGrammarHeader(
     private val explanation: SentenceExplanation,
 ) {
     @Composable
     fun LazyItemScope.Content() {
-        // The count is the full vocab list size, showing zero when empty.
-        SectionHeader("词汇 Vocab (${explanation.vocab.size})")
+        // The count is every grammar point in the explanation, showing zero when empty.
+        SectionHeader("语法 Grammar (${explanation.grammar.size})")
     }
 }

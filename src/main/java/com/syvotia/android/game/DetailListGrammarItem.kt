@@ -8,7 +8,7 @@ import com.syvotia.android.ai.AiLearningController
 import com.syvotia.core.ai.GrammarPoint
 import com.syvotia.core.ai.SentenceExplanation
 
-class FullDetailListGrammarItem(
+class DetailListGrammarItem(
     private val point: GrammarPoint,
     private val explanation: SentenceExplanation,
     private val controller: AiLearningController,

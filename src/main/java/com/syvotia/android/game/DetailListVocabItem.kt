@@ -9,7 +9,7 @@ import com.syvotia.core.ai.SentenceExplanation
 import com.syvotia.core.ai.SpanAlign
 import com.syvotia.core.ai.VocabEntry
 
-class FullDetailListVocabItem(
+class DetailListVocabItem(
     private val entry: VocabEntry,
     private val controller: AiLearningController,
     private val explanation: SentenceExplanation,

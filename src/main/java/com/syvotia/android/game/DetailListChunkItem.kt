@@ -8,7 +8,7 @@ import com.syvotia.android.ai.AiLearningController
 import com.syvotia.core.ai.SemanticChunk
 import com.syvotia.core.ai.SentenceExplanation
 
-class FullDetailListChunkItem(
+class DetailListChunkItem(
     private val index: Int,
     private val chunk: SemanticChunk,
     private val explanation: SentenceExplanation,
