@@ -884,13 +884,13 @@ class AiLearningController(
                 st.thread = thread
                 notebookRevision++
             }.onFailure { t ->
-                val ai = t as? AiException
+                val aiError = t as? AiException
                 when {
                     timedOut -> st.status = AiStatus.Error(AiErrorCode.TIMEOUT, "请求超时 Request timed out after ${deadlineMs / 1000} s")
                     // A cancellation that was not caused by the watchdog leaves the status
                     // untouched, because a newer request or a close has already taken over.
-                    ai?.code == AiErrorCode.CANCELLED -> Unit
-                    else -> st.status = if (ai != null) AiStatus.Error(ai.code, ai.message ?: ai.code.name)
+                    aiError?.code == AiErrorCode.CANCELLED -> Unit
+                    else -> st.status = if (aiError != null) AiStatus.Error(aiError.code, aiError.message ?: aiError.code.name)
                     else AiStatus.Error(AiErrorCode.NETWORK, "${t.javaClass.simpleName}: ${t.message}")
                 }
             }
@@ -970,13 +970,13 @@ class AiLearningController(
                     notebookRevision++
                 }
             }.onFailure { t ->
-                val ai = t as? AiException
+                val aiError = t as? AiException
                 // A cancellation not caused by the deadline shows no error. The question was
                 // already kept as failedQuestion.
-                if (ai?.code == AiErrorCode.CANCELLED && !timedOut.element) return@launch
+                if (aiError?.code == AiErrorCode.CANCELLED && !timedOut.element) return@launch
                 st.followUpError = when {
                     timedOut.element -> "请求超时 Request timed out"
-                    else -> "${errorText(ai?.code ?: AiErrorCode.NETWORK)}${ai?.message?.let { "：$it" } ?: ""}"
+                    else -> "${errorText(aiError?.code ?: AiErrorCode.NETWORK)}${aiError?.message?.let { "：$it" } ?: ""}"
                 }
                 st.failedQuestion = q
             }

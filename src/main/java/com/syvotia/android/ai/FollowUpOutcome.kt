@@ -13,11 +13,11 @@ internal suspend fun followUpOutcome(
     controller: AiLearningController,
     expl: SentenceExplanation,
     history: List<FollowUpMessage>,
-    q: String,
-    p: AiPersonaSettings,
+    question: String,
+    persona: AiPersonaSettings,
     token: CancelToken,
 ): Result<FollowUpMessage> =
     Result.success(
         controller.client
-            .askFollowUp(expl, history, q, p, controller.cache, token),
+            .askFollowUp(expl, history, question, persona, controller.cache, token),
     )

@@ -25,7 +25,7 @@ internal class NotebookGrammarItemContent(
         val entry = sentenceById[item.explanationId]
         // The starred state is read from ai.notebook by pattern on every composition and is
         // not remembered.
-        val grammarToggle = ai.notebook.isGrammarStarred(item.pattern)
+        val starred = ai.notebook.isGrammarStarred(item.pattern)
         // The star callback is never null; it is rebuilt when ai or the item instance changes.
         val onToggleStar = remember(ai, item) { NotebookGrammarToggleStar(ai, item) }
         // The grammar item's own voice wins over the sentence's, and replay is null when
@@ -38,7 +38,7 @@ internal class NotebookGrammarItemContent(
         val onOpenNotebook = if (entry != null) remember(ai, entry) { OpenGrammarNotebook(ai, entry) } else null
         NotebookGrammarCard(
             g = item,
-            starred = grammarToggle,
+            starred = starred,
             entry = entry,
             onToggleStar = onToggleStar,
             onReplay = onReplay,

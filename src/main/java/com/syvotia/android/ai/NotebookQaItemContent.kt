@@ -23,15 +23,15 @@ internal class NotebookQaItemContent(
         val item = items[index]
         // An unknown explanationId gives null, which removes the sentence toggle and the
         // sentence's voice fallback.
-        val e = sentenceById[item.explanationId]
+        val entry = sentenceById[item.explanationId]
         // The entry's own voice wins. Example: item.voiceRef null and sentence voiceRef set,
         // so replay plays the sentence's voice.
-        val voiceRef = item.voiceRef ?: e?.voiceRef
+        val voiceRef = item.voiceRef ?: entry?.voiceRef
         // The callback is rebuilt when onReplayVoice, ai or voiceRef change; otherwise the card
         // receives the same instance.
         val onReplay = if (voiceRef != null) remember(onReplayVoice, ai, voiceRef) { NotebookQaReplayVoice(voiceRef, onReplayVoice, ai) } else null
-        val onToggle = if (e != null) remember(ai, e) { NotebookQaToggleSentence(ai, e) } else null
-        val onOpenNotebook = if (e != null) remember(ai, e) { OpenEntryNotebook(ai, e) } else null
+        val onToggle = if (entry != null) remember(ai, entry) { NotebookQaToggleSentence(ai, entry) } else null
+        val onOpenNotebook = if (entry != null) remember(ai, entry) { OpenEntryNotebook(ai, entry) } else null
         NotebookQaCard(
             item = item,
             onReplay = onReplay,

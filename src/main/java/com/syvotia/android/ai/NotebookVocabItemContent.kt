@@ -25,7 +25,7 @@ internal class NotebookVocabItemContent(
         val entry = sentenceById[item.explanationId]
         // The starred state is read from ai.notebook by lemma on every composition and is not
         // remembered.
-        val vocabToggle = ai.notebook.isVocabStarred(item.lemma)
+        val starred = ai.notebook.isVocabStarred(item.lemma)
         // Unlike replay, the star callback is never null; it is rebuilt when ai or the item
         // instance changes.
         val onToggleStar = remember(ai, item) { NotebookVocabToggleStar(ai, item) }
@@ -39,7 +39,7 @@ internal class NotebookVocabItemContent(
         val onOpenNotebook = if (entry != null) remember(ai, entry) { OpenVocabNotebook(ai, entry) } else null
         NotebookVocabCard(
             v = item,
-            starred = vocabToggle,
+            starred = starred,
             entry = entry,
             onToggleStar = onToggleStar,
             onReplay = onReplay,

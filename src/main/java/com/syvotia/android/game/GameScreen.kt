@@ -398,7 +398,7 @@ fun GameScreen(vm: AppViewModel, session: GameSession) {
         // The AI panel also opens over the backlog, so it follows the controller, not the overlay.
         ai.breakdown?.let { st ->
             AiBreakdownOverlay(
-                revealed = st,
+                state = st,
                 controller = ai,
                 persona = ai.persona,
                 onApplyPreset = { id -> vm.updateSettings { it.copy(aiPersonaId = id) } },

@@ -103,7 +103,7 @@ fun ConfigScreen(
             // The callbacks are remembered and recreated only when onChange or controller changes.
             // Dismissing and requesting apply both close with null.
             AiBreakdownOverlay(
-                revealed = breakdown,
+                state = breakdown,
                 controller = controller,
                 persona = controller.persona,
                 onApplyPreset = remember(onChange) { { id -> onChange { it.copy(aiPersonaId = id) } } },
