@@ -72,10 +72,10 @@ class AtlasTextPainter(val glyphs: GlyphAtlasText) : TextPainter {
         lang: TextLang,
         maxWidth: Float,
         sizePx: Float,
-        visibleGlyphs: Int,
+        visible: Int,
         maxChars: Float,
         reflow: Reflow,
-    ): Float = layout(rich, lang, maxWidth, sizePx, maxChars, reflow).revealedHeight(visibleGlyphs)
+    ): Float = layout(rich, lang, maxWidth, sizePx, maxChars, reflow).revealedHeight(visible)
 
     override fun glyphInkTop(sizePx: Float): Float =
         // The extra line spacing above the glyph box, never negative.
@@ -90,12 +90,12 @@ class AtlasTextPainter(val glyphs: GlyphAtlasText) : TextPainter {
         maxWidth: Float,
         sizePx: Float,
         color: Int,
-        visibleGlyphs: Int,
+        visible: Int,
         maxChars: Float,
         reflow: Reflow,
     ): Float {
         val layout = layout(rich, lang, maxWidth, sizePx, maxChars, reflow)
-        glyphs.drawLayout(canvas, layout, lang, x, y, color, visibleGlyphs)
+        glyphs.drawLayout(canvas, layout, lang, x, y, color, visible)
         return layout.height
     }
 
@@ -108,10 +108,10 @@ class AtlasTextPainter(val glyphs: GlyphAtlasText) : TextPainter {
         reflow: Reflow,
         localX: Float,
         localY: Float,
-        visibleGlyphs: Int,
+        visible: Int,
     ): Int {
         val layout = layout(rich, lang, maxWidth, sizePx, maxChars, reflow)
         val boxes = layout.glyphs.map { GlyphHit.Box(it.index, it.x, it.top, it.advance) }
-        return GlyphHit.glyphIndexAt(boxes, sizePx * glyphs.lineSpacing, sizePx, localX, localY, visibleGlyphs)
+        return GlyphHit.glyphIndexAt(boxes, sizePx * glyphs.lineSpacing, sizePx, localX, localY, visible)
     }
 }

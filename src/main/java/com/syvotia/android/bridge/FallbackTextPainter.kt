@@ -122,12 +122,12 @@ class FallbackTextPainter(
         lang: TextLang,
         maxWidth: Float,
         sizePx: Float,
-        visibleGlyphs: Int,
+        visible: Int,
         maxChars: Float,
         reflow: Reflow,
     ): Float {
-        if (visibleGlyphs <= 0) return 0f
-        return plain(rich, lang, visibleGlyphs, reflow)
+        if (visible <= 0) return 0f
+        return plain(rich, lang, visible, reflow)
             .takeIf { it.isNotEmpty() }
             ?.let { layout(it, lang, width(maxWidth, sizePx, maxChars), sizePx, 0xFFFFFFFF.toInt()).height.toFloat() }
             ?: 0f
@@ -148,7 +148,7 @@ class FallbackTextPainter(
         maxWidth: Float,
         sizePx: Float,
         color: Int,
-        visibleGlyphs: Int,
+        visible: Int,
         maxChars: Float,
         reflow: Reflow,
     ): Float {
@@ -158,7 +158,7 @@ class FallbackTextPainter(
         val usedWidth = width(maxWidth, sizePx, maxChars)
         val layout = layout(text, lang, usedWidth, sizePx, color)
         // A huge reveal count means the whole text is shown.
-        val shown = if (visibleGlyphs >= (1 shl 30) - 1) text else plain(rich, lang, visibleGlyphs, reflow)
+        val shown = if (visible >= (1 shl 30) - 1) text else plain(rich, lang, visible, reflow)
         if (shown.isNotEmpty()) {
             // Reuse the cached full-text layout when nothing is hidden.
             val built = if (shown == text) layout else layout(shown, lang, usedWidth, sizePx, color)

@@ -41,10 +41,10 @@ class SafImporter(private val context: Context) {
             // A usableSpace of 0 skips this check, and so does needBytes <= 0. Example: total 10
             // GB with 6 GB already on disk gives need 4 GB; 3 GB free fails here, 5 GB proceeds.
             if (usable in 1 until needBytes) {
-                val ftt = ImportProgress(ImportProgress.Phase.FAILED, 0, entries.size, 0, totalBytes,
+                val noSpace = ImportProgress(ImportProgress.Phase.FAILED, 0, entries.size, 0, totalBytes,
                     message = "空间不足 Not enough space: need %.1f GB, free %.1f GB".format(Locale.ROOT, needBytes / 1e9, dest.usableSpace / 1e9))
-                onProgress(ftt)
-                return@withContext ftt
+                onProgress(noSpace)
+                return@withContext noSpace
             }
 
             var done = 0L
@@ -94,18 +94,18 @@ class SafImporter(private val context: Context) {
                 out.delete()
                 if (!part.renameTo(out)) throw IOException("rename failed: ${out.path}")
             }
-            val ftt = ImportProgress(ImportProgress.Phase.DONE, entries.size, entries.size, totalBytes, totalBytes)
-            onProgress(ftt)
-            return@withContext ftt
+            val finished = ImportProgress(ImportProgress.Phase.DONE, entries.size, entries.size, totalBytes, totalBytes)
+            onProgress(finished)
+            return@withContext finished
         } catch (e: CancellationException) {
             // User paused: keep all .part files on disk so the next fetch resumes where it left off.
             onProgress(ImportProgress(ImportProgress.Phase.CANCELLED, message = "已暂停，可继续 Paused — resume later"))
             throw e  // rethrow so the coroutine actually cancels
         } catch (e: Throwable) {
             val msg = e.message ?: e::class.java.simpleName
-            val f = ImportProgress(ImportProgress.Phase.FAILED, message = msg)
-            onProgress(f)
-            return@withContext f
+            val failed = ImportProgress(ImportProgress.Phase.FAILED, message = msg)
+            onProgress(failed)
+            return@withContext failed
         }
     }
 
@@ -159,14 +159,14 @@ class SafImporter(private val context: Context) {
         val subdirs = mutableListOf<Pair<String, String>>()
         context.contentResolver.query(childUri, cols, null, null, null)?.use { c ->
             while (c.moveToNext()) {
-                val docId2 = c.getString(0)
+                val childId = c.getString(0)
                 // Rows without a display name are dropped, directories included.
                 val name = c.getString(1) ?: continue
                 val mime = c.getString(2)
                 val size = if (c.isNull(3)) 0L else c.getLong(3)
-                if (mime == DocumentsContract.Document.MIME_TYPE_DIR) subdirs += docId2 to name
+                if (mime == DocumentsContract.Document.MIME_TYPE_DIR) subdirs += childId to name
                 else if (!isSkippable(name)) {
-                    out += Entry(DocumentsContract.buildDocumentUriUsingTree(tree, docId2), prefix + name, size)
+                    out += Entry(DocumentsContract.buildDocumentUriUsingTree(tree, childId), prefix + name, size)
                 }
             }
         }

@@ -99,16 +99,16 @@ private fun parts(jp: RichText, cn: RichText?, lang: DisplayLang, mainPx: Float,
     // An empty Chinese line counts as missing, so the result falls back to Japanese alone even
     // when CN or BOTH is chosen.
     val cnText = cn?.takeUnless { it.isEmpty }
-    val jpColor = Wa2Colors.Text.toArgb()
-    val cnColor = Color(0xFF_B8_C6_DD).toArgb()
+    val mainColor = Wa2Colors.Text.toArgb()
+    val subColor = Color(0xFF_B8_C6_DD).toArgb()
     // Cases: JP, or no Chinese text, gives one Japanese part at mainPx; CN gives one Chinese part
     // at mainPx; BOTH with Chinese gives Chinese at mainPx, then Japanese at subPx. The first part
     // always uses the Wa2Colors.Text colour, and the second, when present, uses the dimmer fixed
     // colour.
     return when {
-        lang == DisplayLang.JP || cnText == null -> listOf(Part(jp, TextLang.JP, mainPx, jpColor))
-        lang == DisplayLang.CN -> listOf(Part(cnText, TextLang.CN, mainPx, jpColor))
-        else -> listOf(Part(cnText, TextLang.CN, mainPx, jpColor), Part(jp, TextLang.JP, subPx, cnColor))
+        lang == DisplayLang.JP || cnText == null -> listOf(Part(jp, TextLang.JP, mainPx, mainColor))
+        lang == DisplayLang.CN -> listOf(Part(cnText, TextLang.CN, mainPx, mainColor))
+        else -> listOf(Part(cnText, TextLang.CN, mainPx, mainColor), Part(jp, TextLang.JP, subPx, subColor))
     }
 }
 

@@ -56,9 +56,9 @@ class RevealPlan(jp: RichText, cn: RichText?) {
         fun bounds(r: RichText): IntArray {
             val c = ArrayList<Int>().apply { add(0) }
             var n = 0
-            for (it in r.items) when (it) {
-                is TextItem.Run -> n += it.codes.size
-                is TextItem.Ruby -> n += it.base.size
+            for (item in r.items) when (item) {
+                is TextItem.Run -> n += item.codes.size
+                is TextItem.Ruby -> n += item.base.size
                 TextItem.PageBreak -> c.add(n)             // a page break ends a segment
                 else -> {}                                 // other items carry no glyphs
             }
@@ -76,9 +76,9 @@ class RevealPlan(jp: RichText, cn: RichText?) {
         fun endsWithBreak(r: RichText): Boolean {
             var nonLayout: TextItem? = null
             val items = r.items
-            val it = items.listIterator(items.size)
-            while (it.hasPrevious()) {
-                val item = it.previous()
+            val iter = items.listIterator(items.size)
+            while (iter.hasPrevious()) {
+                val item = iter.previous()
                 if (item is TextItem.Wait) continue
                 // An empty Run passes all() too, so it is skipped.
                 if (item is TextItem.Run && item.codes.all { it < 32 }) continue

@@ -93,9 +93,9 @@ object RubyFlow {
                 if (r.isNullOrEmpty()) {
                     for (cp in codePoints(t.base)) raw.add(Cell(base = cp))
                 } else {
-                    val ruby = Cell(base = t.base, ruby = r)
-                    if (cellEms(ruby, rubyScale) <= maxEms) {
-                        raw.add(ruby)
+                    val rubyCell = Cell(base = t.base, ruby = r)
+                    if (cellEms(rubyCell, rubyScale) <= maxEms) {
+                        raw.add(rubyCell)
                     } else {
                         for (cp in codePoints(t.base)) raw.add(Cell(base = cp))
                         // The closing "）" is a no-line-start character, so the merge below folds
@@ -161,7 +161,7 @@ object RubyFlow {
             val ruby = t.ruby
             if (ruby == null) {
                 // ルビなし = 親字をそのまま 1 セルずつ
-                for (s in starts) out.sentenceGroupsAdd(text, SentenceGroup(null, listOf(s)))
+                for (s in starts) out.addMergingNoLineStart(text, SentenceGroup(null, listOf(s)))
                 continue
             }
             val parent = starts.sumOf { s ->
@@ -171,11 +171,11 @@ object RubyFlow {
             // × (1 + 0.0833) ≈ 2.17 and ruby 3 × 0.375 = 1.125, so the group needs 2.37em. Blank
             // ruby is always kept as one group.
             if (maxOf(parent, emUnits(ruby) * rubyScale) + 0.2f <= maxEms || ruby.isBlank()) {
-                out.sentenceGroupsAdd(text, SentenceGroup(ruby, starts))
+                out.addMergingNoLineStart(text, SentenceGroup(ruby, starts))
             } else {
                 // 丸括弧フォールバック: 親字 1 文字ずつ + `（ruby）` 塊 1 つ
-                for (s in starts) out.sentenceGroupsAdd(text, SentenceGroup(null, listOf(s)))
-                // Added directly rather than through sentenceGroupsAdd, and a later plain group
+                for (s in starts) out.addMergingNoLineStart(text, SentenceGroup(null, listOf(s)))
+                // Added directly rather than through addMergingNoLineStart, and a later plain group
                 // never merges into it because its echo is non-null.
                 out.add(SentenceGroup(null, emptyList(), "（${ruby.trim()}）"))
             }
@@ -183,7 +183,7 @@ object RubyFlow {
         return out
     }
 
-    private fun MutableList<SentenceGroup>.sentenceGroupsAdd(text: String, g: SentenceGroup) {
+    private fun MutableList<SentenceGroup>.addMergingNoLineStart(text: String, g: SentenceGroup) {
         // 平文の 1 文字塊が行頭禁止文字なら直前の平文塊に寄せる（ルビ・echo の塊は触らない）
         val prev = lastOrNull()
         if (g.ruby == null && g.echo == null && g.starts.size == 1 &&

@@ -118,7 +118,7 @@ class SentenceHeaderFlowContent(
                         val sub = String(Character.toChars(cp))
 
                         // No highlight when chunk is null or its span is empty.
-                        val isLeaf = chunk != null && !chunk.span.isEmpty && chunk.span.contains(idx)
+                        val inActiveChunk = chunk != null && !chunk.span.isEmpty && chunk.span.contains(idx)
                         // A null focus never matches, so no underline is drawn.
                         val isFocus = (focus == idx)
 
@@ -127,7 +127,7 @@ class SentenceHeaderFlowContent(
                                 .height(baseBoxH)
                                 .clip(RoundedCornerShape(4.dp))
                                 .background(
-                                    if (isLeaf) Wa2Colors.Accent.copy(alpha = 0.22f)
+                                    if (inActiveChunk) Wa2Colors.Accent.copy(alpha = 0.22f)
                                     else Color.Transparent
                                 )
                                 .drawBehind {

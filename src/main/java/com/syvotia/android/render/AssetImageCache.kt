@@ -131,10 +131,10 @@ class AssetImageCache(
 
     /** Evicts least recently used entries until at most [limit] bytes stay. Holds the lock. */
     private fun trimTo(limit: Long) {
-        val it = entries.entries.iterator()
-        while (bytes > limit && it.hasNext()) {
-            bytes -= it.next().value.allocationByteCount
-            it.remove()
+        val iter = entries.entries.iterator()
+        while (bytes > limit && iter.hasNext()) {
+            bytes -= iter.next().value.allocationByteCount
+            iter.remove()
         }
     }
 

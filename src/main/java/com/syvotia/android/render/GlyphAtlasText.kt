@@ -198,11 +198,11 @@ class GlyphAtlasText(
         // text around it is joined. Page breaks and KEEP_ALL always keep; JOIN_ALL
         // always joins; otherwise a break is kept only after sentence-ending
         // punctuation or before an opening bracket.
-        val shouldFill = BooleanArray(chunks.size)
+        val keepsBreak = BooleanArray(chunks.size)
         var prev = -1
         for ((i, k) in chunks.withIndex()) {
             if (k.hardBreak) {
-                shouldFill[i] = if (k.pageBreak || reflow == Reflow.KEEP_ALL) {
+                keepsBreak[i] = if (k.pageBreak || reflow == Reflow.KEEP_ALL) {
                     true
                 } else if (reflow == Reflow.JOIN_ALL) {
                     false
@@ -232,7 +232,7 @@ class GlyphAtlasText(
                 var lastCs = 0f
                 var lastHang = false
                 // A paragraph runs to the next kept break. Breaks that get joined stay inside it.
-                while (e < chunks.size && !(chunks[e].hardBreak && shouldFill[e])) {
+                while (e < chunks.size && !(chunks[e].hardBreak && keepsBreak[e])) {
                     val k = chunks[e]
                     if (k.codes.isNotEmpty()) {
                         lastCs = csOf(k); lastHang = k.codes.size == 1 && k.codes[0] in HANGING
@@ -256,7 +256,7 @@ class GlyphAtlasText(
         fun nextContentIdx(s: Int): Int {
             for (t in s until chunks.size) {
                 val k = chunks[t]
-                if (k.hardBreak) { if (shouldFill[t]) break } else if (k.codes.isNotEmpty()) return t
+                if (k.hardBreak) { if (keepsBreak[t]) break } else if (k.codes.isNotEmpty()) return t
             }
             return -1
         }
@@ -293,7 +293,7 @@ class GlyphAtlasText(
             // still marks the index of the glyph after it.
             if (k.pageBreak) pageBreaks.add(glyphIndex)
             if (k.hardBreak) {
-                if (shouldFill[i]) {
+                if (keepsBreak[i]) {
                     row++; carried = 0f; lineCs = 0f; lineW = 0f; hangPending = false
                 }
                 continue
