@@ -141,7 +141,7 @@ class SaveStore(private val dir: File) {
         val target = file(slot)
         // The existing `quick.json` is copied before it is overwritten, so the backup holds the
         // replaced payload. A failed copy is ignored and the write still goes ahead.
-        if (slot == 0) {
+        if (slot == QUICK_SLOT) {
             if (target.isFile) {
                 runCatching { target.copyTo(quickPrevFile, overwrite = true) }
             } else {

@@ -423,7 +423,7 @@ class GameSession(
             runCatching {
                 // If writing the undo slot throws, canUndo stays false and no undo is offered, but
                 // the load still goes ahead.
-                saves.write(-2, engine.save(null))
+                saves.write(SaveStore.UNDO_SLOT, engine.save(null))
                 canUndo = true
             }
         }
@@ -436,7 +436,7 @@ class GameSession(
     suspend fun undoLoad(): Boolean {
         // isUndo keeps slot -2 from being overwritten with the current state and offers no further
         // undo.
-        val ok = loadFrom(-2, isUndo = true)
+        val ok = loadFrom(SaveStore.UNDO_SLOT, isUndo = true)
         toast = if (ok) "已撤销读档 Load undone" else "无法撤销 Nothing to undo"
         return ok
     }
@@ -446,11 +446,11 @@ class GameSession(
             toast = "回想模式下无法存档 Save disabled in replay"
             return
         }
-        if (saves.isLocked(0)) {
+        if (saves.isLocked(SaveStore.QUICK_SLOT)) {
             toast = "快速存档已锁定 Quick slot locked"
             return
         }
-        if (saveTo(0)) {
+        if (saveTo(SaveStore.QUICK_SLOT)) {
             offerUndo("已快速存档 Quick saved") {
                 saves.restoreQuickPrev()
                 toast = "已撤销快速存档 Quick save undone"
@@ -465,7 +465,7 @@ class GameSession(
             toast = "回想模式下无法读档 Load disabled in replay"
             return
         }
-        val ok = loadFrom(0, undoMessage = "已快速读档 Quick loaded")
+        val ok = loadFrom(SaveStore.QUICK_SLOT, undoMessage = "已快速读档 Quick loaded")
         // Don't overwrite a live undo prompt with a plain status message.
         if (!ok) toast = "没有快速存档 No quick save"
         else if (undoAction == null) toast = "已快速读档 Quick loaded"
@@ -504,7 +504,7 @@ class GameSession(
                 // happened on the calling thread.
                 val thumb = thumbnail?.let { withContext(Dispatchers.Default) { SaveStore.encodeThumbnail(it) } }
                 // Errors in the background write are swallowed; the caller only gets the Job.
-                saves.write(-1, if (thumb != null) data.copy(thumbnail = thumb) else data)
+                saves.write(SaveStore.AUTO_SLOT, if (thumb != null) data.copy(thumbnail = thumb) else data)
             }
         }
     }
