@@ -41,11 +41,11 @@ object AdvPills {
 		val glyph = partWidths.sum()
 		// Width left for the plate beside the long AI pill and a 10*s gap, counted from nameLeft.
 		val full = anchorRight -
-			pillsWidth(showAi, showVoice, shortAi = false, s) - 10f * s - nameLeft
+			pillsWidth(showAi, showVoice, shortAi = false, s) - NAME_GAP * s - nameLeft
 		// A full-size plate that fits keeps scale 1 and every part, and AI stays in its long form.
 		if (nameplateWidth(glyph, parts, pad, s) <= full) return NameFit(false, 1f, parts)
 		val avail = anchorRight -
-			pillsWidth(showAi, showVoice, shortAi = showAi, s) - 10f * s - nameLeft
+			pillsWidth(showAi, showVoice, shortAi = showAi, s) - NAME_GAP * s - nameLeft
 		// Fallback budget: the short AI pill when AI shows, otherwise the same width as before.
 		val ratio = scaleToFit(avail, glyph, parts, pad, s)
 		// An empty or one-part name never reaches partWidths[0]. With no parts the glyph width is

@@ -379,7 +379,7 @@ fun AdvWindow(
                 val y = NamePlate.drawY(tab, nameSize, painter.glyphInkTop(nameSize))
                 painter.draw(canvas.nativeCanvas, b.rich, b.lang, x, y, size.width, nameSize, b.color, Int.MAX_VALUE)
                 // The next name starts after this one's glyphs plus a 12 × stageScale spacing.
-                x += painter.glyphCount(b.rich) * nameSize + stageScale * 12f
+                x += painter.glyphCount(b.rich) * nameSize + stageScale * AdvPills.NAME_PART_GAP
             }
         }
         drawRimPills(pills, stageScale, opacity, frame != null)

@@ -18,7 +18,7 @@ class StageController {
     internal var view: StageView? = null
 
     /** Grab the current stage frame. */
-    fun captureThumbnail(width: Int = 320, height: Int = 180): Bitmap? =
+    fun captureThumbnail(width: Int = StageView.THUMB_WIDTH, height: Int = StageView.THUMB_HEIGHT): Bitmap? =
         view?.captureThumbnail(width, height)
 
     /** Screen coordinates → stage coordinates. */

@@ -201,7 +201,7 @@ class StageView @JvmOverloads constructor(
         if (sh != 0) {
             // Only the magnitude of `shake` matters, capped at 24 stage pixels (MAX_SHAKE_PX). The
             // vertical swing is 0.6 of that, at 23 Hz horizontally and 17 Hz vertically.
-            val mag = minOf(abs(sh), 24).toFloat()
+            val mag = minOf(abs(sh), MAX_SHAKE_PX).toFloat()
             val t = now / 1000.0 * 2 * PI
             canvas.translate((Math.sin(t * 23) * mag).toFloat(), ((Math.sin(t * 17 + 1.3) * mag * 0.6f).toFloat()))
             keepAnimating = true
