@@ -96,7 +96,7 @@ object GameLayout {
         val frameTop = stageH + 20f
         // The deck is inset 16 dp from each side, starts 20 dp below the stage and ends 8 dp above
         // the HUD. Its bottom is clamped so the height is never negative.
-        val deck = DpRect(16f, frameTop, w - 16f, max(frameTop, usable - 8f))
+        val deck = DpRect(DeckLayout.DECK_SIDE_DP, frameTop, w - DeckLayout.DECK_SIDE_DP, max(frameTop, usable - DeckLayout.DECK_BOTTOM_DP))
         val advFrame: DpRect
         val choiceRect: DpRect?
         if (hasChoices && hasLine) {
@@ -105,8 +105,8 @@ object GameLayout {
             advFrame = deck.copy(bottom = deck.top + promptHeight)
             // Choices start 8 dp under the line. They collapse to zero height rather than
             // inverting when the prompt fills the deck.
-            choiceRect = DpRect(deck.left, advFrame.bottom + 8f, deck.right,
-                max(advFrame.bottom + 8f, deck.bottom))
+            choiceRect = DpRect(deck.left, advFrame.bottom + DeckLayout.CHOICE_GAP_DP, deck.right,
+                max(advFrame.bottom + DeckLayout.CHOICE_GAP_DP, deck.bottom))
         } else {
             advFrame = deck
             choiceRect = if (hasChoices) deck else null

@@ -61,6 +61,7 @@ import com.syvotia.android.ui.SaveLoadMode
 import com.syvotia.android.ui.SaveLoadPanel
 import com.syvotia.android.ui.Wa2Colors
 import com.syvotia.core.text.DeckLayout
+import com.syvotia.core.text.MessageLayout
 import kotlinx.coroutines.delay
 
 private fun DisposableEffectScope.observeLifecycle(
@@ -297,7 +298,7 @@ fun GameScreen(vm: AppViewModel, session: GameSession) {
                     ChoiceCards(
                         painter, session.choices, settings.lang, windowWidthPx, textScale, session::choose,
                         Modifier.fillMaxSize(),
-                        scaleOverride = geo.stage.height * density.density / 720f * textScale,
+                        scaleOverride = geo.stage.height * density.density / MessageLayout.STAGE_H * textScale,
                     )
                 }
             }

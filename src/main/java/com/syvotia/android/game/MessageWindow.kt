@@ -115,8 +115,8 @@ private fun blocksFor(
     defaultReflow: Reflow? = null,
 ): List<Block> {
     val cn = line.cn?.takeIf { !it.isEmpty }
-    val baseSize = scale * 30f
-    val lineCap = MessageLayout.lineCap(width, baseSize, 34f)
+    val baseSize = scale * MessageLayout.MAIN_PX
+    val lineCap = MessageLayout.lineCap(width, baseSize, MessageLayout.SINGLE_MAX_CHARS)
     // The threshold sits just under the 34 passed as the soft cap, so a cap that reaches 34
     // (allowing for float rounding) selects KEEP_ALL; anything narrower breaks at sentences.
     val reflow = defaultReflow ?: if (lineCap < 33.99f) Reflow.SENTENCE else Reflow.KEEP_ALL
@@ -128,7 +128,7 @@ private fun blocksFor(
             // under the Chinese line.
             listOf(
                 Block(cn, TextLang.CN, baseSize, TEXT_COLOR, visCn, reflow = reflow),
-                Block(line.jp, TextLang.JP, scale * 22f, SECONDARY_COLOR, visJp, reflow = reflow),
+                Block(line.jp, TextLang.JP, scale * MessageLayout.SECONDARY_PX, SECONDARY_COLOR, visJp, reflow = reflow),
             )
         }
     } else {
@@ -150,10 +150,10 @@ fun nameBlocks(
     val cn = line.speakerCn?.takeIf { !it.isEmpty }
     return when (lang) {
         DisplayLang.JP -> listOfNotNull(
-            jp?.let { Block(it, TextLang.JP, scale * 25f, NAME_COLOR, Int.MAX_VALUE) },
+            jp?.let { Block(it, TextLang.JP, scale * MessageLayout.NAME_PX, NAME_COLOR, Int.MAX_VALUE) },
         )
         DisplayLang.CN -> listOfNotNull(
-            (cn ?: jp)?.let { Block(it, if (cn != null) TextLang.CN else TextLang.JP, scale * 25f, NAME_COLOR, Int.MAX_VALUE) },
+            (cn ?: jp)?.let { Block(it, if (cn != null) TextLang.CN else TextLang.JP, scale * MessageLayout.NAME_PX, NAME_COLOR, Int.MAX_VALUE) },
         )
         // Compare both the raw codes and the decoded plain text.
         DisplayLang.BOTH -> {
@@ -164,7 +164,7 @@ fun nameBlocks(
                  decoder.toPlain(cn, TextLang.CN).trim() ==
                  decoder.toPlain(jp, TextLang.JP).trim())
             listOfNotNull(
-                cn?.let { Block(it, TextLang.CN, scale * 25f, NAME_COLOR, Int.MAX_VALUE) },
+                cn?.let { Block(it, TextLang.CN, scale * MessageLayout.NAME_PX, NAME_COLOR, Int.MAX_VALUE) },
                 jp.takeIf { !same }?.let { Block(it, TextLang.JP, scale * 18.75f, SECONDARY_COLOR, Int.MAX_VALUE) },
             )
         }
@@ -316,7 +316,7 @@ fun AdvWindow(
         box.frameMode = frame != null
         box.minTolPx = 12.dp.toPx()
         // Stage scale is measured against a 720px-high stage; a 1080px-high canvas gives 1.5.
-        val stageScale = frame?.scale ?: (size.height / 720f)
+        val stageScale = frame?.scale ?: (size.height / MessageLayout.STAGE_H)
         val scale = stageScale * textScale
         val cn = line.cn
         // This matches the condition in twoColumns, so cols is non-null exactly when bilingual is
@@ -324,11 +324,11 @@ fun AdvWindow(
         val bilingual = lang == DisplayLang.BOTH && cn != null && !cn.isEmpty
         // The stacked layout exists only inside a frame.
         val stacked = frame != null && bilingual && frame.bothMode == DeckLayout.BothMode.STACKED
-        val left = frame?.left ?: (size.width * 0.05f)
-        val right = frame?.right ?: (size.width * 0.95f)
+        val left = frame?.left ?: (size.width * MessageLayout.ADV_LEFT)
+        val right = frame?.right ?: (size.width * MessageLayout.ADV_RIGHT)
         val top = frame?.top ?: (size.height * MessageLayout.advTop(textScale, bilingual))
-        val bottom = frame?.bottom ?: (size.height * 0.975f)
-        val pad = stageScale * 22f
+        val bottom = frame?.bottom ?: (size.height * MessageLayout.ADV_BOTTOM)
+        val pad = stageScale * MessageLayout.ADV_PAD
         box.windowRect = Rect(left, top, right, bottom)
         drawRoundRect(
             Color(0xFF0A1428).copy(alpha = opacity),
@@ -366,7 +366,7 @@ fun AdvWindow(
         } else {
             val glyphW = shownNames.sumOf { (painter.glyphCount(it.rich) * it.size).toDouble() }
             val plateW = AdvPills.nameplateWidth(glyphW.toFloat() * glyphScale, shownNames.size, pad, stageScale)
-            NamePlate.tab(left, top, textTop, pad, scale * 25f, plateW - pad * 2f, stageScale, frame != null)
+            NamePlate.tab(left, top, textTop, pad, scale * MessageLayout.NAME_PX, plateW - pad * 2f, stageScale, frame != null)
         }
         // The outline is drawn with the tab and pills cut out, so it does not show through them.
         drawFrameStroke(left, top, right, bottom, stageScale, opacity, listOfNotNull(tab, pills.aiPill, pills.voicePill))
@@ -391,12 +391,12 @@ fun AdvWindow(
         val gap = stageScale * 8f
         // The 19-character cap set here is replaced in both column branches below; the 28-unit
         // size is kept.
-        val cols = twoColumns(line, lang, scale * 28f, 19f, visibleJp, visibleCn)
+        val cols = twoColumns(line, lang, scale * MessageLayout.TWO_COL_PX, MessageLayout.TWO_COL_MAX_CHARS, visibleJp, visibleCn)
         val contentBottom: Float
         if (cols != null && stacked) {
             // CN above, JP below, separated by a rule; both share one scroll.
             val cap = DeckLayout.lineCap(wrap, cols.first.size, stageScale)
-            val divider = 18.dp.toPx()
+            val divider = DeckLayout.STACKED_GAP_DP.dp.toPx()
             var cnBlock = cols.first.copy(maxChars = cap, reflow = Reflow.SENTENCE)
             var jpBlock = cols.second.copy(maxChars = cap, reflow = Reflow.SENTENCE)
             var cnH = measureBlock(painter, cnBlock, wrap)
@@ -469,7 +469,7 @@ fun AdvWindow(
             // CN column left, JP column right, each clipped and scrolled on its own.
             val colGap = MessageLayout.advColumnGap(textScale) * stageScale
             val colW = (wrap - colGap) / 2f
-            val cap = MessageLayout.lineCap(colW, cols.first.size, 19f)
+            val cap = MessageLayout.lineCap(colW, cols.first.size, MessageLayout.TWO_COL_MAX_CHARS)
             val cnBlock = cols.first.copy(maxChars = cap, reflow = Reflow.SENTENCE)
             val jpBlock = cols.second.copy(maxChars = cap, reflow = Reflow.SENTENCE)
             val cnH0 = measureBlock(painter, cnBlock, colW)
@@ -801,10 +801,10 @@ fun NovelPage(
         }
     }
     val blink = rememberBlink()
-    val stageScale = height / 720f
+    val stageScale = height / MessageLayout.STAGE_H
     val scale = stageScale * textScale
-    val left = width * 0.08f
-    val wrap = width * 0.84f
+    val left = width * MessageLayout.NOVEL_LEFT
+    val wrap = width * MessageLayout.NOVEL_WIDTH
     val top = height * 0.07f
     val gap = stageScale * 6f
     val budget = height * 0.86f
@@ -820,7 +820,7 @@ fun NovelPage(
             var total = 0.0
             for (line in page) {
                 // The name height here must match the advance used when drawing names below.
-                val nameH = if (nameBlocks(line, lang, 0.8f * scale).isNotEmpty()) 25f * scale * 0.8f * 1.3f else 0f
+                val nameH = if (nameBlocks(line, lang, 0.8f * scale).isNotEmpty()) MessageLayout.NAME_PX * scale * 0.8f * 1.3f else 0f
                 total += (paragraphHeight(painter, line, lang, scale, Int.MAX_VALUE, Int.MAX_VALUE, wrap, gap) + nameH + paraGap).toDouble()
             }
             total > budget
@@ -857,7 +857,7 @@ fun NovelPage(
                     painter.draw(canvas.nativeCanvas, b.rich, b.lang, x, y, wrap, b.size, b.color, Int.MAX_VALUE)
                     x += painter.glyphCount(b.rich) * b.size + 10f * stageScale
                 }
-                y += 25f * scale * 0.8f * 1.3f
+                y += MessageLayout.NAME_PX * scale * 0.8f * 1.3f
             }
             // Only the last line of the page is still revealing; earlier lines are drawn in full.
             val visJp = if (last) visibleJp else Int.MAX_VALUE
@@ -1019,7 +1019,7 @@ internal fun novelColumns(
     visJp: Int,
     visCn: Int,
 ): Pair<Block, Block>? =
-    twoColumns(line, lang, scale * 26f, MessageLayout.novelLineCap(width, scale), visJp, visCn)
+    twoColumns(line, lang, scale * MessageLayout.NOVEL_TWO_COL_PX, MessageLayout.novelLineCap(width, scale), visJp, visCn)
 
 /**
  * This must stack paragraphs exactly as NovelPage draws them, or the overflow check disagrees with

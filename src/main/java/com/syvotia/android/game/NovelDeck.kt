@@ -29,7 +29,7 @@ internal class NovelDeck(
     /**
      * Name row height for names drawn at 0.8 of scale; at scale 1 this comes to 26.
      */
-    val nameH = 25f * scale * 0.8f * 1.3f
+    val nameH = MessageLayout.NAME_PX * scale * 0.8f * 1.3f
     val colW = MessageLayout.novelColumnWidth(width, scale)
 
     private fun build(l: DialogueLine, visJp: Int, visCn: Int, reflow: Reflow): DeckParagraph {
@@ -54,7 +54,7 @@ internal class NovelDeck(
                 null,
             )
         }
-        val size = scale * 30f
+        val size = scale * MessageLayout.MAIN_PX
         val lineCap = DeckLayout.lineCap(width, size, stageScale)
         // CN mode on a line without CN text shows the JP line.
         val block = if (lang == DisplayLang.CN && cn != null) {

@@ -517,7 +517,7 @@ fun GameMenu(
                 add { m ->
                     QuickControlChip(
                         "字号: ${TextScale.clamp(settings.textScale)}%",
-                        settings.textScale != 100,
+                        settings.textScale != TextScale.DEFAULT,
                         m,
                     ) { onUpdateSettings { it.withTextScale(it.nextTextScale()) } }
                 }

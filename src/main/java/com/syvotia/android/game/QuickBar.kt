@@ -114,8 +114,8 @@ fun QuickBarFill(
             TextStyle(
                 fontSize = with(density) { QuickBarLayout.fontDp(buttonWidth).dp.toSp() },
                 fontWeight = FontWeight.Medium,
-                letterSpacing = with(density) { 0.5f.dp.toSp() },
-                lineHeight = with(density) { 16f.dp.toSp() },
+                letterSpacing = with(density) { QuickBarLayout.LETTER_SPACING_DP.dp.toSp() },
+                lineHeight = with(density) { QuickBarLayout.LINE_HEIGHT_DP.dp.toSp() },
             )
         )
         // Caches up to 32 layouts, because fitScale may remeasure the same label at several trial
@@ -176,7 +176,7 @@ fun QuickBarFill(
                             .background(if (action.active) Wa2Colors.Accent.copy(alpha = 0.85f) else Color(0x99101A30))
                             .border(1.dp, Wa2Colors.AccentDim, quickShape)
                             .indication(interaction, LocalIndication.current)  // ripple confined to the button
-                            .padding(horizontal = 4.dp),
+                            .padding(horizontal = QuickBarLayout.INNER_PAD_DP.dp),
                         contentAlignment = Alignment.Center,
                     ) {
                         // The text shown may differ from action.label; it is chosen from the room
