@@ -9,5 +9,5 @@ object PackageInfoCompat {
     @JvmStatic
     @Suppress("DEPRECATION")
     fun getLongVersionCode(info: PackageInfo): Long =
-        if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
 }

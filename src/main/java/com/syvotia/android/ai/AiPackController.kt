@@ -79,7 +79,7 @@ class AiPackController(
         job = scope.launch { loadInstalled() }
     }
 
-    val packFile: File get() = File(packDir, "wa2-ai-pack-v1.wa2ai")
+    val packFile: File get() = File(packDir, OfflineAiPack.FILE_NAME)
     private val infoFile: File get() = File(packDir, "pack-info.json")
     val partFile: File get() = downloader.partFile(packFile)
 
@@ -315,12 +315,11 @@ class AiPackController(
         // The pack is closed before the files are deleted on the io dispatcher.
         swap(null)
         state = AiPackState.NotInstalled
-        val dir = packDir
         job = scope.launch {
             withContext(io) {
-                File(dir, "wa2-ai-pack-v1.wa2ai").delete()
-                downloader.partFile(File(dir, "wa2-ai-pack-v1.wa2ai")).delete()
-                File(dir, "pack-info.json").delete()
+                packFile.delete()
+                partFile.delete()
+                infoFile.delete()
             }
         }
     }
