@@ -23,9 +23,8 @@ internal class NotebookVocabCardLemmaContent(
       fontWeight = FontWeight.Medium,
       style = NB_JP_STYLE,
     )
-    val reading = v.reading
     // The reading is shown in brackets only when it adds something to the lemma
-    val display = RubyBuilder.cleanReading(reading, v.lemma)?.let { "【$it】" }
+    val display = RubyBuilder.cleanReading(v.reading, v.lemma)?.let { "【$it】" }
     if (display != null) {
       Text(
         text = display,

@@ -179,8 +179,7 @@ fun ChoiceCards(
         val density = LocalDensity.current
         // Example: a cardWidth of 600dp in a 400dp-wide box gives 400dp; with no cardWidth, the
         // same box gives 312dp.
-        val maxCardW = cardWidth?.let { minOf(it, maxWidth) } ?: maxWidth * 0.78f
-        val cardW = maxCardW
+        val cardW = cardWidth?.let { minOf(it, maxWidth) } ?: maxWidth * 0.78f
         // Text is laid out in the card width minus the 16dp horizontal padding on each side of
         // every card, converted to px for the painter.
         val cardWpx = with(density) { (cardW - 32.dp).toPx() }

@@ -111,9 +111,8 @@ class UpdateController(
         val token = CancelToken()
         cancel = token
         val endpoint = UpdateEndpointConfig(customUpdateUrl())
-        val prevState = state
         // A ready download is remembered so a failed or cancelled check can fall back to it.
-        val durable = prevState as? UpdateState.Downloaded
+        val durable = state as? UpdateState.Downloaded
         lastReady = durable
         state = UpdateState.Checking
         val prevJob = job
