@@ -39,11 +39,11 @@ data class StageState(
     val weather: Int? = null,
     val overlayColor: Int = 0,
     val overlayFadeMs: Long = 0L,
-    val tint: Int = 0x808080,
+    val tint: Int = NEUTRAL_TINT,
     val tintFadeMs: Long = 0L,
     /** Counter identifying each flash; a new value means a new flash. */
     val flashSerial: Int = 0,
-    val flashColor: Int = 0x808080,
+    val flashColor: Int = NEUTRAL_TINT,
     val flashInMs: Long = 0L,
     val flashOutMs: Long = 0L,
     /** Screen-shake state. */

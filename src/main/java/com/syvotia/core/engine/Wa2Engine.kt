@@ -201,7 +201,7 @@ class Wa2Engine(
 
     fun resolve(ref: LineRef): DialogueLine {
         val scene = store.scene(ref.scene)
-        val line = DialogueLine(
+        return DialogueLine(
             ref,
             scene?.jp?.rich(ref.token) ?: RichText.EMPTY,
             scene?.cn?.rich(ref.token),
@@ -209,7 +209,6 @@ class Wa2Engine(
             if (ref.speakerToken >= 0) scene?.cn?.rich(ref.speakerToken) else null,
             replayMode != 0 || system.read.isRead(ref.scene, ref.lineNo),
         )
-        return line
     }
 
     fun plain(text: RichText?, lang: TextLang, ruby: Boolean = false): String =
@@ -295,10 +294,10 @@ class Wa2Engine(
             // messages
             128, 129, 200 -> return ret()
             130, 131, 133 -> {
-                val text = (args.getOrNull(0) as? Value.Text)?.token ?: -1
+                val textToken = (args.getOrNull(0) as? Value.Text)?.token ?: -1
                 // Arg 1 is the line number (default -1). The speaker and the pending voice are
                 // captured now, and the voice is consumed by this one message.
-                val line = LineRef(scene, text, int(1, -1), speakerToken, pendingVoice)
+                val line = LineRef(scene, textToken, int(1, -1), speakerToken, pendingVoice)
                 pendingVoice?.let { events += EngineEvent.PlayVoice(it) }
                 pendingVoice = null
                 currentLine = resolve(line)
@@ -452,7 +451,7 @@ class Wa2Engine(
                 val name = seName(int(0)) ?: return ret()
                 // Op 164 plays once in slot 8 and is not recorded in audio.loops, so load never
                 // replays it.
-                events += EngineEvent.PlaySe(8, name, false, int(1, 255), 0)
+                events += EngineEvent.PlaySe(SE_ONESHOT_CHANNEL, name, false, int(1, 255), 0)
                 return ret()
             }
             165 -> {
@@ -768,13 +767,13 @@ class Wa2Engine(
         fun int(i: Int, default: Int = 0) = args.getOrNull(i)?.let(LscrVm::toInt) ?: default
         val char = int(0)
         val expression = int(1)
-        val pose = int(2)
+        val position = int(2)
         val timed = op != 155
         val frames = if (timed) int(5, 15) else 15
-        // Op 155 has no frame argument, so its brightness and alpha args sit two positions
+        // Op 155 has no frame argument, so its scale and bright args sit two positions
         // earlier.
-        val brightness = int(if (timed) 6 else 4, 256)
-        val alpha = int(if (timed) 7 else 5, 128)
+        val scale = int(if (timed) 6 else 4, 256)
+        val bright = int(if (timed) 7 else 5, 128)
         val prefix = Stage.CHAR_PREFIX[char]
         val t = if (skipping || frames <= 0) Transition(TransitionKind.CUT, 0)
         else Transition(TransitionKind.FADE, Stage.framesToMs(frames))
@@ -789,7 +788,7 @@ class Wa2Engine(
         // A character already on stage keeps its order, so changing expression does not restack
         // it; a new character takes the next counter value.
         val order = stage.sprites.firstOrNull { it.charId == char }?.order ?: (++spriteOrder)
-        val sprite = SpriteState(char, prefix, expression, pose, file, order, brightness, alpha)
+        val sprite = SpriteState(char, prefix, expression, position, file, order, scale, bright)
         setStage(t) { s ->
             s.copy(sprites = (s.sprites.filterNot { it.charId == char } + sprite).sortedBy { it.order }.take(8))
         }
@@ -800,7 +799,7 @@ class Wa2Engine(
         fun int(i: Int) = args.getOrNull(i)?.let(LscrVm::toInt) ?: 0
         val slot = int(0)
         val file = textArg(args.getOrNull(1)).trim()
-        val pose = int(2)
+        val layer = int(2)
         // The directory is arg 5 for op 177 and arg 6 for op 176; empty means "grp".
         val dir = textArg(args.getOrNull(if (op == 177) 5 else 6)).trim().ifEmpty { "grp" }
         // An empty file name leaves the layers unchanged.
@@ -809,7 +808,7 @@ class Wa2Engine(
         setStage(Transition(TransitionKind.FADE, 300)) { s ->
             s.copy(
                 layers = s.layers.filterNot { it.slot == slot } +
-                    BmpLayer(slot, file, dir, pose),
+                    BmpLayer(slot, file, dir, layer),
             )
         }
         return ret()
