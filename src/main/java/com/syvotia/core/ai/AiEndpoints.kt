@@ -126,7 +126,7 @@ object AiEndpoints {
             val version = geminiVersion(settings)
             val url = "$base/$version/models/$modelPart:generateContent"
             val apiKey = sanitizeValue(settings.geminiApiKey)
-            if (settings.proxyAuthStyle == "query-key" && apiKey.isNotEmpty()) {
+            if (settings.proxyAuthStyle == AiProviderSettings.AUTH_STYLE_QUERY && apiKey.isNotEmpty()) {
                 "$url?key=${enc(apiKey)}"
             } else {
                 url
@@ -135,7 +135,7 @@ object AiEndpoints {
             val base = vertexBase(settings)
             val version = vertexVersion(settings)
             val projectSegment = "$base/$version"
-            if (settings.vertexAuthMode == "express-api-key") {
+            if (settings.vertexAuthMode == AiProviderSettings.VERTEX_AUTH_EXPRESS) {
                 "$projectSegment/publishers/google/models/$modelPart:generateContent?key=" +
                     enc(sanitizeValue(settings.vertexApiKey))
             } else {
@@ -172,12 +172,12 @@ object AiEndpoints {
             val apiKey = sanitizeValue(settings.geminiApiKey)
             if (apiKey.isNotEmpty()) {
                 when (settings.proxyAuthStyle) {
-                    "bearer" -> out["Authorization"] = "Bearer $apiKey"
-                    "query-key" -> Unit
+                    AiProviderSettings.AUTH_STYLE_BEARER -> out["Authorization"] = "Bearer $apiKey"
+                    AiProviderSettings.AUTH_STYLE_QUERY -> Unit
                     else -> out["x-goog-api-key"] = apiKey
                 }
             }
-        } else if (settings.vertexAuthMode != "express-api-key") {
+        } else if (settings.vertexAuthMode != AiProviderSettings.VERTEX_AUTH_EXPRESS) {
             val token = sanitizeValue(bearerToken.orEmpty())
             if (token.isNotEmpty()) out["Authorization"] = "Bearer $token"
         }

@@ -22,7 +22,7 @@ class GeminiAiClient(
     private val now: () -> Long = System::currentTimeMillis,
 ) {
     private var saProvider: ServiceAccountTokenProvider? = null
-    private var saProviderAllowsNonGoogleTokenUri = false
+    private var saProviderViaProxy = false
 
     /** Models for which a request with `thinkingBudget` failed with 400/INVALID_ARGUMENT;
      *  later capped requests to them are sent without it. */
@@ -34,8 +34,8 @@ class GeminiAiClient(
     private fun bearerToken(s: AiProviderSettings, cancel: CancelToken?): String? {
         if (!s.isVertex) return null
         return when (s.vertexAuthMode) {
-            "express-api-key" -> null
-            "access-token" -> AiEndpoints.sanitizeValue(s.vertexAccessToken)
+            AiProviderSettings.VERTEX_AUTH_EXPRESS -> null
+            AiProviderSettings.VERTEX_AUTH_ACCESS_TOKEN -> AiEndpoints.sanitizeValue(s.vertexAccessToken)
             else -> serviceAccount(s).token(cancel) // service-account
         }
     }
@@ -45,19 +45,22 @@ class GeminiAiClient(
      */
     @Synchronized
     private fun serviceAccount(s: AiProviderSettings): ServiceAccountTokenProvider {
-        // The provider is keyed on the first 16 hex chars of the SHA-256 of the trimmed key JSON.
-        // A change to customBaseUrl that keeps it set (or unset) keeps the existing provider.
+        // The provider is keyed on the first 16 hex chars of the SHA-256 of the trimmed key JSON
+        // and on viaProxy; it is rebuilt when the key or that flag changes. A change to
+        // customBaseUrl that keeps it set (or unset) keeps the existing provider.
         val fp = ExplainCache.sha256Hex(s.vertexServiceAccountJson.trim()).take(16)
-        // A non-Google token URI is allowed only when a custom base URL is set.
-        val allowNonGoogleTokenUri = AiEndpoints.normalizeBaseUrl(s.customBaseUrl).isNotEmpty()
+        // Whether the token exchange goes through the custom base URL's proxy (true when a custom
+        // base URL is set); the provider then adds the "token endpoint must be direct" hint to
+        // network errors.
+        val viaProxy = AiEndpoints.normalizeBaseUrl(s.customBaseUrl).isNotEmpty()
         val existing = saProvider?.takeIf {
-            it.keyFingerprint == fp && saProviderAllowsNonGoogleTokenUri == allowNonGoogleTokenUri
+            it.keyFingerprint == fp && saProviderViaProxy == viaProxy
         }
         return existing ?: ServiceAccountTokenProvider(
-            s.vertexServiceAccountJson, transport, now, allowNonGoogleTokenUri,
+            s.vertexServiceAccountJson, transport, now, viaProxy,
         ).also {
             saProvider = it
-            saProviderAllowsNonGoogleTokenUri = allowNonGoogleTokenUri
+            saProviderViaProxy = viaProxy
         }
     }
 
@@ -244,7 +247,7 @@ class GeminiAiClient(
                     responseSchema = null,
                     systemInstruction = listOfNotNull(
                         gemini.systemInstruction,
-                        RESPONSE_SHAPE_REMINDER,
+                        EXPLAIN_JSON_SCHEMA_HINT,
                     ).joinToString("\n\n"),
                 )
                 generate(gemini, cancel)
@@ -277,8 +280,7 @@ class GeminiAiClient(
                     GeminiContent(role = "model", text = response.text) +
                     GeminiContent(
                         role = "user",
-                        text = "Your previous answer was not valid JSON for the required schema. " +
-                            "Return ONLY one valid JSON object matching the schema, with no prose and no code fences.",
+                        text = INVALID_JSON_NUDGE,
                     ),
             )
             val second = generate(retry, cancel)
@@ -345,10 +347,10 @@ class GeminiAiClient(
         // Question and answer share one timestamp, so thread order relies on append order.
         val now = now()
         val user = FollowUpMessage(
-            id = newId(), role = "user", text = q, createdAt = now,
+            id = newId(), role = FollowUpMessage.ROLE_USER, text = q, createdAt = now,
         )
         val model = FollowUpMessage(
-            id = newId(), role = "model", text = answer, createdAt = now, usage = response.usage,
+            id = newId(), role = FollowUpMessage.ROLE_MODEL, text = answer, createdAt = now, usage = response.usage,
         )
         if (cache != null && s.cacheEnabled) {
             runCatching {
@@ -376,7 +378,7 @@ class GeminiAiClient(
                 GeminiRequest(
                     model = AiEndpoints.sanitizeModel(s.model),
                     systemInstruction = null,
-                    contents = listOf(GeminiContent("user", "Reply with the single word: OK")),
+                    contents = listOf(GeminiContent("user", TEST_PROMPT)),
                     temperature = 0f,
                     thinkingBudget = s.explainThinkingBudget, // 自检用户当前仍用的模型设定
                     timeoutMs = s.timeoutMs,
@@ -412,41 +414,4 @@ class GeminiAiClient(
      * Twelve chars is 8 hex digits, a hyphen and 3 hex digits of a random UUID.
      */
     private fun newId(): String = UUID.randomUUID().toString().take(12)
-
-    /**
-     * Appended to the system instruction only on the schemaless retry.
-     */
-    private companion object {
-        /** Shape reminder appended to the system instruction when retrying without a response schema. */
-        const val RESPONSE_SHAPE_REMINDER = """
-Required JSON object shape (omit optional fields when not applicable; never wrap in markdown fences):
-{
-  "translation": "string (required)",
-  "literalTranslation": "string (optional)",
-  "officialTranslationNote": "string (optional)",
-  "register": "polite|plain|casual|rough|honorific|humble|dialect|literary (optional)",
-  "tone": "string (optional)",
-  "ruby": [{"base": "string", "ruby": "string (hiragana on kanji segments only, optional)"}],
-  "chunks": [{
-    "surface": "string",
-    "reading": "string",
-    "textbookForm": "string",
-    "spokenEvolution": {"kind": "string", "derivation": "string", "formality": 0.0},
-    "role": "string",
-    "meaning": "string",
-    "nuance": "string (optional)",
-    "vocab": [{
-      "surface": "string",
-      "lemma": "string",
-      "lemmaReading": "string",
-      "partOfSpeech": "noun|verb|i-adjective|na-adjective|adverb|particle|auxiliary|conjunction|pronoun|counter|interjection|expression|prefix|suffix|proper-noun|onomatopoeia|other",
-      "meaning": "string",
-      "conjugation": "string (optional)",
-      "jlpt": "N5|N4|N3|N2|N1 (optional)",
-      "notes": "string (optional)"
-    }]
-  }],
-  "grammar": [{"pattern": "string", "chunkSurfaces": ["string"], "explanation": "string", "jlpt": "N5|N4|N3|N2|N1 (optional)"}]
-}"""
-    }
 }

@@ -171,7 +171,7 @@ fun followUpSystemInstruction(expl: SentenceExplanation, persona: AiPersonaSetti
         val soul = persona.soul.trim()
         appendLine("Your persona / soul (stay in character while keeping Japanese grammatical and lexical explanations accurate):")
         if (soul.isNotEmpty()) appendLine(soul)
-        appendLine("无论何种人设，日语语法与词汇解释必须准确；用简体中文回答；日文原文逐字引用。")
+        appendLine(AiPersonaSettings.ACCURACY_CLAUSE)
         appendLine("Answer in Simplified Chinese (简体中文). Be concise. Markdown-light only: **bold**, lists and `inline code`; no HTML, no headings, no tables.")
         appendLine("Quote Japanese verbatim. If the question is unrelated to Japanese learning, answer briefly and steer back.")
         appendLine()
@@ -195,7 +195,7 @@ fun buildFollowUpPrompt(
     // turns are dropped so no empty content is sent.
     val turns = history
         .filter { it.text.isNotBlank() }
-        .map { msg -> GeminiContent(if (msg.role == "model") "model" else "user", msg.text) }
+        .map { msg -> GeminiContent(if (msg.role == FollowUpMessage.ROLE_MODEL) "model" else "user", msg.text) }
     // The new question is always the last user turn, after the filtered history.
     return PromptParts(
         systemInstruction = followUpSystemInstruction(expl, persona),
@@ -250,8 +250,8 @@ const val TEST_PROMPT = "Reply with the single word: OK"
 fun formatContextLine(speaker: String?, text: String): String {
     // Only '\n' is replaced. Trimming then removes leading and trailing whitespace, so a line
     // ending in a newline does not leave a trailing space.
-    val with = text.replace('\n', ' ').trim()
+    val flat = text.replace('\n', ' ').trim()
     // A null or blank speaker yields the bare text with no "speaker:" prefix.
     val who = speaker?.trim().orEmpty()
-    return if (who.isNotEmpty()) "$who: $with" else with
+    return if (who.isNotEmpty()) "$who: $flat" else flat
 }
