@@ -93,7 +93,7 @@ class AiPackDownloader(
         // The fallback has sizeBytes -1 and no sha256, so download skips the size checks and
         // verification relies on the sidecar and the pack open.
         return AiPackRemoteInfo(
-            tag = "ai-pack-v1",
+            tag = AiPackEndpointConfig.TAG,
             assetName = endpoint.assetName,
             downloadUrl = endpoint.resolvedAssetUrl(),
             sizeBytes = -1L,
@@ -479,7 +479,7 @@ class AiPackDownloader(
         var conn: HttpURLConnection? = null
         try {
             conn = openFollowingRedirects(
-                "$url.sha256",
+                url + AiPackEndpointConfig.SHA256_SUFFIX,
                 headers = mapOf(
                     "Accept-Encoding" to "identity",
                     "User-Agent" to USER_AGENT,
@@ -727,7 +727,7 @@ class AiPackDownloader(
                 .getOrNull()
                 ?: throw UpdateException(UpdateErrorCode.INVALID_RESPONSE, "离线包发布信息不是有效的 JSON Invalid release JSON")
             val tag = (root["tag_name"] as? JsonPrimitive)?.contentOrNull
-                ?: "ai-pack-v1"
+                ?: AiPackEndpointConfig.TAG
             // A release without assets, or without a matching name or URL, yields null rather than
             // an error.
             val assets = root["assets"] as? JsonArray ?: return null

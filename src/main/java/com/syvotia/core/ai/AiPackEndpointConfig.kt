@@ -13,7 +13,7 @@ data class AiPackEndpointConfig(
     val assetUrl: String = DEFAULT_ASSET_URL,
 
     /** Asset filename inside the GitHub Release. */
-    val assetName: String = "wa2-ai-pack-v1.wa2ai",
+    val assetName: String = OfflineAiPack.FILE_NAME,
 
     /**
      * Optional BYO prefix, including its trailing slash
@@ -51,7 +51,7 @@ data class AiPackEndpointConfig(
         const val DEFAULT_API_URL =
             "https://api.github.com/repos/$OWNER_REPO/releases/tags/$TAG"
         const val DEFAULT_ASSET_URL =
-            "https://github.com/$OWNER_REPO/releases/download/$TAG/wa2-ai-pack-v1.wa2ai"
+            "https://github.com/$OWNER_REPO/releases/download/$TAG/${OfflineAiPack.FILE_NAME}"
 
         /** Adopts a build's BYO update-URL prefix (trimmed, kept only with a trailing slash). */
         fun fromUpdateUrl(customUpdateUrl: String?): AiPackEndpointConfig {

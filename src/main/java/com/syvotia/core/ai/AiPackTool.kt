@@ -295,14 +295,14 @@ object AiPackTool {
         }
         val parsed = AiPackCorpus.readJsonl(output.readText())
         val byId = LinkedHashMap<String, JsonObject>()        // id → row (duplicates → last wins)
-        val dupIds = LinkedHashMap<String, List<String>>()
-        val noId = ArrayList<String>()
+        val failures = LinkedHashMap<String, List<String>>()
+        val extra = ArrayList<String>()
         for (row in parsed.first) {
             // The key "id" is accepted as a fallback for "i" here. outputIds and readUnits only
             // look for "i", though.
             val id = (row["i"] as? JsonPrimitive)?.contentOrNull ?: (row["id"] as? JsonPrimitive)?.contentOrNull
             if (id == null) {
-                noId += "<item without \"i\">"
+                extra += "<item without \"i\">"
                 continue
             }
             // A repeated id overwrites the earlier row, so only the last occurrence in the file is
@@ -316,7 +316,7 @@ object AiPackTool {
         // Output ids that are not in unique.jsonl, or not listed in the batch file when one is
         // given, go to extra; rows without an id also land there. The placeholder text collapses
         // to a single entry after distinct().
-        for (id in byId.keys) if (id !in units || (inputIds != null && id !in expected)) noId += id
+        for (id in byId.keys) if (id !in units || (inputIds != null && id !in expected)) extra += id
         val entries = LinkedHashMap<String, PackEntry>()
         var passed = 0
         val missing = ArrayList<String>()
@@ -324,7 +324,7 @@ object AiPackTool {
             val unit = units[id]
             val item = byId[id]
             when {
-                unit == null -> dupIds[id] = listOf("unknown id (not in unique.jsonl)")
+                unit == null -> failures[id] = listOf("unknown id (not in unique.jsonl)")
                 item == null -> missing += id
                 else -> {
                     val r = AiPackCorpus.validateItem(unit, item)
@@ -332,14 +332,13 @@ object AiPackTool {
                         passed++
                         entries[id] = r.entry
                     } else {
-                        // Despite its name, dupIds is the per-id error map returned as failures.
                         // Unknown ids and items that fail validateItem both end up here.
-                        dupIds[id] = r.errors
+                        failures[id] = r.errors
                     }
                 }
             }
         }
-        return BatchReport(name, expectedIds.size, passed, dupIds, missing, noId.distinct(), parsed.second, entries)
+        return BatchReport(name, expectedIds.size, passed, failures, missing, extra.distinct(), parsed.second, entries)
     }
 
     private fun validate(a: Args): Int {
@@ -347,15 +346,13 @@ object AiPackTool {
         val dir = a.dir()
         val (input, output) = resolveBatch(dir, spec)
         val units = if (input != null) {
-            val inputIds = AiPackCorpus.readJsonl(input.readText()).first.map { AiPackCorpus.parseUnit(it) }.associateBy { it.id }
-            // Here expected holds the output's ids and lookups holds the batch file's ids; only
-            // the difference is read from unique.jsonl.
-            val expected = outputIds(output)
-            val lookups = input.readText().let { text ->
+            val batchUnits = AiPackCorpus.readJsonl(input.readText()).first.map { AiPackCorpus.parseUnit(it) }.associateBy { it.id }
+            val outputIds = outputIds(output)
+            val batchIds = input.readText().let { text ->
                 Regex("\"i\":\"(u\\d+)\"").findAll(text).map { it.groupValues[1] }.toSet()
             }
             // Output ids not listed in the batch file are looked up in unique.jsonl.
-            inputIds + readUnits(dir, expected - lookups)
+            batchUnits + readUnits(dir, outputIds - batchIds)
         } else {
             readUnits(dir, outputIds(output))
         }
@@ -464,8 +461,8 @@ object AiPackTool {
             val t = (row["t"] as JsonPrimitive).intOrNull ?: continue
             // Occurrences whose unit has no entry are left out of the pack. This only happens
             // under --allow-missing, because compile returns earlier otherwise.
-            val eix = entryIndexById[(row["u"] as JsonPrimitive).content] ?: continue
-            refs += OfflineAiPackWriter.TokenRef(s, t, eix)
+            val entryIndex = entryIndexById[(row["u"] as JsonPrimitive).content] ?: continue
+            refs += OfflineAiPackWriter.TokenRef(s, t, entryIndex)
             // Scene count is case-insensitive. For example, "A01" and "a01" count as one scene.
             scenes += s.uppercase()
             usedOcc++
@@ -480,14 +477,14 @@ object AiPackTool {
             entryCount = entries.size,
             description = "WHITE ALBUM 2 全剧本离线 AI 逐句精讲（Method 3A clean-room，不含剧本原文）",
         )
-        val out = File(a.opts["output"] ?: File(dir, "wa2-ai-pack-v1.wa2ai").path)
+        val out = File(a.opts["output"] ?: File(dir, OfflineAiPack.FILE_NAME).path)
         OfflineAiPackWriter.write(out, meta, entries, refs)
         println(
             "compile wrote ${out.path}: ${entries.size} entries, $usedOcc lines, ${scenes.size} scenes, " +
                 "${"%.2f".format(out.length() / 1048576.0)} MB (invalid items skipped: $invalid, missing: ${missing.size}) in ${System.currentTimeMillis() - t0} ms",
         )
         // The sidecar uses the "hash, two spaces, file name" line format of sha256sum.
-        File(out.path + ".sha256").writeText(sha256File(out) + "  " + out.name + "\n")
+        File(out.path + AiPackEndpointConfig.SHA256_SUFFIX).writeText(sha256File(out) + "  " + out.name + "\n")
         return verifyPack(root, out, requireFull = !allowMissing, skipLeak = a.flags.contains("skip-leak"))
     }
 
@@ -512,7 +509,7 @@ object AiPackTool {
     private fun verify(a: Args): Int {
         val dir = a.dir()
         val root = a.root()
-        val pack = File(a.opts["pack"] ?: File(dir, "wa2-ai-pack-v1.wa2ai").path)
+        val pack = File(a.opts["pack"] ?: File(dir, OfflineAiPack.FILE_NAME).path)
         return verifyPack(root, pack, requireFull = !a.flags.contains("allow-missing"), skipLeak = a.flags.contains("skip-leak"))
     }
 
@@ -563,13 +560,13 @@ object AiPackTool {
                         bad += "${o.scene}/${o.token}: chunk surface"
                     }
                 }
-                for (grammar in expl.vocab) {
+                for (vocab in expl.vocab) {
                     if (
-                        grammar.span.start < 0 ||
-                        grammar.span.end > o.jp.length ||
-                        grammar.span.start > grammar.span.end
+                        vocab.span.start < 0 ||
+                        vocab.span.end > o.jp.length ||
+                        vocab.span.start > vocab.span.end
                     ) {
-                        bad += "${o.scene}/${o.token}: vocab span ${grammar.span}"
+                        bad += "${o.scene}/${o.token}: vocab span ${vocab.span}"
                     }
                 }
                 // A blank official CN line is treated as absent, so the pack must then return null

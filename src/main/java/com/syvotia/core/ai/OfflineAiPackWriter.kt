@@ -37,16 +37,16 @@ object OfflineAiPackWriter {
         val scenes = tokens.groupBy { it.scene.uppercase() }.toSortedMap()
 
         // 内容区：按块存（64 条/块，整块 deflate）
-        val recipes = entries.map { PackCodec.encode(it) }
+        val encodedEntries = entries.map { PackCodec.encode(it) }
         val blocks = mutableListOf<Pair<ByteArray, Int>>() // (deflated block, rawLen)
         // Only the last block can be short. For example, 130 entries give blocks of 64, 64 and 2.
-        for (start in entries.indices step 64) {
-            val blockRecipes = recipes.subList(start, minOf(entries.size, start + 64))
+        for (start in entries.indices step OfflineAiPack.ENTRIES_PER_BLOCK) {
+            val blockEntries = encodedEntries.subList(start, minOf(entries.size, start + OfflineAiPack.ENTRIES_PER_BLOCK))
             val raw = ByteArrayOutputStream().also { out ->
                 fun vi(v: Int) { var x = v; while ((x and 0x7F.inv()) != 0) { out.write((x and 0x7F) or 0x80); x = x ushr 7 }; out.write(x) }
-                vi(blockRecipes.size)
-                blockRecipes.forEach { vi(it.size) }
-                blockRecipes.forEach { out.write(it) }
+                vi(blockEntries.size)
+                blockEntries.forEach { vi(it.size) }
+                blockEntries.forEach { out.write(it) }
             }.toByteArray()
             blocks += PackCodec.deflate(raw) to raw.size
         }
@@ -69,7 +69,7 @@ object OfflineAiPackWriter {
                 // 句哈希轴
                 dos.writeInt(axis.size); axis.forEach { dos.writeLong(it.second) }; axis.forEach { dos.writeInt(it.first) }
                 // 块表：(offset, compLen, rawLen)，offset 为此前各块压缩后字节累加
-                dos.writeInt(blocks.size); dos.writeInt(64)
+                dos.writeInt(blocks.size); dos.writeInt(OfflineAiPack.ENTRIES_PER_BLOCK)
                 // Offsets count from the first block, not from the file start.
                 var off = 0L
                 for ((data, rawLen) in blocks) { dos.writeLong(off); dos.writeInt(data.size); dos.writeInt(rawLen); off += data.size }
@@ -81,8 +81,8 @@ object OfflineAiPackWriter {
         val tmp = File(file.parentFile, file.name + ".tmp")
         RandomAccessFile(tmp, "rw").use { raf ->
             raf.setLength(0)
-            raf.write("WA2AIPK1".toByteArray(Charsets.US_ASCII))
-            raf.writeInt(1)
+            raf.write(OfflineAiPack.MAGIC.toByteArray(Charsets.US_ASCII))
+            raf.writeInt(OfflineAiPack.FORMAT_VERSION)
             raf.writeInt(metaBytes.size); raf.write(metaBytes)
             // The raw length comes before the compressed length so a reader can size its inflate
             // buffer.
