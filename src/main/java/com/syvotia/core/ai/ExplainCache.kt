@@ -21,7 +21,7 @@ class ExplainCache(private val dir: File) {
             sentence: String,
             speakerJp: String?,
             model: String,
-            promptVersion: String = "wa2-v1",
+            promptVersion: String = PROMPT_VERSION,
             officialCn: String? = null,
             scriptRuby: List<ScriptRuby> = emptyList(),
         ): String {
@@ -33,7 +33,7 @@ class ExplainCache(private val dir: File) {
             return "ex_" + sha256Hex(
                 JsonArray(
                     listOf(
-                        promptVersion, model, "zh-CN",
+                        promptVersion, model, TARGET_LANGUAGE,
                         speakerJp?.trim().orEmpty(), sentence, officialPart,
                         furiPart,
                     ).map { JsonPrimitive(it) }
@@ -43,7 +43,7 @@ class ExplainCache(private val dir: File) {
 
         /** 从 [ExplainRequest] 取正文/说话人/官翻/注音算 key。 */
         fun key(req: ExplainRequest, model: String): String = key(
-            req.sentence, req.speakerJp, model, "wa2-v1", req.officialCnTranslation,
+            req.sentence, req.speakerJp, model, PROMPT_VERSION, req.officialCnTranslation,
             req.scriptRuby,
         )
 

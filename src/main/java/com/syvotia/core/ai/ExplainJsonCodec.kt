@@ -582,7 +582,7 @@ public object ExplainJsonCodec {
                 promptTokens = optNumber(it, "promptTokenCount")?.toInt() ?: 0,
                 outputTokens = (optNumber(it, "candidatesTokenCount")?.toInt() ?: 0) +
                     (optNumber(it, "thoughtsTokenCount")?.toInt() ?: 0),
-                cachedTokens = (optNumber(it, "cachedContentTokenCount")?.toInt() ?: null)
+                cachedTokens = optNumber(it, "cachedContentTokenCount")?.toInt()
             )
         }
         // The requested model name is used when the response does not report one.
@@ -634,7 +634,7 @@ public object ExplainJsonCodec {
      */
     private fun repairCachedRuby(e: SentenceExplanation): SentenceExplanation {
         // Explanations from the "offline" model are never repaired.
-        if (e.model == "offline") return e
+        if (e.model == OfflineExplainer.MODEL) return e
         val vocabGap = e.vocab.any {
             com.syvotia.core.ai.JapaneseText.hasKanji(it.lemma) && it.lemmaReading.isNotBlank() &&
                 it.lemmaRuby.all { r -> r.ruby == null }

@@ -8,7 +8,7 @@ data class ExplanationMeta(
     val model: String,
     val usage: TokenUsage? = null,
     val now: Long,
-    val promptVersion: String = "wa2-v1",
+    val promptVersion: String = PROMPT_VERSION,
     /**
      * True when the explanation was served from cache rather than produced by a fresh call.
      */

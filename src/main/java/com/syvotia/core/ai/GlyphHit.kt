@@ -33,12 +33,12 @@ object GlyphHit {
 
         // Outside every glyph: accept a hit slightly before the row start or after the row end.
         val tolerance = sizePx * EDGE_TOLERANCE
-        val rowMinX = candidates.minByOrNull { it.x }!!
-        val rowMaxX = candidates.maxByOrNull { it.x + it.advance }!!
+        val firstInRow = candidates.minByOrNull { it.x }!!
+        val lastInRow = candidates.maxByOrNull { it.x + it.advance }!!
         // With sizePx 20, a point up to 7 before the row start picks its first glyph.
-        if (localX < rowMinX.x && localX >= rowMinX.x - tolerance) return rowMinX.index
-        if (localX >= rowMaxX.x + rowMaxX.advance && localX < rowMaxX.x + rowMaxX.advance + tolerance) {
-            return rowMaxX.index
+        if (localX < firstInRow.x && localX >= firstInRow.x - tolerance) return firstInRow.index
+        if (localX >= lastInRow.x + lastInRow.advance && localX < lastInRow.x + lastInRow.advance + tolerance) {
+            return lastInRow.index
         }
         return -1
     }

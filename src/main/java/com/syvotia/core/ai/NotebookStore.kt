@@ -40,7 +40,7 @@ class NotebookStore(val dir: File) {
      */
     @Synchronized private fun ensureSentences(): MutableList<NotebookSentenceEntry> {
         sentencesCache?.let { return it }
-        val other = mutableListOf<NotebookSentenceEntry>()
+        val loaded = mutableListOf<NotebookSentenceEntry>()
         val seen = HashSet<String>()
         // A read error partway through keeps the rows decoded so far instead of failing the whole
         // load.
@@ -51,11 +51,11 @@ class NotebookStore(val dir: File) {
                 val e = runCatching { aiJson.decodeFromString<NotebookSentenceEntry>(NotebookSentenceEntry.serializer(), t) }.getOrNull()
                 // The file is written newest-first, so keeping the first row per explanationId
                 // keeps the newest. Blank ids and lines that fail to decode are dropped.
-                if (e != null && e.explanationId.isNotBlank() && seen.add(e.explanationId)) other += e
+                if (e != null && e.explanationId.isNotBlank() && seen.add(e.explanationId)) loaded += e
             }
         }
-        sentencesCache = other
-        return other
+        sentencesCache = loaded
+        return loaded
     }
 
     @Synchronized private fun ensureStars(): NotebookStars {
@@ -85,7 +85,7 @@ class NotebookStore(val dir: File) {
     @Synchronized
     fun recordSentence(lineRef: LineRef?, expl: SentenceExplanation, now: Long = if (expl.createdAt > 0) expl.createdAt else System.currentTimeMillis()): NotebookSentenceEntry? {
         // Offline fallback results are never recorded.
-        if (expl.model == "offline" || expl.id.startsWith("offline_")) return null
+        if (expl.model == OfflineExplainer.MODEL || expl.id.startsWith("offline_")) return null
         val rows = ensureSentences()
         // Removing the old row before inserting at index 0 keeps one row per id and moves a
         // re-explained sentence to the top.
@@ -151,8 +151,8 @@ class NotebookStore(val dir: File) {
             // A non-positive createdAt is replaced by the file's modification time.
             recordSentence(null, expl, if (expl.createdAt > 0) expl.createdAt else f.lastModified())
             // The thread file is found by the legacy file name but saved under expl.id.
-            val teid = "${f.nameWithoutExtension}.thread.json"
-            val threadFile = File(cacheDir, teid)
+            val threadFileName = "${f.nameWithoutExtension}.thread.json"
+            val threadFile = File(cacheDir, threadFileName)
             if (threadFile.isFile) {
                 val thread = runCatching { ExplainJsonCodec.decodeThread(threadFile.readText()) }.getOrElse { emptyList() }
                 // Empty threads are not saved, because saveThread would only delete the file.
@@ -167,10 +167,9 @@ class NotebookStore(val dir: File) {
 
     @Synchronized fun toggleSentenceStar(explanationId: String): Boolean {
         val s = ensureStars()
-        // now is the new starred state that gets returned.
-        val now = !s.sentences.contains(explanationId)
-        saveStars(s.copy(sentences = if (now) s.sentences + explanationId else s.sentences - explanationId))
-        return now
+        val starred = !s.sentences.contains(explanationId)
+        saveStars(s.copy(sentences = if (starred) s.sentences + explanationId else s.sentences - explanationId))
+        return starred
     }
 
     @Synchronized fun isVocabStarred(lemma: String) = ensureStars().vocab.any { it.lemma == lemma }
@@ -319,8 +318,8 @@ class NotebookStore(val dir: File) {
             var i = 0
             while (i < thread.size) {
                 val q = thread[i]
-                if (q.role != "user") { i++; continue }
-                val a = thread.getOrNull(i + 1)?.takeIf { it.role == "model" }
+                if (q.role != FollowUpMessage.ROLE_USER) { i++; continue }
+                val a = thread.getOrNull(i + 1)?.takeIf { it.role == FollowUpMessage.ROLE_MODEL }
                 // An unanswered user message moves ahead by one, so the next message can still
                 // start a pair.
                 if (a == null) { i++; continue }

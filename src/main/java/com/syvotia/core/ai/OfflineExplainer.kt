@@ -10,8 +10,8 @@ object OfflineExplainer {
         // Split the sentence into phrases at punctuation and spaces (works without AI).
         val chunks = ArrayList<SemanticChunk>()
         var i = 0
-        val sentenceRuby = RubyBuilder.plainRuns(s, 0)
-        val fallbackSpeakerSpans = RubyBuilder.overlayScriptRuby(s, sentenceRuby, req.scriptRuby)
+        val plainRuby = RubyBuilder.plainRuns(s, 0)
+        val ruby = RubyBuilder.overlayScriptRuby(s, plainRuby, req.scriptRuby)
         while (i < s.length) {
             // Separators are skipped and never kept in a chunk. Stepping by Character.charCount
             // keeps surrogate pairs whole.
@@ -26,7 +26,7 @@ object OfflineExplainer {
             // this yields "あ" at [0,1) and "い" at [2,3).
             if (i > start) {
                 val surface = s.substring(start, i)
-                val itemRuby = RubyBuilder.sliceRuby(fallbackSpeakerSpans, CharSpan(start, i))
+                val itemRuby = RubyBuilder.sliceRuby(ruby, CharSpan(start, i))
                 chunks += SemanticChunk(
                     id = "c${chunks.size}",
                     span = CharSpan(start, i),
@@ -45,7 +45,7 @@ object OfflineExplainer {
         return SentenceExplanation(
             id = "offline_" + ExplainCache.sha256Hex(s).take(16),
             sentence = s,
-            ruby = fallbackSpeakerSpans,
+            ruby = ruby,
             translation = req.officialCnTranslation?.takeIf { it.isNotBlank() }
                 ?: "（离线模式：尚未配置 AI 服务）",
             officialCnTranslation = req.officialCnTranslation,
@@ -54,7 +54,7 @@ object OfflineExplainer {
             speakerCn = req.speakerCn,
             // Marks the result as an offline (non-AI) explanation.
             model = MODEL,
-            promptVersion = "wa2-v1",
+            promptVersion = PROMPT_VERSION,
             createdAt = now,
         )
     }

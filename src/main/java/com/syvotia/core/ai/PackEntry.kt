@@ -74,7 +74,7 @@ public data class PackEntry(
         // Vocab: every chunk's vocabIds resolve into this list.
         val vocab = ArrayList<VocabEntry>()
         val chunks1 = chunks.mapIndexed { ci, c ->
-            val cid = CharSpan(c.start, c.end)
+            val chunkSpan = CharSpan(c.start, c.end)
             val csurf = if (c.alignment == SpanAlignment.UNALIGNED) {
                 // Unaligned chunks carry their own surface instead of slicing the sentence.
                 c.unalignedSurface
@@ -120,11 +120,11 @@ public data class PackEntry(
             }
             SemanticChunk(
                 id = "c$ci",
-                span = cid,
+                span = chunkSpan,
                 alignment = c.alignment,
                 surface = csurf,
                 reading = creading,
-                ruby = RubyBuilder.sliceRuby(ruby1, cid),
+                ruby = RubyBuilder.sliceRuby(ruby1, chunkSpan),
                 textbookForm = c.textbookDiff.ifEmpty { csurf },
                 spokenEvolution = c.spokenEvolution,
                 role = c.role,
@@ -181,11 +181,11 @@ public data class PackEntry(
         public fun fromExplanation(expl: SentenceExplanation, req: ExplainRequest, noteCnHash: Int = 0): PackEntry {
             val sentence = expl.sentence
             // Kanji ruby runs that don't overlap valid script-derived ruby.
-            val sig = req.scriptRuby.filter { it.span.start >= 0 && it.span.end <= sentence.length && it.span.end > it.span.start }
+            val scriptSpans = req.scriptRuby.filter { it.span.start >= 0 && it.span.end <= sentence.length && it.span.end > it.span.start }
             // Half-open overlap test: spans that only touch at an edge do not overlap.
             val runs = expl.ruby.filter { t ->
                 t.ruby != null && JapaneseText.hasKanji(t.base) && !t.span.isEmpty &&
-                    sig.none { s -> s.span.start < t.span.end && t.span.start < s.span.end }
+                    scriptSpans.none { s -> s.span.start < t.span.end && t.span.start < s.span.end }
             }.map { PackRuby(it.span.start, it.span.end, it.ruby!!) }
             val vocabById = expl.vocab.associateBy { it.id }
             // Grammar stores chunks by position, so ids are rebuilt as "c<index>" on expansion.

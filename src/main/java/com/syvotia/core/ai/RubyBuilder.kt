@@ -510,12 +510,12 @@ object RubyBuilder {
                     // Keep the script reading unless, once both are kana-normalized, it only
                     // repeats the base text.
                     val base = sentence.substring(item.span.start, item.span.end)
-                    val modelReading = item.reading.trim().let {
+                    val scriptReading = item.reading.trim().let {
                         // A reading that only repeats the base after kana normalization is
                         // dropped.
                         if (JapaneseText.katakanaToHiragana(it) == JapaneseText.katakanaToHiragana(base)) null else it
                     }
-                    out.add(RubyToken(base, modelReading, item.span))
+                    out.add(RubyToken(base, scriptReading, item.span))
                 }
                 p = min(te, item.span.end)
             }
