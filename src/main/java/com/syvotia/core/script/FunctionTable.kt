@@ -83,7 +83,7 @@ object FunctionTable {
             val first = data[p].toInt() and 0xFF
             // p starts at 104 or more, so p-1 never goes below zero.
             val sep = data[p - 1].toInt() and 0xFF
-            if ((first == '_'.code || first in 0x41..'Z'.code || first in 'a'.code..'z'.code) &&
+            if ((first == '_'.code || first in 'A'.code..'Z'.code || first in 'a'.code..'z'.code) &&
                 (sep == 0 || sep == ','.code)
             ) {
                 val argc = data[p + 32].toInt() and 0xFF

@@ -41,10 +41,10 @@ class LscrProgram(
                     val sub = words.getOrNull(wo + 1) ?: -1
                     when (sub) {
                         2 -> {
-                            val tFlag = words.getOrNull(wo + 2) ?: 0
-                            val np = words.getOrNull(wo + 3) ?: 0
+                            val elseOffset = words.getOrNull(wo + 2) ?: 0
+                            val endOffset = words.getOrNull(wo + 3) ?: 0
                             // A zero target is never recorded, so offset 0 is never a span key.
-                            if (tFlag != 0) jumps[tFlag] = np
+                            if (elseOffset != 0) jumps[elseOffset] = endOffset
                         }
                         5 -> {
                             // The four words after the sub-opcode fill ForInfo; a later block with
@@ -70,8 +70,8 @@ class LscrProgram(
         }
         // follow chains of plain jumps (sub-opcode 3) from each span start, at most 64 hops,
         // and give every offset reached the same end as the span it started from.
-        for ((ep, np) in jumps.entries.toList()) {
-            var p = ep; var steps = 0
+        for ((elseOffset, endOffset) in jumps.entries.toList()) {
+            var p = elseOffset; var steps = 0
             // The 64-hop cap bounds the walk even if jumps form a longer chain.
             while (steps++ < 64) {
                 val w = words.getOrNull(p / 4) ?: break
@@ -82,7 +82,7 @@ class LscrProgram(
                 // Stopping at an offset already mapped keeps existing span ends and ends loops
                 // back into the chain.
                 if (nxt == 0 || jumps.containsKey(nxt)) break
-                jumps[nxt] = np; p = nxt
+                jumps[nxt] = endOffset; p = nxt
             }
         }
         elseEnd = jumps; forByCond = fors; callCensus = census

@@ -101,7 +101,7 @@ class LscrVm(
         switchStack = switchStack.toList(),
         globals = globals.toList(),
         locals = locals.mapValues { it.value.toMap() },
-        wait = (wait as? WaitState.Ended)?.let { it },
+        wait = wait as? WaitState.Ended,
     )
 
     fun restore(s: VmSnapshot) {
