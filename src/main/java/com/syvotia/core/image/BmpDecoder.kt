@@ -27,8 +27,8 @@ object BmpDecoder {
         val n = b.width * b.height
         val indices = ByteArray(n) { (b.pixel(it) ushr 16 and 0xFF).toByte() }
         // Index i maps to opaque grey (i, i, i), so each level shows as its own grey.
-        val patrs = IntArray(256) { i -> (0xFF shl 24) or (i shl 16) or (i shl 8) or i }
-        return IndexedImage(b.width, b.height, indices, patrs)
+        val greyPalette = IntArray(256) { i -> (0xFF shl 24) or (i shl 16) or (i shl 8) or i }
+        return IndexedImage(b.width, b.height, indices, greyPalette)
     }
 
     private class Decoded(

@@ -76,14 +76,13 @@ object TgaDecoder {
             else ByteArray(len).also { System.arraycopy(data, p, it, 0, (data.size - p).coerceAtLeast(0)) }
         }
         val px = IntArray(n)
-        val pal = palette
         val base = h.baseType
         val has32 = bpp == 32 || (base == 1 && h.cmBpp == 32)
         for (i in 0 until n) {
             var c = 0xFF000000.toInt()
             when (base) {
                 3 -> { val g = compact[i].toInt() and 0xFF; c = 0xFF000000.toInt() or (g shl 16) or (g shl 8) or g }
-                1 -> c = pal?.getOrNull(compact[i].toInt() and 0xFF) ?: c
+                1 -> c = palette?.getOrNull(compact[i].toInt() and 0xFF) ?: c
                 else -> c = readColor(compact, i * sz, bpp)
             }
             px[i] = c

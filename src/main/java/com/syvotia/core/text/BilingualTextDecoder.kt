@@ -67,8 +67,7 @@ class BilingualTextDecoder(val cnTable: CnCellTable = CnCellTable.shared) {
                         lo == 0x7F -> ""
                         else -> {
                             val hi = code shr 8
-                            val out = Cp932.decode(byteArrayOf(hi.toByte(), lo.toByte()))
-                            out.ifEmpty { "" }
+                            Cp932.decode(byteArrayOf(hi.toByte(), lo.toByte()))
                         }
                     }
                 }

@@ -33,7 +33,7 @@ object DeckLayout {
     /** Two-column vs stacked single-column layout. */
     enum class BothMode { TWO_COL, STACKED }
 
-    fun pad(s: Float = DECK_SCALE): Float = 22f * s
+    fun pad(s: Float = DECK_SCALE): Float = MessageLayout.ADV_PAD * s
 
     private fun blockHeight(lines: Int, em: Float): Float = lines * MessageLayout.LINE_PITCH * em
 

@@ -19,13 +19,13 @@ object MessageLayout {
     const val NAME_PX = 25f
 
     const val NOVEL_LEFT = 0.08f               // novel text-column X
-    const val ADV_LEFT = 0.05f                 // advisory text-column X
-    /** Advisory text-column right edge. */
+    const val ADV_LEFT = 0.05f                 // adventure-window text-column X
+    /** Adventure-window text-column right edge. */
     const val ADV_RIGHT = 0.95f
     const val ADV_TOP = 0.715f                 // upper bound of [advTop]
     const val ADV_PAD = 22f  // deck text padding (stage px)
 
-    /** Advisory box bottom y-fraction. */
+    /** Adventure-window box bottom y-fraction. */
     const val ADV_BOTTOM = 0.975f
 
     /** Single-column line cap (chars). */
@@ -35,14 +35,14 @@ object MessageLayout {
     const val TWO_COL_PX = 28f
     const val TWO_COL_MAX_CHARS = 19f
 
-    /** Lines of the single-column advisory deck. */
+    /** Lines of the single-column adventure-window deck. */
     const val ADV_MIN_LINES = 3
-    /** Lines of the two-column advisory deck. */
+    /** Lines of the two-column adventure-window deck. */
     const val ADV_TWO_COL_LINES = 4
-    /** Fit margin of the advisory deck (stage px). */
+    /** Fit margin of the adventure-window deck (stage px). */
     const val ADV_FIT_MARGIN = 1f
 
-    /** Advisory text top y-fraction: the line stack grows up from a fixed bottom, clamped to
+    /** Adventure-window text top y-fraction: the line stack grows up from a fixed bottom, clamped to
      *  [ADV_TOP_MIN]..[ADV_TOP]. */
     fun advTop(textScale: Float, twoCol: Boolean = false): Float =
         ((661.3f - ((if (twoCol) ADV_TWO_COL_LINES else ADV_MIN_LINES) *
@@ -54,26 +54,26 @@ object MessageLayout {
 
     const val LINE_PITCH = 1.5f
 
-    /** Available text height below an advisory deck top at [topFrac] (stage px). */
+    /** Available text height below an adventure-window deck top at [topFrac] (stage px). */
     fun advTextAvail(topFrac: Float): Float {
         val top = topFrac * STAGE_H
         return 688.8f - (top + 27.5f)
     }
 
-    // Two-column advisory column gap at TWO_COL_PX.
+    // Two-column adventure-window column gap at TWO_COL_PX.
     const val ADV_COL_GAP = 30f
 
-    /** 2-col advisory column width from pixels. */
+    /** 2-col adventure-window column width from pixels. */
     fun advColumnWidthFor(glyphPx: Float): Float =
         (advSingleWidth() - advColumnGapFor(glyphPx)) / 2f
 
     fun advColumnGapFor(glyphPx: Float): Float =
         ADV_COL_GAP * (max(1f, glyphPx / TWO_COL_PX))
 
-    /** Advisory column gap at a text scale (two-column font size). */
+    /** Adventure-window column gap at a text scale (two-column font size). */
     fun advColumnGap(textScale: Float): Float = advColumnGapFor(textScale * TWO_COL_PX)
 
-    /** Advisory column width at a text scale (two-column font size). */
+    /** Adventure-window column width at a text scale (two-column font size). */
     fun advColumnWidth(textScale: Float): Float = advColumnWidthFor(textScale * TWO_COL_PX)
 
     /** Novel text column width fraction. */
@@ -98,7 +98,7 @@ object MessageLayout {
         return floor(novelColumnWidth(width, scale) / px).coerceAtLeast(NOVEL_MIN_CHARS)
     }
 
-    /** Advisory single-column text width (stage px). */
+    /** Adventure-window single-column text width (stage px). */
     fun advSingleWidth(): Float = 1108f
 
     /**

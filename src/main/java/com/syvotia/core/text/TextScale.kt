@@ -31,9 +31,8 @@ object TextScale {
     fun presetLabel(percent: Int): String? = PRESETS.firstOrNull { it.first == percent }?.second
 
     fun nextPreset(percent: Int): Int {
-        val cur = percent
         // Cycles 100 → 115, and 145 wraps to 85. The input is not clamped.
-        return PRESETS.firstOrNull { it.first > cur }?.first ?: PRESETS.first().first
+        return PRESETS.firstOrNull { it.first > percent }?.first ?: PRESETS.first().first
     }
 
     /** 应用一次 +/- STEP（对齐到 STEP 的倍数）并 clamp 到合法范围。*/
