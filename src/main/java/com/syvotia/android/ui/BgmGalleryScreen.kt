@@ -361,7 +361,7 @@ internal fun TrackItem(
                 isCurrent -> Wa2Colors.Accent
                 else -> Wa2Colors.Text
             }
-            WaText(track.labeledTitleSl(), color = titleColor, size = if (compact) 12.sp else 13.sp, minSize = 10.sp, maxLines = if (compact) 2 else 1)
+            WaText(track.labeledTitle(), color = titleColor, size = if (compact) 12.sp else 13.sp, minSize = 10.sp, maxLines = if (compact) 2 else 1)
             if (playable && !compact) {
                 WaText(track.titleJp, color = Wa2Colors.TextDim, size = 11.sp, maxLines = 1)
             }
@@ -586,7 +586,7 @@ internal fun StatusText(
 ) {
     Column(modifier, horizontalAlignment = Alignment.Start) {
         WaText(
-            selected?.labeledTitleSl() ?: "未选择 / Not Selected",
+            selected?.labeledTitle() ?: "未选择 / Not Selected",
             color = if (isPlaying) Wa2Colors.Accent else Wa2Colors.TextDim,
             fontWeight = FontWeight.Medium,
             size = 12.sp,

@@ -54,6 +54,6 @@ data class BgmTrackEntry(
         String.format(Locale.ROOT, "BGM_%03d", effectiveBgmId(system))
 
     /** The title labelled with its slot, e.g. slot 7 gives "#07 boy meets girl and girl". */
-    fun labeledTitleSl(): String =
+    fun labeledTitle(): String =
         String.format(Locale.ROOT, "#%02d %s", slotNumber, titleJp)
 }

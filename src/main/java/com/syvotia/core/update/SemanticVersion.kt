@@ -37,23 +37,23 @@ data class SemanticVersion(
             if (a == b) return 0
             if (a == null) return 1
             if (b == null) return -1
-            val ai = a.split('.')
-            val bi = b.split('.')
-            for (idx in 0 until minOf(ai.size, bi.size)) {
-                val av = ai[idx]
-                val bv = bi[idx]
+            val aParts = a.split('.')
+            val bParts = b.split('.')
+            for (idx in 0 until minOf(aParts.size, bParts.size)) {
+                val av = aParts[idx]
+                val bv = bParts[idx]
                 // Numeric identifiers count only when made of digits alone
-                val ai2: BigInteger? = av.toBigIntegerOrNull()?.takeIf { av.all(Char::isDigit) }
-                val bi2: BigInteger? = bv.toBigIntegerOrNull()?.takeIf { bv.all(Char::isDigit) }
+                val aNum: BigInteger? = av.toBigIntegerOrNull()?.takeIf { av.all(Char::isDigit) }
+                val bNum: BigInteger? = bv.toBigIntegerOrNull()?.takeIf { bv.all(Char::isDigit) }
                 val cmp = when {
-                    ai2 != null && bi2 != null -> ai2.compareTo(bi2)
-                    ai2 != null -> -1
-                    bi2 != null -> 1
+                    aNum != null && bNum != null -> aNum.compareTo(bNum)
+                    aNum != null -> -1
+                    bNum != null -> 1
                     else -> av.compareTo(bv)
                 }
                 if (cmp != 0) return cmp
             }
-            return ai.size.compareTo(bi.size)
+            return aParts.size.compareTo(bParts.size)
         }
     }
 
