@@ -15,6 +15,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.sizeIn
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
@@ -223,13 +225,14 @@ internal fun saveLoadGrid(
     val content = SaveLoadItemsContent(
         slots, mode, lang, store, scope, onPick, metas, lastSavedSlot, reload, deleteConfirmSlot, confirmSlot,
     )
-    // The per-item key and content type of the list form, turned into the index form the
+    // The per-item key, span and content type of the list form, turned into the index form the
     // grid calls. Keying by slot number keeps each card's identity stable when metas reloads; the
     // cards take the default span.
+    val span: ((LazyGridItemSpanScope, Any?) -> GridItemSpan)? = null
     gridScope.items(
         count = slots.size,
         key = SaveLoadItemKey({ slot -> slot as Int }, slots),
-        span = null,
+        span = span?.let { SaveLoadItemSpan(it, slots) },
         contentType = SaveLoadItemContentType(SaveLoadNullContentType, slots),
     ) { index -> content(this, index) }
 }
