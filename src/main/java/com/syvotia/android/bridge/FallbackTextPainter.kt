@@ -85,11 +85,12 @@ class FallbackTextPainter(
         sizePx: Float,
         color: Int,
     ): StaticLayout {
-        // Cached by language, width, size, colour and text.
+        // Cached by language, width, size, colour and text; a cached layout keeps its own copy of
+        // the paint, as the shared one is re-applied for the next call.
         val key = "${lang.ordinal}|$width|$sizePx|$color|$text"
         return layouts.get(key) ?: StaticLayout
             .Builder
-            .obtain(text, 0, text.length, paint(lang, sizePx, color), width.coerceAtLeast(1))
+            .obtain(text, 0, text.length, TextPaint(paint(lang, sizePx, color)), width.coerceAtLeast(1))
             .setAlignment(Layout.Alignment.ALIGN_NORMAL)
             .setLineSpacing(0f, 1.15f)
             .setIncludePad(false)

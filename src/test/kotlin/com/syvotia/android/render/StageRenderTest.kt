@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
 import com.syvotia.android.bridge.AtlasTextPainter
+import com.syvotia.android.bridge.FallbackTextPainter
 import com.syvotia.core.archive.Wa2Assets
 import com.syvotia.core.engine.Wa2Engine
 import com.syvotia.core.script.WaitState
@@ -81,5 +82,21 @@ class StageRenderTest {
         assertTrue(height > 0f)
         val pixels = IntArray(400 * 100).also { bitmap.getPixels(it, 0, 400, 0, 0, 400, 100) }
         assertTrue(pixels.count { it ushr 24 != 0 } > 100)
+    }
+
+    @Test
+    fun fallbackPainterRedrawsALineAsFirstDrawnAfterAnotherSizeAndColour() {
+        val engine = atFirstLine(TestGame.SCENE_MAIN)
+        val painter = FallbackTextPainter(engine.decoder)
+        val line = engine.currentLine!!.jp
+        fun drawn(sizePx: Float, color: Int): IntArray {
+            val bitmap = Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888)
+            painter.draw(Canvas(bitmap), line, TextLang.JP, 0f, 0f, 400f, sizePx, color)
+            return IntArray(400 * 100).also { bitmap.getPixels(it, 0, 400, 0, 0, 400, 100) }
+        }
+        val first = drawn(20f, Color.RED)
+        assertTrue(first.count { it ushr 24 != 0 } > 100)
+        drawn(40f, Color.BLUE)
+        assertTrue(first.contentEquals(drawn(20f, Color.RED)))
     }
 }
